@@ -1,0 +1,8 @@
+package billing;
+
+public class ForwardInfo 
+{
+	public String srcUser;
+	public long forwardClientAccountID;
+	public String forwardedNumber;
+}

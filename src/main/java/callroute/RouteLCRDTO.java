@@ -1,0 +1,8 @@
+package callroute;
+
+public class RouteLCRDTO 
+{
+	public short acd;
+	public short asr;
+	public short actionType;
+}

@@ -1,0 +1,7 @@
+package callroute;
+
+public class RouteQualityDTO 
+{
+	public double rqACD;
+	public double rqASR;
+}

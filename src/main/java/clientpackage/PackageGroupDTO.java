@@ -1,0 +1,7 @@
+package clientpackage;
+
+public class PackageGroupDTO {
+	public long packageGroupID; 
+	public long	packageVendorID;
+
+}

@@ -1,0 +1,7 @@
+package portability;
+
+public class SubscriptionDTO {
+    public String phoneNumber;
+    public String destCode;
+    public long lastAccessTime;
+}

@@ -1,0 +1,8 @@
+package presence;
+
+public class ProfilePictureDTO
+{
+	public byte[] profilePicture;
+	public byte[] profilePicHash;
+
+}

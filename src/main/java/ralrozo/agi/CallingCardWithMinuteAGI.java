@@ -1,0 +1,17 @@
+package ralrozo.agi;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.apache.log4j.Logger;
+
+public class CallingCardWithMinuteAGI extends BasicCallingCard
+{
+	Logger logger = Logger.getLogger(CallingCardWithMinuteAGI.class);
+	public CallingCardWithMinuteAGI(Socket p_socket, InputStream inputStream, OutputStream outPutStream, String req)
+	{
+		super(p_socket, inputStream, outPutStream, req,false,true,false);
+	}
+
+}

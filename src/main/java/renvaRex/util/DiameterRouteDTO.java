@@ -1,0 +1,7 @@
+package renvaRex.util;
+
+public class DiameterRouteDTO
+{
+    public String ip;
+    public int port;
+}

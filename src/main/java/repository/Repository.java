@@ -1,0 +1,8 @@
+package repository;
+
+public interface Repository {
+
+    public void reload(boolean reloadAll);
+
+    public String getTableName();
+}

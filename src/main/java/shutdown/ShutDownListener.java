@@ -1,0 +1,5 @@
+package shutdown;
+
+public interface ShutDownListener {
+	void shutDown();
+}

@@ -1,0 +1,8 @@
+package voicemail;
+
+public class MailWaitingDTO {
+	public long startTime;
+	public long sender;
+	public long receiver;
+	public String fileName;
+}
