@@ -45,17 +45,28 @@ public class ShutDownService extends Thread {
 			shutDownStarted = true;
 			listeners = new ArrayList<ShutDownListener>(listenerList);
 		}
-		// a listener may call System.exit itself: that waits for this hook, so each one
-		// runs in a thread of its own and the hook does not wait for ever
+		// a listener may call System.exit itself, which waits for this hook: so each one runs
+		// in a thread of its own, and the hook goes on once it has ended or reached System.exit
 		for (ShutDownListener listener : listeners) {
 			Thread t = new Thread(listener::shutDown, "ShutDown:" + listener.getClass().getSimpleName());
 			t.setDaemon(true);
 			t.start();
 			try {
-				t.join(10000);
+				while (t.isAlive() && !isExiting(t)) {
+					t.join(100);
+				}
 			} catch (InterruptedException e) {
 				logger.debug("Interrupted while shutting down", e);
 			}
 		}
+	}
+
+	private static boolean isExiting(Thread t) {
+		for (StackTraceElement element : t.getStackTrace()) {
+			if ("java.lang.Shutdown".equals(element.getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
