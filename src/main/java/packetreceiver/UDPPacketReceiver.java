@@ -91,7 +91,8 @@ public class UDPPacketReceiver extends Thread
                              && !MessageUtil.equals(DeclareHeaderValue.m_methodSubscribe, 0, DeclareHeaderValue.m_methodSubscribe.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength) 
                              &&     !MessageUtil.equals(DeclareHeaderValue.m_methodRegister, 0, DeclareHeaderValue.m_methodRegister.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength)
                                 && sipDto.m_Status.m_statusName!=7
-                                 && !MessageUtil.equals(DeclareHeaderValue.m_methodUpdate, 0, DeclareHeaderValue.m_methodUpdate.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength)) {
+                                 && !MessageUtil.equals(DeclareHeaderValue.m_methodUpdate, 0, DeclareHeaderValue.m_methodUpdate.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength)
+                                 && !MessageUtil.equals(DeclareHeaderValue.m_methodNotify, 0, DeclareHeaderValue.m_methodNotify.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength)) {
                             if(sipDto.m_Status.m_statusName==12||
                                     MessageUtil.equals(DeclareHeaderValue.m_methodMessage, 0, DeclareHeaderValue.m_methodMessage.length, sipDto.m_data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength))
                                  QueueManager.m_IMMessageQueue.offer(sipDto);

@@ -139,7 +139,7 @@ public class BuddyAndSubscriptionProcessor extends Thread
 								logger.debug("sending profile picture change notification to buddy:"+buddyID);
 								PinDTO buddyPinDTO=PinRepository.getInstance().getPinByAccountID(buddyID);
 								if(buddyPinDTO==null)
-									return;
+									continue;
 								ByteArray buddyUsername=new ByteArray(buddyPinDTO.pinNO.getBytes());
 								
 								logger.debug("buddy PIN is:"+buddyUsername);
@@ -285,7 +285,7 @@ public class BuddyAndSubscriptionProcessor extends Thread
 								PinDTO fromDTO=PinRepository.getInstance().getPinByAccountID(notificationDTO.fromClientID);
 								
 								if(fromDTO==null)
-									return;
+									continue;
 								
 								if(notificationDTO.eventType==2)
 								{
