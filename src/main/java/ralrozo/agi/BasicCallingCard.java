@@ -417,7 +417,7 @@ public abstract class BasicCallingCard  {
 		int reply=-1;
 		String createCommand="EXEC "+command+" "+option ;
 		logger.debug("sending:"+createCommand);
-		send(createCommand.getBytes());
+		send((createCommand+"\n").getBytes());
 		byte response[] = new byte[1024];
 		int available=0;
 		String resp = null;

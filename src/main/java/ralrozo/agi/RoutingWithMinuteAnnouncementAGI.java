@@ -501,7 +501,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 		String resp = null;
 		String createCommand = "EXEC "+command+" "+option;
 		logger.debug("sending:" +createCommand);
-		send(createCommand.getBytes());
+		send((createCommand+"\n").getBytes());
 
 		byte[] response = new byte[1024];
 

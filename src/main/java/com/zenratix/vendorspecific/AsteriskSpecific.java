@@ -46,7 +46,7 @@ public class AsteriskSpecific {
 		byte Attributes[] = new byte[ 0 ];
 		
 		// Authorization request
-		if(accDTO.Called_Station_Id_In != null && !accDTO.Called_Station_Id_In.equals("-1")){
+		if(accDTO.Called_Station_Id_In != null && !accDTO.Called_Station_Id_In.equals("-1") && accDTO.Called_Station_Id_In.length() != 0){
 			logger.debug("Authorization request for Asterisk");
 			try {
 

@@ -1,0 +1,71 @@
+-- Example data for the RADIUS server (com.zenratix.RadiusServerApp): one prepaid client that calls
+-- through its gateway, and the rates and route of its calls. Ids 9200-9299.
+-- Load after db/schema.sql and db/settings.sql:
+--   mysql -uroot -h127.0.0.1 itelswitch < db/example.sql
+-- The file is re-loadable: its rows are deleted first. The caches of a running server reload the
+-- rows within 5 s (vbSequencer), except vbSharedSecret, which is read at start and every 5 minutes.
+-- db/example-radclient.md has the radclient commands that try the jobs R1-R3 against these rows.
+--
+--   client 9200  prepaid originating client (type 1, identified by the IP of its gateway 9200),
+--                balance 10.00, rate plan 9200
+--   client 9201  terminating carrier (type 2) behind gateway 9201
+--   gateway 9200 127.0.0.10, originating (the h323-remote-address / h323-gw-address of its calls)
+--   gateway 9201 127.0.0.20, terminating
+--   destination 9200 code 99920; rate 9200: 0.60 per minute, billed per 60 s
+--   route 9200   calls of client 9200 to destination 9200 through the NAS 9200 -> gateway 9201
+--   vbSharedSecret 9200: NAS 127.0.0.1, secret testing123, NAS type 4 (Cisco); change NASTypeID
+--                to try another type (1 Quintum, 3 GnuGK, 5 SVI routing, 8 Asterisk/iTelSwitchPlus);
+--                it must be the only row of 127.0.0.1 (the server keeps one row per IP)
+
+SET @now = ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000);
+
+DELETE FROM vbClient WHERE clAccountID IN (9200, 9201);
+DELETE FROM vbClientBalance WHERE cbAccountID IN (9200, 9201);
+DELETE FROM vbClientDetails WHERE cdClientAccountID IN (9200, 9201);
+DELETE FROM vbGtway WHERE gtGatewayID IN (9200, 9201);
+DELETE FROM vbRatePlan WHERE rpID = 9200;
+DELETE FROM vbDestination WHERE dtDestID = 9200;
+DELETE FROM vbCallRate WHERE crCallRateID = 9200;
+DELETE FROM vbDestinationRatePlan WHERE drpID = 9200;
+DELETE FROM vbRoute WHERE rtID = 9200;
+DELETE FROM vbSharedSecret WHERE id = 9200;
+
+-- clAuthenticationType packs one byte per method: PIN, caller ID, prefix, IP (0x01000000 = by IP);
+-- clMaxCalls -1 = no limit of concurrent calls
+INSERT INTO vbClient (clAccountID, clCustomerID, clCustomerType, clParentAccountID, clRatePlanID, clBillingPassword,
+  clStatus, clMaxCalls, clTerRatePlan, clAuthenticationType, clLastModificationTime) VALUES
+  (9200, 'prepaid9200', 1, -1, 9200, 'pw9200', 1, -1, -1, 16777216, @now),
+  (9201, 'carrier9201', 2, -1, -1, 'pw9201', 1, -1, -1, 16777216, @now);
+INSERT INTO vbClientBalance (cbAccountID, cbCreditLimit, cbBalance, cbLastModificationTime) VALUES
+  (9200, 0, 10.00, @now),
+  (9201, 0, 0, @now);
+-- cdPaymentType 1 = prepaid
+INSERT INTO vbClientDetails (cdClientAccountID, cdPaymentType, cdLastModificationTime) VALUES
+  (9200, 1, @now),
+  (9201, 2, @now);
+-- gtType 1 = originating, 2 = terminating; gtPort 0 = any port
+INSERT INTO vbGtway (gtGatewayID, gtIPAddress, gtType, gtAccountID, gtPort, gtLastModificationTime) VALUES
+  (9200, '127.0.0.10', 1, 9200, 0, @now),
+  (9201, '127.0.0.20', 2, 9201, 0, @now);
+
+INSERT INTO vbRatePlan (rpID, rpTaxPercentage, rpLastModificationTime) VALUES (9200, 0, @now);
+INSERT INTO vbDestination (dtDestID, dtDestCode, dtDestName, dtLastModificationTime) VALUES
+  (9200, '99920', 'Example destination', @now);
+-- crIsSlotted 2 = one flat rate (not by time slots)
+INSERT INTO vbCallRate (crCallRateID, crConnectionCharges, crFirstInterval, crIncrementInterval, crFlatRate,
+  crGracePeriod, crFailedCallDuration, crIsSlotted, crLastModificationTime) VALUES
+  (9200, 0, 60, 60, 0.60, 0, 0, 2, @now);
+INSERT INTO vbDestinationRatePlan (drpID, drpDtDestID, drpRPID, drpCallRateID, drpDestRateStatus, drpEffectiveDate,
+  drpLastModificationTime) VALUES
+  (9200, 9200, 9200, 9200, 1, 1, @now);
+
+-- rtSwitchID = vbSharedSecret.id of the NAS asking; rtGatewayType 1 = rtTerminatingGWID is a gateway;
+-- rtRouteProtocol 2 = SIP
+INSERT INTO vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriority, rtRouteCapacity, rtTerminatingGWID,
+  rtRouteProtocol, rtRoutePrefix, rtStatus, rtGatewayType, rtLastModificationTime) VALUES
+  (9200, 9200, 9200, 9200, 1, 100, 9201, 2, '', 1, 1, @now);
+
+INSERT INTO vbSharedSecret (id, ip, sharedSecret, NASTypeID, nasPort) VALUES (9200, '127.0.0.1', 'testing123', 4, 0);
+
+UPDATE vbSequencer SET table_LastModificationTime = @now WHERE table_name IN ('vbClient', 'vbClientBalance',
+  'vbGtway', 'vbRatePlan', 'vbDestination', 'vbCallRate', 'vbDestinationRatePlan', 'vbRoute');
