@@ -49,16 +49,9 @@ public class ByteArrayBuffer implements ByteArrayInterface {
 		length = 0;
 	}
 
+	// compares the content with a ByteArray or another ByteArrayBuffer
 	public boolean equals(Object o) {
-		if (o instanceof ByteArray) {
-			ByteArray b = (ByteArray) o;
-			return MessageUtil.equals(arr, offset, length, b.arr, b.offset, b.length);
-		}
-		if (o instanceof ByteArrayBuffer) {
-			ByteArrayBuffer b = (ByteArrayBuffer) o;
-			return MessageUtil.equals(arr, offset, length, b.arr, b.offset, b.length);
-		}
-		return false;
+		return new ByteArray(arr, offset, length).equals(o);
 	}
 
 	public int hashCode() {
