@@ -154,7 +154,11 @@ public class AcctManagerTest {
 			if (i > 0) {
 				Thread.sleep(100);
 			}
-			r = row(sql);
+			try {
+				r = row(sql);
+			} catch (java.sql.SQLSyntaxErrorException e) {
+				// the month's CDR table is created with its first row
+			}
 		}
 		assertNotNull(r, sql);
 		return r;
