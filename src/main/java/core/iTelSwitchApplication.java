@@ -900,8 +900,7 @@ public class iTelSwitchApplication implements ShutDownListener {
                         }
                     }
                     ConfigurationConstants.inviteRouteTimeOutForPinCall = timeOut;
-                }
-                if (oldMaxNumberOftime > ConfigurationConstants.maxNumberOfRestransmissionForPinCall) { // just reduced
+                } else if (oldMaxNumberOftime > ConfigurationConstants.maxNumberOfRestransmissionForPinCall) { // just reduced
                     logger.debug("old number of time:" + oldMaxNumberOftime);
                     logger.debug("current  number of time:" + ConfigurationConstants.maxNumberOfRestransmissionForPinCall);
                     for (int i = oldMaxNumberOftime; i > ConfigurationConstants.maxNumberOfRestransmissionForPinCall; i--) {
