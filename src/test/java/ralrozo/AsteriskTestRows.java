@@ -25,10 +25,10 @@ import pin.PinRepository;
 
 /**
  * The rows of the Asterisk (AGI and manager) tests, ids 9300-9399: a rate plan charging 0.50 a
- * minute to destination 88093, a terminating gateway 10.93.0.1 (port 0, "any port": the RADIUS
+ * minute to destination 88093, a terminating gateway 10.93.0.1 (port 0, "any port", unless insert names one: the RADIUS
  * side looks terminating gateways up with port 0), the switch 127.0.0.1 as
  * shared secret 9300 (NASTypeID 8) and these clients, each routed to 88093 through the gateway:
- * 9300 PIN 93001111 with 10.00, 9301 caller ID 5559301 with 10.25, 9302 PIN 93002222 with 0.004,
+ * 9300 PIN 93001111 with 10.00, 9301 caller ID 5559301 with 8.29, 9302 PIN 93002222 with 0.004,
  * 9303 caller ID 5559303 with nothing, 9304 caller ID 5559304 with 10.00 (manager tests).
  */
 public class AsteriskTestRows {
@@ -45,6 +45,11 @@ public class AsteriskTestRows {
 	private static List<String> savedSharedSecrets = new ArrayList<String>();
 
 	public static void insert() throws Exception {
+		insert(0);
+	}
+
+	/** The rows, the terminating gateway on the port (0 = any port). */
+	public static void insert(int gatewayPort) throws Exception {
 		Connection cn = DatabaseManager.getInstance().getConnection();
 		try {
 			Statement st = cn.createStatement();
@@ -70,11 +75,11 @@ public class AsteriskTestRows {
 
 			client(st, 9310, 2, 0, 0, now);
 			st.executeUpdate("insert into vbGtway (gtGatewayID, gtIsDeleted, gtIPAddress, gtType, gtAccountID, gtUserName, gtUserPassword, gtPort, gtLastModificationTime)"
-					+ " values (9310, 0, '" + GATEWAY_IP + "', 2, 9310, '', '', 0, " + now + ")");
+					+ " values (9310, 0, '" + GATEWAY_IP + "', 2, 9310, '', '', " + gatewayPort + ", " + now + ")");
 
 			// authentication type bytes: PIN = 1, caller ID = 0x100
 			client(st, 9300, 1, 1, 10.0, now);
-			client(st, 9301, 1, 0x100, 10.25, now);
+			client(st, 9301, 1, 0x100, 8.29, now);
 			client(st, 9302, 1, 1, 0.004, now);
 			client(st, 9303, 1, 0x100, 0, now);
 			client(st, 9304, 1, 0x100, 10.0, now);

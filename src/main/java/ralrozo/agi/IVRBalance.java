@@ -61,8 +61,8 @@ public class IVRBalance {
 			if (creditAmount > 0) {
 				Playback("your");
 				Playback("card-balance-is");
-				long doller = (long) creditAmount;
-				long cent = (long) ((creditAmount - doller) * 100);
+				long doller = Math.round(creditAmount * 100) / 100;
+				long cent = Math.round(creditAmount * 100) % 100;
 				sayNumber(Long.toString(doller));
 				Playback("dollars");
 				Playback("and");

@@ -811,6 +811,7 @@ public class ManagerEventProcessor extends Thread
 							accDTO.h323_connect_time = accDTO.h323_disconnect_time;
 						if(accDTO.h323_setup_time == -1)
 							accDTO.h323_setup_time = accDTO.h323_connect_time;
+						accDTO.Acct_Session_Time = (accDTO.h323_disconnect_time - accDTO.h323_connect_time) / 1000;
 						accDTO.h323_disconnect_cause = Integer.toHexString(disconnectCauseCode);
 						AccountingDAO dao = AccountingDAO.getInstance();
 						try
@@ -896,6 +897,7 @@ public class ManagerEventProcessor extends Thread
 							accDTO.h323_connect_time = accDTO.h323_disconnect_time;
 						if(accDTO.h323_setup_time == -1)
 							accDTO.h323_setup_time = accDTO.h323_connect_time;
+						accDTO.Acct_Session_Time = (accDTO.h323_disconnect_time - accDTO.h323_connect_time) / 1000;
 						accDTO.h323_disconnect_cause = Integer.toHexString(disconnectCauseCode);
 						AccountingDAO dao = AccountingDAO.getInstance();
 						try

@@ -14,7 +14,6 @@ import static com.zenratix.RadiusTestSupport.setNasType;
 import static com.zenratix.RadiusTestSupport.vsa;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenratix.RadiusTestSupport.Reply;
 
@@ -36,6 +35,8 @@ public class RadiusServerJobsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		RadiusTestSupport.insertBaseRows();
+		// the carrier's gateway answers on a fixed port, which the routes name
+		RadiusTestSupport.sql("update vbGtway set gtPort = 1720 where gtGatewayID = 9219");
 		// 9210 prepaid with 10.00; 9211 zero balance; 9212 blocked; 9213 child of the reseller 9214
 		RadiusTestSupport.client(9210, 1, -1, 9210, 10.0, 1, -1);
 		RadiusTestSupport.gateway(9210);
@@ -204,8 +205,7 @@ public class RadiusServerJobsTest {
 		Reply r = send(routing, ACCESS_REQUEST, attr(1, "radius9210"), attr(30, DESTINATION + "0000501"),
 				vsa(CISCO, 1, "h323-gw-address=127.0.92.10"));
 		assertEquals(ACCESS_ACCEPT, r.code);
-		String route = r.vsa(CISCO, 1);
-		assertTrue(route.startsWith("h323-ivr-in=SquireBilling:" + DESTINATION + "0000501@127.0.92.19:"), route);
+		assertEquals("h323-ivr-in=SquireBilling:" + DESTINATION + "0000501@127.0.92.19:1720", r.vsa(CISCO, 1));
 
 		r = send(routing, ACCESS_REQUEST, attr(1, "radius9210"), attr(30, "88880000501"), vsa(CISCO, 1, "h323-gw-address=127.0.92.10"));
 		assertEquals(ACCESS_REJECT, r.code);

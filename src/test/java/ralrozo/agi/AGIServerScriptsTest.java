@@ -22,13 +22,14 @@ import stubs.AgiClientStub;
 public class AGIServerScriptsTest {
 	// not key 17's port, so that a RadiusServerApp started elsewhere on this machine does not clash
 	static final int AGI_PORT = 24591;
-	// RouteDTO.getTerminatingPort() is never set, so the scripts name port 0
-	static final String DIAL = "EXEC Dial SIP/" + AsteriskTestRows.DIALED + "@" + AsteriskTestRows.GATEWAY_IP + ":0";
+	// the scripts dial the route's gateway on its port
+	static final int GATEWAY_PORT = 5062;
+	static final String DIAL = "EXEC Dial SIP/" + AsteriskTestRows.DIALED + "@" + AsteriskTestRows.GATEWAY_IP + ":" + GATEWAY_PORT;
 	static AGIServer agiServer;
 
 	@BeforeAll
 	public static void start() throws Exception {
-		AsteriskTestRows.insert();
+		AsteriskTestRows.insert(GATEWAY_PORT);
 		// as RadiusServerApp starts it when a vbSharedSecret row has NASTypeID 8
 		agiServer = new AGIServer(AGI_PORT);
 		agiServer.start();
@@ -119,25 +120,25 @@ public class AGIServerScriptsTest {
 		assertEquals(expected, run(call("CallingCardAGI", "5550000").digits("93002222", AsteriskTestRows.DIALED), "93002222"));
 	}
 
-	// IVRBalance says the balance of the caller-ID client (10.25), or that the card is invalid
+	// IVRBalance says the balance of the caller-ID client (8.29: 8 dollars and 29 cents), or that the card is invalid
 	@Test
 	public void ivrBalanceSaysTheBalance() throws Exception {
 		assertEquals(Arrays.asList("ANSWER", "EXEC Playback welcome", "EXEC Playback your", "EXEC Playback card-balance-is",
-				"SAY NUMBER \"10\"  \"\"", "EXEC Playback dollars", "EXEC Playback and", "SAY NUMBER \"25\"  \"\"",
+				"SAY NUMBER \"8\"  \"\"", "EXEC Playback dollars", "EXEC Playback and", "SAY NUMBER \"29\"  \"\"",
 				"EXEC Playback cents", "EXEC Playback vm-goodbye", "HANGUP"), run(call("IVRBalance", "5559301"), null));
 		assertEquals(Arrays.asList("ANSWER", "EXEC Playback welcome", "EXEC Playback your", "EXEC Playback card-is-invalid",
 				"EXEC Playback vm-goodbye", "HANGUP"), run(call("IVRBalance", "5550000"), null));
 	}
 
-	// the routing scripts route the caller-ID client 5559301 (10.25 buys 1230 s); the one with the
+	// the routing scripts route the caller-ID client 5559301 (8.29 buys 994 s); the one with the
 	// announcement says the minutes first; Asterisk 1.4 names the script in agi_request only
 	@Test
 	public void routingScriptsRouteACallerIDClient() throws Exception {
-		List<String> routed = Arrays.asList("SET CALLERID \"?\"", DIAL + "|60|S(1230)");
+		List<String> routed = Arrays.asList("SET CALLERID \"?\"", DIAL + "|60|S(994)");
 		assertEquals(routed, run(call("RoutingAGI", "5559301"), "5559301"));
 		assertEquals(routed, run(call("RoutingAGI", "5559301").env("agi_network_script", null), "5559301"));
-		assertEquals(Arrays.asList("EXEC Playback vm-youhave|noanswer", "SAY NUMBER \"20\"  \"\"", "EXEC Playback minutes|noanswer",
-				"SET CALLERID \"?\"", DIAL + "|60|S(1230)"), run(call("RoutingWithMinuteAnnouncementAGI", "5559301"), "5559301"));
+		assertEquals(Arrays.asList("EXEC Playback vm-youhave|noanswer", "SAY NUMBER \"16\"  \"\"", "EXEC Playback minutes|noanswer",
+				"SET CALLERID \"?\"", DIAL + "|60|S(994)"), run(call("RoutingWithMinuteAnnouncementAGI", "5559301"), "5559301"));
 	}
 
 	// a caller-ID client without balance, or an unknown caller: HANGUP and no Dial
@@ -152,6 +153,6 @@ public class AGIServerScriptsTest {
 	@Test
 	public void unansweredDialHangsUp() throws Exception {
 		List<String> commands = run(call("RoutingAGI", "5559301").result("EXEC Dial", "0"), "5559301");
-		assertEquals(Arrays.asList("SET CALLERID \"?\"", DIAL + "|60|S(1230)", "HANGUP"), commands);
+		assertEquals(Arrays.asList("SET CALLERID \"?\"", DIAL + "|60|S(994)", "HANGUP"), commands);
 	}
 }

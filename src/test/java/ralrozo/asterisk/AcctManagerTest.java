@@ -103,6 +103,9 @@ public class AcctManagerTest {
 		assertEquals("5559304", cdr.get("callingStationID"));
 		assertEquals(AsteriskTestRows.DIALED, cdr.get("calledStationID"));
 		assertEquals(16, ((Number) cdr.get("disconnectCauseCode")).intValue());
+		long connected = ((Number) cdr.get("disconnectTime")).longValue() - ((Number) cdr.get("connectTime")).longValue();
+		assertTrue(connected >= 2000, "connected " + connected + " ms");
+		assertEquals(connected / 1000, ((Number) cdr.get("sessionTime")).longValue(), "session time in whole seconds");
 		int billed = ((Number) cdr.get("orgBilledDuration")).intValue();
 		assertTrue(billed >= 2 && billed <= 4, "billed duration " + billed);
 		double amount = ((Number) cdr.get("orgBilledAmount")).doubleValue();
