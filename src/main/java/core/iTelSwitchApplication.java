@@ -56,6 +56,8 @@ import presence.PushNotificationSenderThread;
 
 import queuemanager.QueueManager;
 
+import recharge.RechargeServer;
+
 import redundancy.HeartBeatConstant;
 import redundancy.HeartBeatManager;
 
@@ -116,6 +118,8 @@ public class iTelSwitchApplication implements ShutDownListener {
     public static final int maxMediaLength = 10;
     public static int mediaLength = 0;
     public static int regSenderBindPort = 0;
+    public static String rechargeServerListenIP;
+    public static int rechargeServerListenPort = 0;
     public static ArrayList<InetAddress> regReceiverIPInetAddress = new ArrayList<>();
     static UDPPacketReceiver orgUDPPacketReceiver;
     static UDPPacketReceiver terUDPPacketReceiver;
@@ -191,7 +195,7 @@ public class iTelSwitchApplication implements ShutDownListener {
             value = radConfig.getConfigurationValue(15L);
             if (value != null) {
                 try {
-                    ConfigurationConstants.maxTalkTime = Integer.parseInt(value);
+                    ConfigurationConstants.maxTalkTime = Integer.parseInt(value) * 1000L;
                 } catch (Exception ee) {
                     logger.fatal("Exception at processing Max Talk Time for a Call:", ee);
                 }
@@ -472,6 +476,7 @@ public class iTelSwitchApplication implements ShutDownListener {
             iTelSwitchApplication.callBackFireTimer = new Timer(TimerConstants.CALL_BACK_CALL_DELAYED_INVITE);
             iTelSwitchApplication.callBackFireTimer.start();
             RegistrationSender.getInstance().start();
+            RechargeServer.getInstance().start();
             int i = 0;
             DatagramSocket createdSocket;
             UDPPacketReceiver orgReceiver;
@@ -574,6 +579,9 @@ public class iTelSwitchApplication implements ShutDownListener {
     @Override
     public void shutDown() {
         System.out.println(APPLICATION_NAME + " " + VERSION + " " + MINOR_VERSION + " is going to shutdown.....");
+        if (manager == null) {
+            System.exit(0);
+        }
         manager.shutdown();
         int t = 0;
         IMBroadcastProcessor.getInstance().shutdown();
@@ -581,6 +589,8 @@ public class iTelSwitchApplication implements ShutDownListener {
         RTPPortRequest.getInstance().shutdown();
         IMProcessor.getInstance().shutdown();
         RegistrationSender.getInstance().shutdown();
+        RechargeServer.getInstance().shutdown();
+        ModuleValueReqestProcessor.getInstance().shutdown();
         Registrar.getInstance().shutdown();
         NotifyMessageSender.getInstance().shutdown();
         ImAndPresenceRetransmitter.getInstance().shutdown();
@@ -754,6 +764,8 @@ public class iTelSwitchApplication implements ShutDownListener {
                 } else {
                     logger.fatal("No Registration Sender Bind Port in Configuration File");
                 }
+                rechargeServerListenIP = prop.getProperty(ConfigurationConstants.RECHARGE_SERVER_LISTEN_IP);
+                rechargeServerListenPort = Integer.parseInt(prop.getProperty(ConfigurationConstants.RECHARGE_SERVER_LISTEN_PORT, "0"));
                 if (prop.containsKey("registrationReceiverIPList")) {
                     String regReceiverIP = prop.getProperty("registrationReceiverIPList");
                     StringTokenizer stk = new StringTokenizer(regReceiverIP, ";");

@@ -165,7 +165,7 @@ public class IMUtil {
 					dto.groupID = new StringBuilder().append(groupID).toString().getBytes();
 				}
 				dto.messageEditCount = rs.getInt(11);
-				dto.timeStamp = rs.getBytes(12);
+				dto.timeStamp = rs.getString(12).getBytes();
 				dto.srcTimeStamp = rs.getLong(12);
 				dto.terFromTag = MessageUtil.pickTag();
 				dto.terBranch = MessageUtil.pickBranch();
@@ -387,7 +387,7 @@ public class IMUtil {
 						dto.groupID = new StringBuilder().append(groupID).toString().getBytes();
 					}
 					dto.messageEditCount = rs.getInt(11);
-					dto.timeStamp = rs.getBytes(12);
+					dto.timeStamp = rs.getString(12).getBytes();
 					dto.messageOldTimestamp = rs.getLong(12);
 					try {
 						dto.srcAddress = InetAddress.getByName(IPConvert.longToString(rs.getLong(13)));
@@ -983,7 +983,7 @@ public class IMUtil {
 					dto.groupID = new StringBuilder().append(groupID).toString().getBytes();
 				}
 				dto.messageEditCount = rs.getInt(11);
-				dto.timeStamp = rs.getBytes(12);
+				dto.timeStamp = rs.getString(12).getBytes();
 				try {
 					dto.srcAddress = InetAddress.getByName(IPConvert.longToString(rs.getLong(13)));
 				} catch (Exception e) {
@@ -1072,8 +1072,8 @@ public class IMUtil {
 					info.tertableKey = new ByteArray(tertableKey);
 				}
 				info.multipart = rs.getBytes(7);
-				info.groupID = rs.getBytes(8);
-				info.timeStamp = rs.getBytes(9);
+				info.groupID = (rs.getLong(8) == -1) ? null : rs.getString(8).getBytes();
+				info.timeStamp = rs.getString(9).getBytes();
 				info.messagefutureTimeStamp = rs.getLong(10);
 				info.srcAddress = InetAddress.getByName(IPConvert.longToString(rs.getLong(11)));
 				info.srcPort = rs.getInt(12);
@@ -1163,8 +1163,8 @@ public class IMUtil {
 				}
 
 				info.multipart = rs.getBytes(7);
-				info.groupID = rs.getBytes(8);
-				info.timeStamp = rs.getBytes(9);
+				info.groupID = (rs.getLong(8) == -1) ? null : rs.getString(8).getBytes();
+				info.timeStamp = rs.getString(9).getBytes();
 				info.srcTimeStamp = rs.getLong(9);
 				info.messageOldTimestamp = rs.getLong(9);
 				info.messagefutureTimeStamp = rs.getLong(10);

@@ -3,11 +3,14 @@ package recharge;
 import client.ClientDTO;
 import client.ClientRepository;
 
+import core.iTelSwitchApplication;
+
 import databasemanager.DatabaseManager;
 
 import factory.MessageFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
@@ -51,6 +54,11 @@ public class RechargeServer extends Thread {
         }
         secretInInviteDigest = new ByteArrayBuffer(new byte[1024]);
         responseInInviteDigest = new ByteArrayBuffer(new byte[1024]);
+        try {
+            serverSocket = new ServerSocket(iTelSwitchApplication.rechargeServerListenPort, 50, InetAddress.getByName(iTelSwitchApplication.rechargeServerListenIP));
+        } catch (IOException e) {
+            logger.fatal("could not create socket in Recharge Server port:" + iTelSwitchApplication.rechargeServerListenPort);
+        }
     }
 
     public static RechargeServer getInstance() {
@@ -75,7 +83,9 @@ public class RechargeServer extends Thread {
                 }
             }
         } catch (IOException e) {
-            logger.fatal("IOE Exception occured at  Socket:", e);
+            if (running) {
+                logger.fatal("IOE Exception occured at  Socket:", e);
+            }
         } catch (Exception ex) {
             logger.fatal("Exception at Server Socket :", ex);
         } finally {

@@ -35,7 +35,10 @@ import pin.PinRepository;
 
 import presence.BuddyInfoDTO;
 import presence.BuddyListRepository;
+import presence.GroupChatDTO;
 import presence.IMProcessor;
+import presence.MessageHistoryParamDTO;
+import presence.OldMessageSenderThread;
 import presence.PublishInfoDTO;
 import presence.PushNotificationRepository;
 
@@ -880,6 +883,18 @@ public class RegistrarImplementation extends Registrar
 			return;
 		}
 
+		if (event != null && tokenEquals(event, DeclareHeaderValue.m_EventValueGroupChat))
+		{
+			processGroupChatSubscribe(sipDto, subscriberUserName);
+			return;
+		}
+
+		if (event != null && tokenEquals(event, DeclareHeaderValue.m_EventIMHistory))
+		{
+			processIMHistorySubscribe(sipDto, subscriberUserName, toUserName);
+			return;
+		}
+
 		if (event == null || !tokenEquals(event, DeclareHeaderValue.m_EventValuePresence))
 		{
 			logger.debug("SUBSCRIBE with event not handled here:" + event);
@@ -946,6 +961,117 @@ public class RegistrarImplementation extends Registrar
 		notifyDTO.publishUserStatus = notifyDTO.notificationStatus;
 
 		NotifyMessageSender.getInstance().addToQueue(notifyDTO);
+	}
+
+	/*
+	 * Event: Group Chat: the action (X-Member-Status, 0-8 of GroupChatDTO) on the group X-GroupID with
+	 * Subject (topic), X-Members (comma separated), Timestamp, X-iTelGroupType goes to the GroupChatUpdater.
+	 */
+	private void processGroupChatSubscribe(SIPDTO sipDto, ByteArray subscriberUserName) throws Exception
+	{
+		if (getRegistrations(subscriberUserName) == null)
+		{
+			logger.debug("Group Chat SUBSCRIBE refused, subscriber not registered:" + subscriberUserName);
+			sendResponse(sipDto, Status.STATUS_CODE_FORBIDDEN, -1, null, null);
+			return;
+		}
+		GroupChatDTO dto = new GroupChatDTO();
+		dto.fromUser = subscriberUserName.toString();
+		dto.fromUserImei = sipDto.m_imeiNumber;
+		dto.groupType = sipDto.groupType;
+		dto.timeStamp = System.currentTimeMillis();
+
+		ByteArray value = getHeaderValue(sipDto, sipDto.m_HeaderMemberStatus);
+		int action = (value != null) ? parseInt(value.arr, value.offset, value.length) : GroupChatDTO.GROUP_CHAT_MEESAGE_TYPE_SUBSCRIBE;
+		value = getHeaderValue(sipDto, sipDto.m_HeaderGroupId);
+		dto.groupID = (value != null) ? parseLong(value) : -1;
+		value = getHeaderValue(sipDto, sipDto.m_HeaderTimeStamp);
+		if (value != null && parseLong(value) > 0)
+		{
+			dto.timeStamp = parseLong(value);
+		}
+		value = getHeaderValue(sipDto, sipDto.m_HeaderSubject);
+		if (value != null)
+		{
+			dto.groupChatTopicName = MessageUtil.copy(value.arr, value.offset, value.length);
+		}
+		value = getHeaderValue(sipDto, sipDto.m_HeaderMembers);
+		if (value != null)
+		{
+			dto.memberList = new ArrayList<String>();
+			String[] members = value.toString().split("[,;]");
+			for (int i = 0; i < members.length; i++)
+			{
+				if (members[i].trim().length() > 0)
+				{
+					dto.memberList.add(members[i].trim());
+				}
+			}
+		}
+		if (action < GroupChatDTO.GROUP_CHAT_MEESAGE_TYPE_SUBSCRIBE || action > GroupChatDTO.GROUP_CHAT_UPDATE_TYPING_NOTIFICATION
+			|| (action != GroupChatDTO.GROUP_CHAT_MEESAGE_TYPE_SUBSCRIBE && action != GroupChatDTO.GROUP_CHAT_PENDING_EVENT
+				&& action != GroupChatDTO.GROUP_CHAT_GROUP_CREATE && dto.groupID <= 0))
+		{
+			sendResponse(sipDto, Status.STATUS_CODE_BAD_REQUEST, -1, null, null);
+			return;
+		}
+		dto.actionType = (byte) action;
+		sendResponse(sipDto, Status.STATUS_CODE_OK, 0, null, MessageUtil.pickTag());
+		GroupChatUpdater.getInstance().addToQueue(dto);
+	}
+
+	/*
+	 * Event: IM History: To * = the last message of each chat, To a user = the messages with that user
+	 * (X-iTelFromtime / X-iTelTotime), To the subscriber = the messages not delivered yet; sent by
+	 * OldMessageSenderThread through IMProcessor.
+	 */
+	private void processIMHistorySubscribe(SIPDTO sipDto, ByteArray subscriberUserName, ByteArray toUserName) throws Exception
+	{
+		PinDTO subscriberPinDTO = PinRepository.getInstance().getPinByPinNO(subscriberUserName.toString());
+		if (subscriberPinDTO == null || getRegistrations(subscriberUserName) == null)
+		{
+			logger.debug("IM History SUBSCRIBE refused, subscriber not registered:" + subscriberUserName);
+			sendResponse(sipDto, Status.STATUS_CODE_FORBIDDEN, -1, null, null);
+			return;
+		}
+		MessageHistoryParamDTO param = new MessageHistoryParamDTO();
+		param.requestByClientID = subscriberPinDTO.pinAccountID;
+		param.imei = sipDto.m_imeiNumber;
+		param.fromTime = sipDto.m_FromTime;
+		param.toTime = sipDto.m_ToTime;
+		ByteArray groupID = getHeaderValue(sipDto, sipDto.m_HeaderGroupId);
+		if (groupID != null)
+		{
+			param.groupID = parseLong(groupID);
+		}
+		if (Arrays.equals(toUserName.arr, MessageUtil.star))
+		{
+			param.lastMessageOnly = true;
+		}
+		else if (!toUserName.equals(subscriberUserName))
+		{
+			PinDTO buddyPinDTO = PinRepository.getInstance().getPinByPinNO(toUserName.toString());
+			if (buddyPinDTO == null)
+			{
+				sendResponse(sipDto, Status.STATUS_CODE_NOTFOUND, -1, null, null);
+				return;
+			}
+			param.messageHistoryOfClientID = buddyPinDTO.pinAccountID;
+		}
+		sendResponse(sipDto, Status.STATUS_CODE_OK, 0, null, MessageUtil.pickTag());
+		OldMessageSenderThread.getInstance().addToQueue(param);
+	}
+
+	private long parseLong(ByteArray value)
+	{
+		try
+		{
+			return Long.parseLong(value.toString().trim());
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
 	}
 
 	/*
