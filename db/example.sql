@@ -27,8 +27,8 @@ DELETE FROM vbRatePlan WHERE rpID = 9200;
 DELETE FROM vbDestination WHERE dtDestID = 9200;
 DELETE FROM vbCallRate WHERE crCallRateID = 9200;
 DELETE FROM vbDestinationRatePlan WHERE drpID = 9200;
-DELETE FROM vbRoute WHERE rtID = 9200;
-DELETE FROM vbSharedSecret WHERE id = 9200;
+DELETE FROM vbRoute WHERE rtID IN (9200, 9202);
+DELETE FROM vbSharedSecret WHERE id IN (9200, 9202);
 
 -- clAuthenticationType packs one byte per method: PIN, caller ID, prefix, IP (0x01000000 = by IP);
 -- clMaxCalls -1 = no limit of concurrent calls
@@ -66,6 +66,12 @@ INSERT INTO vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriorit
   (9200, 9200, 9200, 9200, 1, 100, 9201, 2, '', 1, 1, @now);
 
 INSERT INTO vbSharedSecret (id, ip, sharedSecret, NASTypeID, nasPort) VALUES (9200, '127.0.0.1', 'testing123', 4, 0);
+-- the switch's own calls: it takes the row of its orgBindIP:orgBindPort, else this default row 0.0.0.0:0
+-- (id 9202, NAS type 8), and route 9202 sends client 9200's calls to destination 9200 through gateway 9201
+INSERT INTO vbSharedSecret (id, ip, sharedSecret, NASTypeID, nasPort) VALUES (9202, '0.0.0.0', 'testing123', 8, 0);
+INSERT INTO vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriority, rtRouteCapacity, rtTerminatingGWID,
+  rtRouteProtocol, rtRoutePrefix, rtStatus, rtGatewayType, rtLastModificationTime) VALUES
+  (9202, 9200, 9202, 9200, 1, 100, 9201, 2, '', 1, 1, @now);
 
 UPDATE vbSequencer SET table_LastModificationTime = @now WHERE table_name IN ('vbClient', 'vbClientBalance',
   'vbGtway', 'vbRatePlan', 'vbDestination', 'vbCallRate', 'vbDestinationRatePlan', 'vbRoute');
