@@ -4,6 +4,8 @@ import core.iTelSwitchApplication;
 
 import java.net.InetAddress;
 
+import messageprocessor.DTMFProcessor;
+import messageprocessor.DTMFProcessorImplementation;
 import messageprocessor.RTPPortRequest;
 import messageprocessor.RTPPortRequestImplementation;
 import messageprocessor.SIPProcessor;
@@ -18,8 +20,8 @@ import util.MediaUtils;
 /**
  * Reads the media nodes' messages (the protocol of RTPPortRequestImplementation): the port
  * reply lets the INVITE of a proxied call go out with the node's public IP and ports in its
- * SDP; a BYE from the node ends the call (cause 702). Play, record and DTMF messages belong
- * to the IVR and are only logged.
+ * SDP; a BYE from the node ends the call (cause 702). The end of a prompt or of a recording and
+ * the caller's keys go to the IVR (DTMFProcessorImplementation).
  */
 public class MediaServerMessageProcessorImplementation extends MediaServerMessageProcessor {
 
@@ -35,7 +37,7 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 		int type = MediaUtils.twoByteToInt(data, 0);
 		int total = Math.min(MediaUtils.twoByteToInt(data, 2), length);
 		ByteArray callID = null;
-		int orgAudioPort = -1, orgVideoPort = -1, terAudioPort = -1, terVideoPort = -1;
+		int orgAudioPort = -1, orgVideoPort = -1, terAudioPort = -1, terVideoPort = -1, digit = -1;
 		int i = 4;
 		while (i + 4 <= total) {
 			int attribute = MediaUtils.twoByteToInt(data, i);
@@ -60,6 +62,9 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 			case RTPPortRequestImplementation.ATTRIBUTE_TER_VIDEO_PORT:
 				terVideoPort = fourByteToInt(data, i);
 				break;
+			case RTPPortRequestImplementation.ATTRIBUTE_DIGIT:
+				digit = fourByteToInt(data, i);
+				break;
 			}
 			i += attributeLength;
 		}
@@ -78,8 +83,23 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 				SIPProcessor.getInstance().sendBYEtoBothEnd(dialog, SIPProcessor.DISCONNECT_CAUSE_BYE_FROM_MEDIA_PROXY, null, null);
 			}
 			break;
+		case RTPPortRequestImplementation.MEDIA_PLAY_DONE:
+			if (dialog != null) {
+				((DTMFProcessorImplementation) DTMFProcessor.getInstance()).playFinished(dialog);
+			}
+			break;
+		case RTPPortRequestImplementation.MEDIA_RECORD_DONE:
+			if (dialog != null) {
+				((DTMFProcessorImplementation) DTMFProcessor.getInstance()).recordFinished(dialog);
+			}
+			break;
+		case RTPPortRequestImplementation.MEDIA_DTMF:
+			logger.debug("DTMF " + digit + " for call id:" + callID);
+			if (dialog != null) {
+				((DTMFProcessorImplementation) DTMFProcessor.getInstance()).dtmfReceived(dialog, digit);
+			}
+			break;
 		default:
-			// play / record / DTMF: left to the IVR issue (DTMFProcessor)
 			logger.debug("Media message type " + type + " for call id:" + callID + " not handled");
 		}
 	}

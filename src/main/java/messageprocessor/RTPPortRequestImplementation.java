@@ -38,12 +38,18 @@ public class RTPPortRequestImplementation extends RTPPortRequest {
 	 * The media node protocol: UDP datagrams in the util.MediaUtils TLV format, header type (2)
 	 * + total length (2), then attributes type (2) + length of the value (2) + value. Nothing in
 	 * the tree names its numbers except attribute 200, so they are chosen here (stubs.MediaNodeStub
-	 * plays the node with the same numbers). Types 5-9 are left to the IVR issue (play, record, DTMF).
+	 * plays the node with the same numbers). Types 5-9 are the IVR's (play, record, DTMF).
 	 */
 	public static final int MEDIA_PORT_REQUEST = 1;		// switch -> node: CALL_ID, ORG_IP, ORG_AUDIO_PORT [, ORG_VIDEO_PORT]
 	public static final int MEDIA_PORT_RESPONSE = 2;	// node -> switch: CALL_ID, ORG_AUDIO_PORT, TER_AUDIO_PORT [, ORG_VIDEO_PORT, TER_VIDEO_PORT]
 	public static final int MEDIA_PORT_RELEASE = 3;		// switch -> node: CALL_ID (the node frees the call's ports)
 	public static final int MEDIA_BYE = 4;				// node -> switch: CALL_ID (the node ends the call)
+	// the IVR (DTMFProcessorImplementation) on a call whose ports the node gave; the node faces the caller
+	public static final int MEDIA_PLAY = 5;				// switch -> node: CALL_ID, FILE (one per file, played in order), HANGUP (1: BYE (type 4) once played)
+	public static final int MEDIA_PLAY_DONE = 6;		// node -> switch: CALL_ID (the files of the last MEDIA_PLAY are played)
+	public static final int MEDIA_RECORD = 7;			// switch -> node: CALL_ID, FILE (path of the recording), DURATION (seconds at the most)
+	public static final int MEDIA_RECORD_DONE = 8;		// node -> switch: CALL_ID, FILE (the recording is written, in the format org.DataConverterEngine reads)
+	public static final int MEDIA_DTMF = 9;				// node -> switch: CALL_ID, DIGIT (a key the caller pressed: 0-9, 10 = *, 11 = #)
 
 	public static final int ATTRIBUTE_CALL_ID = 1;			// the caller's Call-ID (Dialog.orgTableKey), text
 	public static final int ATTRIBUTE_ORG_IP = 2;			// the caller's media IP, text
@@ -51,6 +57,10 @@ public class RTPPortRequestImplementation extends RTPPortRequest {
 	public static final int ATTRIBUTE_ORG_VIDEO_PORT = 4;	// request: the caller's ports; response: the node's ports facing the caller
 	public static final int ATTRIBUTE_TER_AUDIO_PORT = 5;	// response: the node's ports facing the route
 	public static final int ATTRIBUTE_TER_VIDEO_PORT = 6;
+	public static final int ATTRIBUTE_FILE = 7;				// text: a file to play (a name, without folder or extension) or the path of a recording
+	public static final int ATTRIBUTE_HANGUP = 8;			// 4-byte integer, 1 or 0
+	public static final int ATTRIBUTE_DURATION = 9;			// 4-byte integer, seconds
+	public static final int ATTRIBUTE_DIGIT = 10;			// 4-byte integer
 	public static final int ATTRIBUTE_SOURCE_IP = 200;		// added by MediaServerMessageProcessor when it forwards to the slave
 
 	public static final int MEDIA_PORT_TIME_OUT = 400;

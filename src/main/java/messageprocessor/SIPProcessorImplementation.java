@@ -6,6 +6,9 @@ import billing.RouteInfoDTO;
 
 import callroute.StopFailOverCodesRepository;
 
+import client.ClientDTO;
+import client.ClientRepository;
+
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.accounting.RateAndLeaseDetailsDTO;
 import com.zenratix.utils.IPConvert;
@@ -13,12 +16,16 @@ import com.zenratix.utils.IPConvert;
 import core.ConfigurationConstants;
 import core.iTelSwitchApplication;
 
+import dorriVan.accounting.RadiusAccountRequestSender;
 import dorriVan.auth.RadiusAuthorizationRequestSender;
 
 import factory.MessageFactory;
 
+import forward.ForwardRepository;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +34,10 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.ConfigurationRepository;
 import org.apache.log4j.Logger;
+
+import media.MediaServerMessageProcessor;
 
 import obnenia.DeclareHeaderValue;
 import obnenia.SIPDTO;
@@ -48,6 +58,8 @@ import registrar.Registrar;
 import registrar.RegistrationDTO;
 
 import renvaRex.cca.DiameterCCRInit;
+import renvaRex.cca.DiameterCCRTermination;
+import renvaRex.cca.DiameterCCRUpdate;
 
 import state.Dialog;
 import state.Dialog.ProxyState;
@@ -57,6 +69,7 @@ import timers.TimerConstants;
 import timers.TimerManager;
 
 import util.ByteArray;
+import util.MediaUtils;
 import util.MessageUtil;
 import util.logger.EventLoggerDTO;
 
@@ -77,12 +90,24 @@ import util.logger.EventLoggerDTO;
  * in; a connected call is on the duration heap (TimerManager) of CallAuthorizationTimer, which renews
  * its balance lease. Dialogs whose state has not changed for a minute are cleared by a sweep of the
  * tables (Dialog.orgClearingTime / terClearingTime).
+ *
+ * In a call: re-INVITEs (hold, resume, new media) are relayed to the other leg, asking the media node
+ * for video ports first when a proxied call adds video (sendOnCallVideoInvite); a REFER of the callee
+ * transfers the caller to its target (processREFER: the target's call is a new dialog on the caller's
+ * leg, authorized like a new call, NOTIFYs to the transferor); a call its callee does not take goes to
+ * the callee's forward number (forwardCall, Diversion); the media node records proxied calls asked to
+ * (sendRequestToMediaToStartRecording). With externalAuthType 1 / 2 the RADIUS / Diameter server
+ * authorizes and accounts the calls (externalAccounting).
  */
 public class SIPProcessorImplementation extends SIPProcessor
 {
 	static Logger logger = Logger.getLogger(SIPProcessorImplementation.class);
 
 	static final long SWEEP_INTERVAL = 5000;
+	// who asked for a call's recording (sendRequestToMediaToStartRecording)
+	static final int RECORD_BY_SWITCH = 1;		// recordMedia of server.cfg
+	static final int RECORD_BY_CLIENT = 2;		// the caller's account (vbClient call recording)
+	static final int RECORD_BY_CALLER = 3;		// the INVITE's X-iTelCallRecord header
 	static final byte[] m_sdpAudio = "m=audio ".getBytes();
 	static final byte[] m_sdpVideo = "m=video ".getBytes();
 	static final byte[] m_sdpMessage = "m=message ".getBytes();
@@ -106,6 +131,10 @@ public class SIPProcessorImplementation extends SIPProcessor
 	Set<Dialog> contactRoutesAdded = ConcurrentHashMap.newKeySet();
 	// a re-INVITE being relayed, by dialog: the request received, to be answered with the answer of the other leg
 	ConcurrentHashMap<Dialog, SIPDTO> pendingReInvite = new ConcurrentHashMap<Dialog, SIPDTO>();
+	// the call to a transfer target (REFER), until it is answered or refused: the dialog of the call transferred
+	ConcurrentHashMap<Dialog, Dialog> transfers = new ConcurrentHashMap<Dialog, Dialog>();
+	// header lines added to the INVITE to the route: Diversion of a forwarded call, Replaces of an attended transfer
+	ConcurrentHashMap<Dialog, String> inviteHeaders = new ConcurrentHashMap<Dialog, String>();
 
 	public SIPProcessorImplementation()
 	{
@@ -348,6 +377,16 @@ public class SIPProcessorImplementation extends SIPProcessor
 			return;
 		}
 
+		if (DTMFProcessorImplementation.takeIVRCall(dialog))
+		{
+			return;
+		}
+		authorize(dialog);
+	}
+
+	// the authorization and routes of a call: the switch's own, or the RADIUS / Diameter server's
+	static void authorize(Dialog dialog)
+	{
 		switch (ConfigurationConstants.externalAuthType)
 		{
 		case ConfigurationConstants.EXTERNAL_AUTH_RADIUS:
@@ -425,6 +464,14 @@ public class SIPProcessorImplementation extends SIPProcessor
 				endSetup(dialog, fromOrg ? DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR : DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, 487);
 				return;
 			}
+			if (!fromOrg && transfers.containsValue(dialog))
+			{
+				// the transferor leaves while the target is called: the caller waits for the target
+				dialog.mediaAddress = null;
+				endConnectedCall(dialog, DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, true);
+				removeTer(dialog);
+				return;
+			}
 			setState(dialog, ProxyState.BYE_RECEIVED);
 			if (fromOrg)
 			{
@@ -467,6 +514,14 @@ public class SIPProcessorImplementation extends SIPProcessor
 		{
 			dialog.m_ringingReceivedTime = System.currentTimeMillis();
 		}
+		Dialog transferred = transfers.get(dialog);
+		if (transferred != null)
+		{
+			// the transferor hears how the call to the target goes
+			notifyTransfer(transferred, status + " " + (status == Status.STATUS_CODE_RINGING ? "Ringing" : "Session Progress"), false);
+			setState(dialog, ProxyState.RINGING_SENT);
+			return;
+		}
 		relayResponseToOrg(dialog, m_SipDTO, status, null);
 		setState(dialog, status == Status.STATUS_CODE_SESSION_PROGRESS ? ProxyState.SESSION_PROGRESS_SENT : ProxyState.RINGING_SENT);
 	}
@@ -485,20 +540,64 @@ public class SIPProcessorImplementation extends SIPProcessor
 			sendBYEtoTER(dialog, null);
 			return;
 		}
+		Dialog transferred = transfers.remove(dialog);
+		if (transferred != null && QueueManager.m_OrgTable.get(transferred.orgTableKey) != transferred)
+		{
+			// a transfer target answering after the caller left
+			sendBYEtoTER(dialog, null);
+			dialog.mediaAddress = null;
+			sendAccounting(dialog, ACCOUNTING_STOP, DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR, false);
+			removeOrg(dialog);
+			return;
+		}
 		dialog.m_connectTime = now;
 		dialog.OKReceivedTime = now;
 		OKreceived++;
 		OKTime += now - dialog.inviteForwardTime;
 		setState(dialog, ProxyState.INVITE_OK_RECEIVED);
-		DatagramPacket packet = relayResponseToOrg(dialog, sipDTO, Status.STATUS_CODE_OK, null);
-		setState(dialog, ProxyState.INVITE_OK_SENT);
-		retransmit(dialog, packet, orgSocket(dialog), MessageUtil.ORG_OUT);
+		if (transferred != null)
+		{
+			completeTransfer(dialog, transferred, sipDTO);
+			setState(dialog, ProxyState.INVITE_ACK_RECEIVED);
+		}
+		else
+		{
+			DatagramPacket packet = relayResponseToOrg(dialog, sipDTO, Status.STATUS_CODE_OK, null);
+			setState(dialog, ProxyState.INVITE_OK_SENT);
+			retransmit(dialog, packet, orgSocket(dialog), MessageUtil.ORG_OUT);
+		}
 
 		sendAccounting(dialog, ACCOUNTING_START, -1, true);
+		if (dialog.m_Forwards != null && !dialog.m_Forwards.isEmpty())
+		{
+			sendAccounting(dialog, FORWARD_ACCOUNTING_START, -1, true);
+		}
 		dialog.leaseEffectiveTime = now;
 		dialog.m_ForcedEndTime = now + dialog.actualDuration;
 		QueueManager.m_ActiveCall.put(dialog.orgTableKey, dialog);
 		TimerManager.heapOperation(dialog, 2);
+
+		int wayOfRecording = recordingAsked(dialog);
+		if (wayOfRecording > 0)
+		{
+			sendRequestToMediaToStartRecording(wayOfRecording, dialog, null, true);
+			sendRequestToMediaToStartRecording(wayOfRecording, dialog, null, false);
+		}
+	}
+
+	// who asks for the call to be recorded: 0 nobody, else RECORD_BY_*
+	static int recordingAsked(Dialog dialog)
+	{
+		if (dialog.m_SipDTO != null && dialog.m_SipDTO.recordCall)
+		{
+			return RECORD_BY_CALLER;
+		}
+		ClientDTO client = dialog.m_orgClientID > 0 ? ClientRepository.getInstance().getClient(dialog.m_orgClientID) : null;
+		if (client != null && client.callRecord)
+		{
+			return RECORD_BY_CLIENT;
+		}
+		return dialog.recordCall ? RECORD_BY_SWITCH : 0;
 	}
 
 	// a 3xx of the route: taken as a failure of the route
@@ -555,9 +654,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 		else if (status == Status.METHOD_REFER)
 		{
-			// TODO(S8): call transfer (handleTransferCallAfterAuthAndRouteCheck) belongs to a later issue
-			logger.debug("REFER not handled yet, answered 501: " + m_CallID);
-			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, Status.NOT_IMPLEMENTED, null));
+			processREFER();
 		}
 		else if (status > 0)
 		{
@@ -647,11 +744,16 @@ public class SIPProcessorImplementation extends SIPProcessor
 				stopRtpTrasmission(dialog, compressedPayload);
 				return;
 			}
+			if (dialog.m_connectTime > 0)
+			{
+				// the media node's answer to the request of video ports for a re-INVITE
+				sendOnCallVideoInvite(dialog, receivedPacket, compressedPayload);
+				return;
+			}
 			if (dialog.CallType != CALLTYPE_DEFAULT)
 			{
-				// TODO(S9): the IVR call types (CALLTYPE_* 1-8) go through the media server in a later issue
-				logger.debug("IVR call type " + dialog.CallType + " not handled yet for " + dialog.acctSessionID);
-				failCall(dialog, Status.STATUS_CODE_INTERNAL_SERVER_ERROR, DISCONNECT_CAUSE_INVITE_TIMEOUT);
+				// an IVR call: the media node gave its ports
+				DTMFProcessorImplementation.answerIVRCall(dialog);
 				return;
 			}
 			if (dialog.m_callToRegisterdUser)
@@ -683,6 +785,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 				dialog.m_TerMediaProxyPort = dialog.orginatingAudioPort;
 				dialog.m_TerVideoPort = dialog.orginatingVideoPort;
 			}
+			if (transfers.containsKey(dialog))
+			{
+				handleTransferCallAfterAuthAndRouteCheck(dialog, compressedPayload, receivedPacket, null);
+				return;
+			}
 			if (route.pushURL != null)
 			{
 				sendPushCall(dialog, receivedPacket);
@@ -708,6 +815,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 		byte[] sdp = dialog.m_SipDTO.m_ContentLength > 0 ? rewriteSdp(dialog.m_SipDTO, dialog.m_TerMediaProxyIP, dialog.m_TerMediaProxyPort, dialog.m_TerVideoPort) : null;
 		DatagramPacket packet = newPacket();
 		MessageFactory.getInstance().createInviteMessage(dialog, packet, sdp, null, false, null);
+		String headers = inviteHeaders.get(dialog);
+		if (headers != null && !route.isEncoded)
+		{
+			insertHeaders(packet, headers);
+		}
 		QueueManager.m_TerTable.put(dialog.m_TerCallID, dialog);
 		long now = System.currentTimeMillis();
 		dialog.inviteForwardTime = now;
@@ -782,7 +894,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 	public void sendBYEtoORG(Dialog dialog, DatagramPacket receivedPacket)
 	{
 		DatagramPacket packet = newPacket();
-		MessageFactory.getInstance().createORG_BYE(bytes(dialog.orgTableKey), dialog, packet);
+		MessageFactory.getInstance().createORG_BYE(bytes(orgCallId(dialog)), dialog, packet);
 		setState(dialog, ProxyState.BYE_SENT);
 		sendToOrg(dialog, orgSocket(dialog), packet);
 		retransmit(dialog, packet, orgSocket(dialog), MessageUtil.ORG_OUT);
@@ -814,6 +926,27 @@ public class SIPProcessorImplementation extends SIPProcessor
 				return;
 			}
 			finalAnswerSent.add(dialog);
+			Dialog transferred = transfers.remove(dialog);
+			if (transferred != null)
+			{
+				// the transfer target was not reached: the transferor is told, the call goes on
+				dialog.mediaAddress = null;
+				setState(dialog, ProxyState.CALL_FAILED);
+				synchronized (transferred)
+				{
+					if (transferred.m_accountingStop)
+					{
+						// the transferor has left: nobody is left for the caller
+						sendBYEtoORG(transferred, null);
+					}
+					else
+					{
+						notifyTransfer(transferred, statusCode + " Transfer Failed", true);
+					}
+				}
+				removeOrg(dialog);
+				return;
+			}
 			DatagramPacket packet = response(dialog.m_SipDTO, statusCode, dialog);
 			setState(dialog, ProxyState.TERMINATED_SENT);
 			sendToOrg(dialog, orgSocket(dialog), packet);
@@ -863,6 +996,10 @@ public class SIPProcessorImplementation extends SIPProcessor
 
 	void failCall(Dialog dialog, int status, int cause)
 	{
+		if (forwardCall(dialog, status, cause))
+		{
+			return;
+		}
 		if (!dialog.m_accountingStop)
 		{
 			if (dialog.m_accountingSetUp || dialog.authResult == 1)
@@ -1186,6 +1323,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 				dialog.m_accountingStart = true;
 				ActiveCall.getInstance().activeCallDTO.offer(dto);
 				logEvent(dialog, CALL_CONNECTED, "Call Connected", -1);
+				externalAccounting(dialog, dto);
 				break;
 			case ACCOUNTING_STOP:
 				if (dialog.m_accountingStop)
@@ -1194,6 +1332,13 @@ public class SIPProcessorImplementation extends SIPProcessor
 				}
 				dialog.m_accountingStop = true;
 				stopAccounting(dialog, dto, rates, cause);
+				externalAccounting(dialog, dto);
+				if (dialog.m_Forwards != null && !dialog.m_Forwards.isEmpty())
+				{
+					AccountingRequestDTO forward = accountingRequest(dialog);
+					forward.Acct_Status_Type = FORWARD_ACCOUNTING_STOP;
+					ActiveCall.getInstance().activeCallDTO.offer(forward);
+				}
 				break;
 			case UPDATE_TER_ROUTE_INFO:
 			case FORWARD_ACCOUNTING_SETUP:
@@ -1236,6 +1381,8 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 
 		boolean authorized = dialog.m_accountingSetUp || dialog.authResult == 1;
+		// the RADIUS server writes the CDRs of the calls it authorized
+		boolean localCDR = ConfigurationConstants.externalAuthType != ConfigurationConstants.EXTERNAL_AUTH_RADIUS;
 		if (dialog.m_connectTime > 0)
 		{
 			long duration = now - dialog.m_connectTime;
@@ -1245,11 +1392,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 				AuthorizationProcessor.getInstance().calculateBilledAmount(dialog, duration);
 			}
 			revertBackLeaseAmount(dialog);
-			if (ConfigurationConstants.delaySuccessfulCDRWriting)
+			if (localCDR && ConfigurationConstants.delaySuccessfulCDRWriting)
 			{
 				QueueManager.m_CDRSQLQueue.offer(dto);
 			}
-			else
+			else if (localCDR)
 			{
 				QueueManager.m_successfulStopAccountingQueue.offer(dto);
 			}
@@ -1258,7 +1405,10 @@ public class SIPProcessorImplementation extends SIPProcessor
 		else if (authorized)
 		{
 			revertBackLeaseAmount(dialog);
-			QueueManager.m_failedStopAccountingQueue.offer(dto);
+			if (localCDR)
+			{
+				QueueManager.m_failedStopAccountingQueue.offer(dto);
+			}
 			logEvent(dialog, CALL_FAILED, dialog.authFailedReason, cause);
 		}
 		else
@@ -1271,6 +1421,41 @@ public class SIPProcessorImplementation extends SIPProcessor
 			QueueManager.m_CDRQueue.offer(dto.clone());
 		}
 		AuthorizationProcessor.rateInfoByOriginatingKey.remove(dialog.orgTableKey);
+	}
+
+	/*
+	 * The accounting of a call authorized by the RADIUS server (Accounting Start, Interim, Stop) or by the
+	 * Diameter credit control server (the first CCR-Update scheduled at the start, CCR-Termination at the stop).
+	 */
+	void externalAccounting(Dialog dialog, AccountingRequestDTO dto)
+	{
+		if (dialog.authResult != 1 || ConfigurationConstants.externalAuthType == ConfigurationConstants.EXTERNAL_AUTH_NONE)
+		{
+			return;
+		}
+		AccountingRequestDTO request = dto.clone();
+		if (request.Acct_Status_Type == ACCOUNTING_STOP && request.h323_connect_time <= 0)
+		{
+			// not connected: no talk time
+			request.h323_connect_time = request.h323_disconnect_time;
+		}
+		if (ConfigurationConstants.externalAuthType == ConfigurationConstants.EXTERNAL_AUTH_RADIUS)
+		{
+			RadiusAccountRequestSender.getInstance().addToQueue(request);
+		}
+		else if (request.Acct_Status_Type == ACCOUNTING_START)
+		{
+			DiameterCCRUpdate.getInstance().fixPriorityQueue(dialog);
+		}
+		else
+		{
+			// no more updates; the Termination reports the time since the last update, for the subscriber of the Initial
+			dialog.didSellingRateID = 0;
+			DiameterCCRUpdate.getInstance().priorityBlockingQueue.remove(dialog);
+			request.Acct_Session_Time = dialog.ivrDuration;
+			request.callID = dialog.m_callerID;
+			DiameterCCRTermination.getInstance().diameterCCRTerminationQueue.offer(request);
+		}
 	}
 
 	AccountingRequestDTO accountingRequest(Dialog dialog)
@@ -1401,33 +1586,331 @@ public class SIPProcessorImplementation extends SIPProcessor
 			return;
 		}
 		sendToLeg(dialog, !fromOrg, response(request, 100, dialog));
+		String sdp = request.m_ContentLength > 0 ? new String(request.m_data, request.m_data.length - request.m_ContentLength, request.m_ContentLength) : "";
+		// hold: sendonly / inactive, or the old form c=0.0.0.0; resumed by a re-INVITE without them
+		dialog.callOnHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdp.contains("IN IP4 0.0.0.0");
+		int video = sdp.indexOf("m=video ");
+		if (video >= 0 && dialog.callOriginatingMediaProxyIP != null && dialog.callOriginatingMediaProxyVideoPort == null)
+		{
+			// video added to a proxied call: the media node's video ports first, then sendOnCallVideoInvite
+			dialog.orginatingVideoPort = sdp.substring(video + 8).replaceAll("[ /\r\n].*", "").trim().getBytes();
+			QueueManager.m_rtpPortRequest.offer(dialog);
+			return;
+		}
+		relayReInvite(dialog, request, fromOrg);
+	}
+
+	// a re-INVITE to the other leg, with the media node's side of the SDP for a proxied call
+	void relayReInvite(Dialog dialog, SIPDTO request, boolean fromOrg)
+	{
 		byte[] sdp = null;
 		if (request.m_ContentLength > 0)
 		{
 			sdp = fromOrg ? sdpForTer(dialog, request) : sdpForOrg(dialog, request);
 		}
 		DatagramPacket packet = newPacket();
-		ByteArray callId = fromOrg ? dialog.m_TerCallID : dialog.orgTableKey;
+		ByteArray callId = fromOrg ? dialog.m_TerCallID : orgCallId(dialog);
 		MessageFactory.getInstance().createORG_Request(bytes(callId), dialog, packet, sdp, false, null);
 		sendToLeg(dialog, fromOrg, packet);
 	}
 
+	/*
+	 * A re-INVITE that adds video to a proxied call whose media node has no video ports yet: the node is
+	 * asked for them (RTPPortRequest), and its answer (MediaServerMessageProcessor -> sendInvite) sends
+	 * the re-INVITE kept in pendingReInvite on with the node's video ports.
+	 */
 	public void sendOnCallVideoInvite(Dialog dialog, DatagramPacket p, byte[] compressedPayload)
 	{
-		// TODO(S8): the upgrade of a call to video belongs to a later issue
-		logger.debug("video upgrade not handled yet for " + dialog.acctSessionID);
+		synchronized (dialog)
+		{
+			SIPDTO request = pendingReInvite.get(dialog);
+			if (request == null || dialog.m_accountingStop)
+			{
+				return;
+			}
+			relayReInvite(dialog, request, QueueManager.m_OrgTable.get(callIdOf(request)) == dialog);
+		}
 	}
 
+	/*
+	 * The call to a transfer target has been authorized and routed (sendInvite of its dialog): the INVITE
+	 * goes to the target with the caller's media (the media node's ports of the call transferred).
+	 */
 	public void handleTransferCallAfterAuthAndRouteCheck(Dialog dialog, byte[] compressedPayload, DatagramPacket receivedPacket, byte[] dataPayload)
 	{
-		// TODO(S8): REFER transfer belongs to a later issue
-		logger.debug("call transfer not handled yet for " + dialog.acctSessionID);
+		Dialog transferred = transfers.get(dialog);
+		RouteInfoDTO route = dialog.m_Routes.get(dialog.m_CurrentRoute);
+		if (transferred.callTerminatingMediaProxyIP != null)
+		{
+			dialog.m_TerMediaProxyIP = transferred.callTerminatingMediaProxyIP;
+			dialog.m_TerMediaProxyPort = transferred.callTerminatingMediaProxyAudioPort;
+			dialog.m_TerVideoPort = transferred.callTerminatingMediaProxyVideoPort;
+		}
+		DatagramPacket packet = inviteToRoute(dialog, route);
+		retransmit(dialog, packet, dialog.terSenderSocket, MessageUtil.TER_OUT);
 	}
 
+	/*
+	 * Asks the media node of a proxied call to record one leg (isOrg: the caller's) into
+	 * <mediaPath of config/converter.properties><session>_org / _ter, the files org.DataConverterEngine
+	 * merges into a WAV; wayofRecording says who asked (RECORD_BY_*).
+	 */
 	public void sendRequestToMediaToStartRecording(int wayofRecording, Dialog dialog, byte[] compressedPayload, boolean isOrg)
 	{
-		// TODO(S8): call recording through the media server belongs to a later issue
-		logger.debug("call recording not handled yet for " + dialog.acctSessionID);
+		if (dialog.mediaAddress == null)
+		{
+			logger.debug("call " + dialog.acctSessionID + " is not proxied: no media node to record it");
+			return;
+		}
+		String folder = ConfigurationRepository.getInstance().mediaPath;
+		String path = folder + (folder.length() > 0 && !folder.endsWith("/") ? "/" : "") + dialog.acctSessionID.replaceAll("[^A-Za-z0-9._@-]", "_") + (isOrg ? "_org" : "_ter");
+		byte[] buffer = new byte[512];
+		int length = MediaUtils.prepareMessage(buffer, RTPPortRequestImplementation.MEDIA_RECORD);
+		ByteArray callId = orgCallId(dialog);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_CALL_ID, callId.arr, callId.offset, callId.length, buffer);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_FILE, path, buffer);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_DURATION, (int) (ConfigurationConstants.maxTalkTime / 1000), buffer);
+		logger.debug("recording " + path + " asked by " + wayofRecording + ", call id:" + dialog.acctSessionID);
+		MediaServerMessageProcessor.getInstance().send(buffer, length, dialog.mediaAddress, dialog.mediaProxyPort);
+	}
+
+	/*
+	 * ---------------------------------------------------------------- transfer (REFER)
+	 */
+
+	/*
+	 * A REFER of the route (the callee) of a connected call: 202, then the transfer target is called like
+	 * a new call of the caller (its own dialog, authorization, routes and CDR); NOTIFYs tell the transferor
+	 * how it goes (message/sipfrag). Blind: Refer-To names the target. Attended: Refer-To carries Replaces
+	 * naming the transferor's leg of another call through the switch; the target of that call gets the
+	 * INVITE with Replaces for its own leg. Answered, the target's call takes the caller's leg and the
+	 * transferor's leg ends (BYE, Stop of the first call).
+	 */
+	void processREFER()
+	{
+		boolean fromTer = true;
+		Dialog dialog = QueueManager.m_TerTable.get(m_CallID);
+		if (dialog == null)
+		{
+			fromTer = false;
+			dialog = QueueManager.m_OrgTable.get(m_CallID);
+		}
+		if (dialog == null)
+		{
+			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, 481, null));
+			return;
+		}
+		synchronized (dialog)
+		{
+			m_Dialog = dialog;
+			String referTo = headerValue(m_SipDTO, "Refer-To", "r");
+			String target = uriUser(referTo);
+			if (!fromTer)
+			{
+				// the caller's leg can't be handed to a target of its own: only the callee transfers
+				sendToOrg(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, Status.NOT_IMPLEMENTED, dialog));
+				return;
+			}
+			if (dialog.m_connectTime == 0 || dialog.m_accountingStop || transfers.containsValue(dialog) || target == null)
+			{
+				sendToTer(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, target == null ? 400 : 403, dialog));
+				return;
+			}
+			sendToTer(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, Status.STATUS_CODE_ACCEPTED, dialog));
+			String replaces = null;
+			int at = referTo.indexOf("Replaces=");
+			if (at > 0)
+			{
+				String value = referTo.substring(at + 9).replaceAll("[>&].*", "").replace("%3B", ";").replace("%3b", ";").replace("%3D", "=").replace("%3d", "=").replace("%40", "@");
+				Dialog consulted = QueueManager.m_OrgTable.get(new ByteArray(value.replaceAll(";.*", "").getBytes()));
+				if (consulted != null && consulted.m_TerCallID != null && consulted.m_TerToTag != null)
+				{
+					// the transferor called the target: the target's leg is the ter leg of that call
+					target = consulted.m_orgDialedNumber;
+					replaces = "Replaces: " + consulted.m_TerCallID + ";to-tag=" + new String(consulted.m_TerToTag) + ";from-tag=" + new String(consulted.m_TerFromTag) + "\r\n";
+				}
+			}
+			Dialog transfer = transferDialog(dialog, target);
+			if (replaces != null)
+			{
+				inviteHeaders.put(transfer, replaces);
+			}
+			logger.debug("call " + dialog.acctSessionID + " transferred (" + (replaces == null ? "blind" : "attended") + ") to " + target + " as " + transfer.acctSessionID);
+			notifyTransfer(dialog, "100 Trying", false);
+			authorize(transfer);
+		}
+	}
+
+	// the dialog of the call from the caller of dialog to a transfer target, on the caller's leg of dialog
+	Dialog transferDialog(Dialog dialog, String target)
+	{
+		long now = System.currentTimeMillis();
+		Dialog transfer = new Dialog(dialog.m_SipDTO);
+		transfer.acctSessionID = dialog.acctSessionID + ";" + now;
+		transfer.orgTableKey = new ByteArray(transfer.acctSessionID.getBytes());
+		transfer.m_orgDialedNumber = target;
+		transfer.m_callerID = dialog.m_callerID;
+		transfer.m_UserName = dialog.m_UserName;
+		transfer.callGeneratorIP = dialog.callGeneratorIP;
+		transfer.callGeneratorPort = dialog.callGeneratorPort;
+		transfer.m_ORGIpAddress = dialog.m_ORGIpAddress;
+		transfer.orgSenderSocket = dialog.orgSenderSocket;
+		transfer.m_orgToTag = dialog.m_orgToTag;
+		transfer.m_OrgCSeqNo = dialog.m_OrgCSeqNo;
+		transfer.m_orgRequestURI = dialog.m_orgRequestURI;
+		transfer.orginatingMediaIP = dialog.orginatingMediaIP;
+		transfer.orginatingAudioPort = dialog.orginatingAudioPort;
+		transfer.orginatingVideoPort = dialog.orginatingVideoPort;
+		transfer.callOriginatingMediaProxyIP = dialog.callOriginatingMediaProxyIP;
+		transfer.callOriginatingMediaProxyAudioPort = dialog.callOriginatingMediaProxyAudioPort;
+		transfer.callOriginatingMediaProxyVideoPort = dialog.callOriginatingMediaProxyVideoPort;
+		transfer.callTerminatingMediaProxyIP = dialog.callTerminatingMediaProxyIP;
+		transfer.callTerminatingMediaProxyAudioPort = dialog.callTerminatingMediaProxyAudioPort;
+		transfer.callTerminatingMediaProxyVideoPort = dialog.callTerminatingMediaProxyVideoPort;
+		transfer.mediaProxyServerIP = dialog.mediaProxyServerIP;
+		transfer.mediaAddress = dialog.mediaAddress;
+		transfer.mediaProxyPort = dialog.mediaProxyPort;
+		transfer.mediaIndex = dialog.mediaIndex;
+		transfer.tryNextMedia = false;
+		transfer.m_Routes = new Vector<RouteInfoDTO>();
+		transfer.m_Forwards = new Vector<billing.ForwardInfo>();
+		transfer.m_setupTime = now;
+		transfer.inviteReceiveTime = now;
+		transfer.m_callToRegisterdUser = isRegisteredUser(target);
+		transfers.put(transfer, dialog);
+		QueueManager.m_OrgTable.put(transfer.orgTableKey, transfer);
+		setState(transfer, ProxyState.TRYING_SENT);
+		return transfer;
+	}
+
+	// NOTIFY of the refer subscription to the transferor (the ter leg of dialog), its body the sipfrag status line
+	void notifyTransfer(Dialog dialog, String status, boolean terminated)
+	{
+		String body = "SIP/2.0 " + status + "\r\n";
+		String text = "NOTIFY sip:transfer SIP/2.0\r\nEvent: refer\r\nSubscription-State: " + (terminated ? "terminated;reason=noresource" : "active;expires=60")
+				+ "\r\nContent-Type: message/sipfrag\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+		try
+		{
+			SIPDTO notify = SIPDTO.getInstance();
+			notify.init(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 0, null, null, false);
+			DatagramPacket packet = newPacket();
+			MessageFactory.getInstance().createORG_Request(bytes(dialog.m_TerCallID), dialog, packet, null, false, notify);
+			sendToTer(dialog, dialog.terSenderSocket, packet);
+		}
+		catch (Exception e)
+		{
+			logger.fatal("Exception at sending NOTIFY of transfer of " + dialog.acctSessionID, e);
+		}
+	}
+
+	/*
+	 * The transfer target answered: the transferor is told (NOTIFY 200) and its leg ends (BYE, Stop of the
+	 * first call, the media node's ports kept for the caller); the target's call takes the caller's leg,
+	 * and the caller's media goes to the target (re-INVITE) when the call is not proxied.
+	 */
+	void completeTransfer(Dialog transfer, Dialog transferred, SIPDTO answer)
+	{
+		synchronized (transferred)
+		{
+			transferred.transferType = inviteHeaders.containsKey(transfer) ? TRANSFER_TYPE_ATTENDED : TRANSFER_TYPE_BLIND;
+			transferred.m_referedCallID = transfer.m_TerCallID;
+			if (!transferred.m_accountingStop)
+			{
+				// else the transferor has already left
+				notifyTransfer(transferred, "200 OK", true);
+				transferred.mediaAddress = null;
+				sendBYEtoTER(transferred, null);
+				endConnectedCall(transferred, DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, true);
+			}
+			pendingReInvite.remove(transferred);
+			QueueManager.m_OrgTable.put(transferred.orgTableKey, transfer);
+		}
+		if (transferred.callOriginatingMediaProxyIP == null && answer.m_ContentLength > 0)
+		{
+			DatagramPacket packet = newPacket();
+			MessageFactory.getInstance().createORG_Request(bytes(orgCallId(transfer)), transfer, packet, sdpForOrg(transfer, answer), false);
+			sendToOrg(transfer, orgSocket(transfer), packet);
+		}
+	}
+
+	/*
+	 * ---------------------------------------------------------------- forwarding
+	 */
+
+	/*
+	 * A call its callee did not take (busy, no answer, unreachable): when the callee (an account of
+	 * vbPin) forwards its calls (vbForward, frStatus 1), the call goes to the forward number, authorized
+	 * and routed again, its INVITE with a Diversion header naming the callee; the forwarded leg has its
+	 * vbRunningCall row (FORWARD_ACCOUNTING_*). True when the call is forwarded.
+	 */
+	boolean forwardCall(Dialog dialog, int status, int cause)
+	{
+		if (dialog.m_accountingStop || finalAnswerSent.contains(dialog) || dialog.m_connectTime > 0 || dialog.authResult != 1 || dialog.m_Forwards == null
+				|| !dialog.m_Forwards.isEmpty() || transfers.containsKey(dialog) || cause == DISCONNECT_CAUSE_ORIGINATOR_CANCEL || cause == DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR
+				|| cause == DISCONNECT_CAUSE_SWITCH_SHUTDOWN)
+		{
+			return false;
+		}
+		PinDTO callee = PinRepository.getInstance().getPinByPinNO(dialog.m_orgDialedNumber);
+		String number = callee == null ? null : ForwardRepository.getInstance().getForwardedNumderForClient(callee.pinAccountID);
+		if (number == null || number.length() == 0 || number.equals(dialog.m_orgDialedNumber))
+		{
+			return false;
+		}
+		String reason = status == Status.STATUS_CODE_BUSY_HERE || status == 600 ? "user-busy"
+				: status == Status.STATUS_CODE_TIMEOUT || status == Status.STATUS_CODE_TEMPORARY_UNAVAILABLE ? "no-answer" : "unconditional";
+		billing.ForwardInfo forward = new billing.ForwardInfo();
+		forward.srcUser = dialog.m_orgDialedNumber;
+		forward.forwardClientAccountID = callee.pinAccountID;
+		forward.forwardedNumber = number;
+		dialog.m_Forwards.add(forward);
+		dialog.forwardingCall = true;
+		logger.debug("call " + dialog.acctSessionID + " to " + forward.srcUser + " forwarded to " + number + " (" + reason + ")");
+
+		if (dialog.m_Routes != null && dialog.m_CurrentRoute < dialog.m_Routes.size())
+		{
+			dialog.m_Routes.get(dialog.m_CurrentRoute).decreaseCall(dialog.acctSessionID);
+		}
+		removeTer(dialog);
+		dialog.m_TerCallID = null;
+		dialog.m_TerFromTag = null;
+		dialog.m_TerToTag = null;
+		dialog.m_TerBranch = null;
+		dialog.m_TerCSeq = null;
+		dialog.m_RoutesHeader = null;
+		dialog.m_terRequestURI = null;
+		revertBackLeaseAmount(dialog);
+		dialog.m_Routes = new Vector<RouteInfoDTO>();
+		dialog.m_CurrentRoute = 0;
+		contactRoutesAdded.remove(dialog);
+		lastRouteStatus.remove(dialog);
+		dialog.m_orgDialedNumber = number;
+		dialog.m_callToRegisterdUser = isRegisteredUser(number);
+		inviteHeaders.put(dialog, "Diversion: <sip:" + forward.srcUser + "@" + ConfigurationConstants.orgBindIPStr + ">;reason=" + reason + ";counter=1\r\n");
+		sendAccounting(dialog, FORWARD_ACCOUNTING_SETUP, -1, true);
+		setState(dialog, ProxyState.TRYING_SENT);
+		authorize(dialog);
+		return true;
+	}
+
+	// the packet of a SIP message with header lines inserted after its first line
+	static void insertHeaders(DatagramPacket packet, String headers)
+	{
+		byte[] data = packet.getData();
+		int length = packet.getLength();
+		int lineEnd = 0;
+		while (lineEnd + 1 < length && !(data[lineEnd] == '\r' && data[lineEnd + 1] == '\n'))
+		{
+			lineEnd++;
+		}
+		byte[] insert = headers.getBytes();
+		if (lineEnd + 1 >= length || length + insert.length > data.length)
+		{
+			return;
+		}
+		System.arraycopy(data, lineEnd + 2, data, lineEnd + 2 + insert.length, length - lineEnd - 2);
+		System.arraycopy(insert, 0, data, lineEnd + 2, insert.length);
+		packet.setLength(length + insert.length);
 	}
 
 	// a proxied call is over: the media node frees its ports
@@ -1437,7 +1920,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		{
 			return;
 		}
-		RTPPortRequestImplementation.sendPortRelease(dialog.orgTableKey, dialog.mediaAddress, dialog.mediaProxyPort);
+		RTPPortRequestImplementation.sendPortRelease(orgCallId(dialog), dialog.mediaAddress, dialog.mediaProxyPort);
 		dialog.mediaAddress = null;
 	}
 
@@ -1506,6 +1989,13 @@ public class SIPProcessorImplementation extends SIPProcessor
 		{
 			QueueManager.m_OrgTable.remove(dialog.orgTableKey, dialog);
 		}
+		if (dialog.m_SipDTO != null && callIdOf(dialog.m_SipDTO) != null)
+		{
+			// a transfer target's call on the caller's leg
+			QueueManager.m_OrgTable.remove(callIdOf(dialog.m_SipDTO), dialog);
+		}
+		transfers.remove(dialog);
+		inviteHeaders.remove(dialog);
 		finalAnswerSent.remove(dialog);
 		lastRouteStatus.remove(dialog);
 		contactRoutesAdded.remove(dialog);
@@ -1747,6 +2237,39 @@ public class SIPProcessorImplementation extends SIPProcessor
 	/*
 	 * ---------------------------------------------------------------- reading messages
 	 */
+
+	// the Call-ID of the caller's leg (the orgTableKey but for a transfer target's call)
+	static ByteArray orgCallId(Dialog dialog)
+	{
+		ByteArray callId = dialog.m_SipDTO == null ? null : callIdOf(dialog.m_SipDTO);
+		return callId != null ? callId : dialog.orgTableKey;
+	}
+
+	// the value of a header (full or compact name), or null
+	static String headerValue(SIPDTO sipDTO, String name, String compact)
+	{
+		for (String line : new String(sipDTO.m_data).split("\r\n"))
+		{
+			int colon = line.indexOf(':');
+			if (line.length() == 0)
+			{
+				break;
+			}
+			if (colon > 0 && (line.substring(0, colon).trim().equalsIgnoreCase(name) || line.substring(0, colon).trim().equalsIgnoreCase(compact)))
+			{
+				return line.substring(colon + 1).trim();
+			}
+		}
+		return null;
+	}
+
+	// the user part of the SIP URI in a header value, or null
+	static String uriUser(String value)
+	{
+		int start = value == null ? -1 : value.indexOf("sip:");
+		int at = start < 0 ? -1 : value.indexOf('@', start);
+		return at > start + 4 ? value.substring(start + 4, at) : null;
+	}
 
 	static ByteArray callIdOf(SIPDTO sipDTO)
 	{

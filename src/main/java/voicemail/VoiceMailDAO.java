@@ -160,6 +160,39 @@ public class VoiceMailDAO {
 		return rows > 0;
 	}
 
+	/**
+	 * A message left by sender in the mailbox of receiver, recorded into fileName (in
+	 * voiceMailStoreLocation); unread. @return its viID, or -1
+	 */
+	public long insertVoiceMail(long sender, long receiver, String fileName) {
+		Connection cn = null;
+		PreparedStatement ps = null;
+		long vmID = -1;
+		try {
+			long currentTime = System.currentTimeMillis();
+			vmID = DatabaseManager.getInstance().getNextSequenceId("vbVmInbox");
+			cn = DatabaseManager.getInstance().getConnection();
+			ps = cn.prepareStatement("insert into vbVmInbox (viID, viSender, viReceiver, viReceivedTime, viReadTime, viFileName, viIsDeleted,"
+					+ " viLastModificationTime) values (?, ?, ?, ?, 0, ?, 0, ?)");
+			ps.setLong(1, vmID);
+			ps.setLong(2, sender);
+			ps.setLong(3, receiver);
+			ps.setLong(4, currentTime);
+			ps.setString(5, fileName);
+			ps.setLong(6, currentTime);
+			ps.executeUpdate();
+		}
+		catch (Exception e) {
+			logger.fatal("insertVoiceMail exception!", e);
+			vmID = -1;
+		}
+		finally {
+			close(cn, ps);
+		}
+		logger.debug("voicemail " + vmID + " from " + sender + " to " + receiver + ": " + fileName);
+		return vmID;
+	}
+
 	public void makeReadByVoicemailID(long vmID) throws Exception {
 		Connection cn = null;
 		PreparedStatement ps = null;

@@ -130,6 +130,6 @@ public class VoiceMailRepository implements Repository {
         if (dto == null || dto.status == 0) {
             return false;
         }
-        return false;
+        return true;
     }
 }

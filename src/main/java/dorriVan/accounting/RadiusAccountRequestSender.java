@@ -9,6 +9,7 @@ import dorriVan.util.RadiusRequestRetransmitter;
 import dorriVan.util.RadiusRetransmitElement;
 
 import java.net.DatagramPacket;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -27,6 +28,8 @@ public class RadiusAccountRequestSender extends Thread
 	
 	byte identifier = 0;
 	public byte [] nasIP = null;
+	// the session of each request identifier, for the Accounting-Response that names none
+	public static ConcurrentHashMap<Byte, ByteArray> sessionByIdentifier = new ConcurrentHashMap<Byte, ByteArray>();
 	
 	private RadiusAccountRequestSender()
 	{
@@ -149,8 +152,8 @@ public class RadiusAccountRequestSender extends Thread
 
 		String h323gwID = "h323-gw-id="+acctDTO.h323_gw_id.toString();
 		startIndex = RadiusPacketUtil.addVendorSpecificAttribute(sendData, 9, (byte)33, h323gwID.getBytes(), startIndex);		
-		String h323RemoteID = "h323-remote-id="+acctDTO.h323_remote_address;
-		startIndex = RadiusPacketUtil.addVendorSpecificAttribute(sendData, 9, (byte)1, h323RemoteID.getBytes(), startIndex);
+		String h323RemoteID = "h323-remote-address="+acctDTO.h323_remote_address;
+		startIndex = RadiusPacketUtil.addVendorSpecificAttribute(sendData, 9, (byte)23, h323RemoteID.getBytes(), startIndex);
 		String xpgkSrcNumberIn  = "xpgk-src-number-in="+username;
 		startIndex = RadiusPacketUtil.addVendorSpecificAttribute(sendData, 9, (byte)1, xpgkSrcNumberIn.getBytes(), startIndex);
 		String xpgkSrcNumberOut = "xpgk-src-number-out="+virtualNumber;
@@ -199,6 +202,7 @@ public class RadiusAccountRequestSender extends Thread
 				RadiusRequestRetransmitter.getInstance().queue.offer( new 
 						RadiusRetransmitElement(sendPacket,RadiusAccountingResponseReceiver.getInstance().socket, new ByteArray(acctDTO.callID.getBytes()),
 						System.currentTimeMillis()+5000, RadiusRetransmitElement.RADIUS_STATE.RADIUS_ACCOUNTING_SEND));	
+				sessionByIdentifier.put(identifier, new ByteArray(acctDTO.callID.getBytes()));
 				RadiusAccountingResponseReceiver.getInstance().sendData(sendPacket);
 				identifier++;
 				if( identifier == 0x7F )

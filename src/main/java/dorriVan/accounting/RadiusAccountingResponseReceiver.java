@@ -101,6 +101,9 @@ public class RadiusAccountingResponseReceiver extends Thread
 		 byte requestAuthenticator[] = new byte[16]; 
 		 for(int i= 0;i<requestAuthenticator.length;i++)
 		   requestAuthenticator[i] = data[dataIndex++];
+		 ByteArray session = RadiusAccountRequestSender.sessionByIdentifier.remove(indentifier);
+		 if( response == 5 && session != null )  // Accounting-Response: the request is answered
+			 RadiusRequestRetransmitter.getInstance().stateBySessionID.remove(session);
 		 
 		 while( dataIndex < Length )
 		 {

@@ -9,6 +9,7 @@ import dorriVan.util.RadiusRequestRetransmitter;
 import dorriVan.util.RadiusRetransmitElement;
 
 import java.net.DatagramPacket;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -18,6 +19,8 @@ import pin.PinRepository;
 
 import state.Dialog;
 
+import util.ByteArray;
+
 public class RadiusAuthorizationRequestSender  extends Thread{
 
 	static RadiusAuthorizationRequestSender instance=null;
@@ -25,6 +28,8 @@ public class RadiusAuthorizationRequestSender  extends Thread{
 	byte identifier = 0;
 	
 	public LinkedBlockingQueue<Dialog> radiusAuthQueue = null;
+	// the session of each request identifier, for answers that name no session (RadiusServerApp's)
+	public static ConcurrentHashMap<Byte, ByteArray> sessionByIdentifier = new ConcurrentHashMap<Byte, ByteArray>();
 	
 	boolean running=false;
 	private RadiusAuthorizationRequestSender()
@@ -157,6 +162,7 @@ public class RadiusAuthorizationRequestSender  extends Thread{
 		logger.debug("total packet length:"+length);
 		RadiusRequestRetransmitter.getInstance().queue.offer(new RadiusRetransmitElement(sendPacket, RadiusAuthorizationResponseReceiver.getInstance().socket,dialog.orgTableKey,System.currentTimeMillis()+5000, RadiusRetransmitElement.RADIUS_STATE.RADIUS_AUTH_SEND));
 		RadiusRequestRetransmitter.getInstance().stateBySessionID.put(dialog.orgTableKey,RadiusRetransmitElement.RADIUS_STATE.RADIUS_AUTH_SEND);
+		sessionByIdentifier.put(identifier, dialog.orgTableKey);
 		RadiusAuthorizationResponseReceiver.getInstance().sendData(sendPacket);
 		identifier++;
 		if(identifier==127) {

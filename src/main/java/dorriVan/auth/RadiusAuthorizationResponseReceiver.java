@@ -123,6 +123,9 @@ public class RadiusAuthorizationResponseReceiver extends Thread
 						h323CallID = attributeValue.substring(attributeValue.indexOf("=")+1);
 						logger.debug("h323ConfID = " + h323CallID);
 						break;
+					case 102://h323-credit-time, the credit time of RadiusServerApp
+						sessionTime = Integer.parseInt(attributeValue.substring(attributeValue.indexOf("=")+1));
+						break;
 					case 103://h323-return-code
 						if(attributeValue.startsWith("h323-return-code")){
 							String h323ReturnCode = attributeValue.substring(attributeValue.indexOf("=")+1);
@@ -192,6 +195,10 @@ public class RadiusAuthorizationResponseReceiver extends Thread
 				datai+= (attributeLength-2);
 			}
 		}
+		ByteArray requestSession = RadiusAuthorizationRequestSender.sessionByIdentifier.remove(indentifier);
+		if(h323CallID==null && requestSession!=null){
+			h323CallID = requestSession.toString();
+		}
 		if(h323CallID!=null){
 			logger.debug("call id for m_OrgTable : " + h323CallID);
 			dialog = QueueManager.m_OrgTable.get(new ByteArray(h323CallID.getBytes()));
@@ -228,6 +235,9 @@ public class RadiusAuthorizationResponseReceiver extends Thread
 						dialog.terminatingSenderIpStr = ConfigurationConstants.orgBindIPStr;
 						dialog.terminatingSenderPortInt = iTelSwitchApplication.orgPort;
 						dialog.terSenderSocket = iTelSwitchApplication.orgSocket;
+						if(routeInfoDTOList==null){
+							routeInfoDTOList = RadiusPacketUtil.routes(dialog.m_orgDialedNumber);
+						}
 						if(routeInfoDTOList!=null){
 							for(int i=0;i<routeInfoDTOList.size(); i++){
 								dialog.m_Routes.add(routeInfoDTOList.get(i));

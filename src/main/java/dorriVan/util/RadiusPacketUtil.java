@@ -1,5 +1,7 @@
 package dorriVan.util;
 
+import billing.RouteInfoDTO;
+
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -7,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
@@ -60,6 +63,10 @@ public class RadiusPacketUtil
 	static Random r										     = new SecureRandom();
 	
 	public static boolean enableExternalRouting				 = true;
+
+	// the routes of radius.properties "routes" (ip:port;ip:port...), for an Access-Accept that names none
+	public static final String RADIUS_ROUTES				 = "routes";
+	public static String[] routes							 = new String[0];
 
 	public static String stripPrefixFromcallerID			 = "";
 	public static final String STRIP_PREFIX_FROM_CALLER_ID	 = "stripPrefixFromCallerID";
@@ -205,6 +212,26 @@ public class RadiusPacketUtil
 		System.arraycopy(value, 0, packet, startIndex, value.length);
 		startIndex += value.length;
 		return startIndex;
+	}
+
+	public static Vector<RouteInfoDTO> routes(String dialedNumber)
+	{
+		Vector<RouteInfoDTO> list = null;
+		for(int i = 0; i < routes.length; i++)
+		{
+			String[] ipPort = routes[i].trim().split(":");
+			if(ipPort.length == 2)
+			{
+				RouteInfoDTO route = new RouteInfoDTO();
+				route.TerminatingIP = ipPort[0];
+				route.TerminatingPort = Integer.parseInt(ipPort[1]);
+				route.dialedNumber = dialedNumber;
+				if(list == null)
+					list = new Vector<RouteInfoDTO>();
+				list.add(route);
+			}
+		}
+		return list;
 	}
 
 	public static int twoByteToInt(byte[] data,int index)

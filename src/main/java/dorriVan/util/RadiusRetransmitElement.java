@@ -63,7 +63,7 @@ public class RadiusRetransmitElement
 	{
 		RADIUS_STATE curState = RadiusRequestRetransmitter.getInstance().stateBySessionID.get(callID);
 
-		if(curState != null)
+		if(curState != null && curState == state)	// the session is still waiting for the answer to this request
 		{
 			if (retransmissionCount < RadiusPacketUtil.numberOfTimesToRetransmitMessage)	// at most five sends in total
 			{

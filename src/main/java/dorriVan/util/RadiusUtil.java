@@ -156,6 +156,10 @@ public class RadiusUtil
 				if(value != null && value.trim().length() > 0)
 					RadiusPacketUtil.stripPrefixFromcallerID = value;
 
+				value                           	= prop.getProperty(RadiusPacketUtil.RADIUS_ROUTES);
+				if(value != null && value.trim().length() > 0)
+					RadiusPacketUtil.routes = value.split(";");
+
 			}
 			else
 			{	

@@ -281,7 +281,7 @@ public class ProcessDiameterPacket
 			if(dialog != null)
 			{
 				logger.debug("Granted Time : "+grantedCCTime);
-				if(grantedCCTime > 0)
+				if(dialog.currentLeaseDuration > 0)	// a grant not above sleepTime would be updated at once, again and again
 				{
 					DiameterCCRUpdate.getInstance().fixPriorityQueue(dialog);
 					dialog.didBuyingRateID = grantedCCTime - ProcessDiameterPacket.sleepTime;
