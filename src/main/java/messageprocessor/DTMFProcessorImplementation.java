@@ -1,5 +1,7 @@
 package messageprocessor;
 
+import billing.AuthorizationProcessor;
+
 import client.CallerIDRepository;
 import client.ClientBalanceRepository;
 import client.ClientDTO;
@@ -8,6 +10,9 @@ import client.ClientRepository;
 import com.zenratix.AccountingAuthenticationUtil;
 
 import core.ConfigurationConstants;
+
+import did.DIDCallingCardDTO;
+import did.DIDCallingCardRepository;
 
 import elrovex.PinGenerator;
 
@@ -18,6 +23,7 @@ import ivr.IVRCurrencyRepository;
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -77,6 +83,19 @@ import voicemail.VoiceMailRepository;
  * each key pressed; the keys gather in dialog.dtmfArray until # (or * / # as the only key) or the
  * time-out (DTMFTimerThread), then processReceivedDTMF runs the step of dialog.ivrCurrentState. A
  * last prompt asks the node to hang up once played (its BYE ends the call, cause 702).
+ *
+ * The calling-card access: a number of vbDIDCallingCard of type DID_TYPE_CALLING_CARD (called from
+ * one of its allowed IPs, when it lists some), as the RADIUS side's ralrozo.agi.BasicCallingCard plays
+ * it for Asterisk. The caller known by its caller ID or gateway (AccountingAuthenticationUtil
+ * .authenticateOriginatingClient) goes on at once, else it enters its PIN (3 tries, "card-is-invalid"
+ * after a wrong one); the DID may announce the balance; then the number, authorized with
+ * authorizeOriginatingClient ("you-dialed-wrong-number" and the end when refused) and, when the DID
+ * asks for it, the talk time announced. The call (Dialog.callingCardCall, billed to the PIN's account,
+ * accountingCallType CALL_ACCT_TYPE_CALLING_CARD_CALL) then takes the normal path with the PIN as
+ * its user name and the number as its dialled number: authorization, accounting set-up, INVITE to
+ * the route with the node's ports facing the route. The caller's leg stays the one the IVR answered;
+ * the route's answer is not relayed to it, and a refusal or a failed route ends it with a BYE
+ * (handleCallingCardCallAuthorizationAndRoutingResult).
  */
 public class DTMFProcessorImplementation extends DTMFProcessor
 {
@@ -92,6 +111,13 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 	static final int STATE_PACKAGE_CODE = 6;
 	static final int STATE_LEAVE_MESSAGE = 7;
 	static final int STATE_RECORDING = 8;
+	static final int STATE_CC_PIN = 9;
+	static final int STATE_CC_NUMBER = 10;
+	static final int STATE_CC_ANNOUNCE = 11;
+
+	// the call type of the calling-card access (after SIPProcessor's), until the call is routed
+	static final byte CALLTYPE_CALLING_CARD = 9;
+	static final int MAX_PIN_TRIES = 3;
 
 	static final int DIGIT_STAR = 10;
 	static final int DIGIT_HASH = 11;
@@ -120,11 +146,24 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 	public static final String FILE_MESSAGE_SAVED = "your-message-has-been-saved-goodbye";
 	public static final String FILE_WRONG_INPUT = "you-dialed-wrong-number-pls-check-and-redial";
 	public static final String FILE_GOODBYE = "goodbye";
+	// the calling card (the names of ralrozo.agi.BasicCallingCard)
+	public static final String FILE_WELCOME = "welcome";
+	public static final String FILE_CARD_INVALID = "card-is-invalid";
+	public static final String FILE_ENTER_NUMBER = "pls-entr-num-uwish2-call";
+	public static final String FILE_WRONG_NUMBER = "you-dialed-wrong-number";
+	public static final String FILE_TRY_LATER = "please-try-again-later";
+	public static final String FILE_VM_GOODBYE = "vm-goodbye";
+	public static final String FILE_YOU_HAVE = "vm-youhave";
+	public static final String FILE_HOURS = "hours";
+	public static final String FILE_MINUTES = "minutes";
+	public static final String FILE_SECONDS = "seconds";
 
 	// the mailbox owner of each call leaving a message
 	private final Map<Dialog, Long> mailboxOwnerByDialog = new ConcurrentHashMap<Dialog, Long>();
 	// the file of each message being recorded
 	private final Map<Dialog, String> recordingByDialog = new ConcurrentHashMap<Dialog, String>();
+	// the wrong PINs of each calling-card call
+	private final Map<Dialog, Integer> pinTriesByDialog = new ConcurrentHashMap<Dialog, Integer>();
 	// buffers of the calls from the media thread (the DTMF timer thread brings its own)
 	private final DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 	private final byte[] mediaMessageBuffer = new byte[1024];
@@ -172,6 +211,11 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		{
 			return SIPProcessor.CALLTYPE_VOICE_MAIL;
 		}
+		DIDCallingCardDTO did = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(number);
+		if (did != null && did.getDidType() == DIDCallingCardDTO.DID_TYPE_CALLING_CARD)
+		{
+			return CALLTYPE_CALLING_CARD;
+		}
 		return SIPProcessor.CALLTYPE_DEFAULT;
 	}
 
@@ -191,6 +235,20 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		if (callType == SIPProcessor.CALLTYPE_DEFAULT)
 		{
 			return false;
+		}
+		if (callType == CALLTYPE_CALLING_CARD)
+		{
+			ArrayList<String> allowedIPs = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(dialog.m_orgDialedNumber).getDIDAllowedIPs();
+			if (allowedIPs != null && allowedIPs.size() > 0 && !allowedIPs.contains(dialog.callGeneratorIP))
+			{
+				return false;
+			}
+			// the caller is known once it has logged in; no accounting before the call is authorized
+			dialog.CallType = callType;
+			dialog.callingCardCall = true;
+			logger.debug("calling card call to " + dialog.m_orgDialedNumber + ", call id:" + dialog.acctSessionID);
+			QueueManager.m_rtpPortRequest.offer(dialog);
+			return true;
 		}
 		dialog.CallType = callType;
 		long accountID = getCallerAccountID(dialog);
@@ -266,7 +324,10 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		dialog.OKReceivedTime = now;
 		SIPProcessorImplementation.setState(dialog, ProxyState.INVITE_OK_SENT);
 		SIPProcessorImplementation.sendToOrg(dialog, SIPProcessorImplementation.orgSocket(dialog), answer);
-		SIPProcessor.getInstance().sendAccounting(dialog, SIPProcessor.ACCOUNTING_START, -1, true);
+		if (!dialog.callingCardCall)
+		{
+			SIPProcessor.getInstance().sendAccounting(dialog, SIPProcessor.ACCOUNTING_START, -1, true);
+		}
 		((DTMFProcessorImplementation) getInstance()).startService(dialog);
 	}
 
@@ -322,6 +383,9 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 			files.add(FILE_LEAVE_MESSAGE);
 			sendRequestToMediaToPlayFile(files, dialog, mediaMessageBuffer, false);
 			break;
+		case CALLTYPE_CALLING_CARD:
+			startCallingCard(dialog);
+			break;
 		default:
 			files.add(dialog.m_playIvrFile);
 			finish(dialog, files);
@@ -368,7 +432,8 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 				}
 				return;
 			}
-			if (dialog.ivrCurrentState == STATE_DONE || dialog.ivrCurrentState >= STATE_LEAVE_MESSAGE)
+			if (dialog.ivrCurrentState == STATE_DONE || dialog.ivrCurrentState == STATE_LEAVE_MESSAGE || dialog.ivrCurrentState == STATE_RECORDING
+					|| dialog.ivrCurrentState == STATE_CC_ANNOUNCE)
 			{
 				return;
 			}
@@ -446,6 +511,12 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 				}
 				files.add(assigned ? FILE_PACKAGE_DONE : FILE_PACKAGE_FAILED);
 				break;
+			case STATE_CC_PIN:
+				pinEntered(dialog, digits, originalPayload);
+				return;
+			case STATE_CC_NUMBER:
+				numberEntered(dialog, digits, originalPayload);
+				return;
 			default:
 				return;
 			}
@@ -502,6 +573,11 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 			if (dialog.ivrCurrentState == STATE_LEAVE_MESSAGE && mailboxOwnerByDialog.containsKey(dialog))
 			{
 				startRecording(dialog, mailboxOwnerByDialog.get(dialog));
+				return;
+			}
+			if (dialog.ivrCurrentState == STATE_CC_ANNOUNCE)
+			{
+				routeCallingCardCall(dialog);
 				return;
 			}
 			if (dialog.ivrCurrentState == STATE_DONE && dialog.CallType != SIPProcessor.CALLTYPE_VOICE_MAIL)
@@ -595,6 +671,12 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		case STATE_PACKAGE_CODE:
 			files.add(FILE_ENTER_PACKAGE_CODE);
 			break;
+		case STATE_CC_PIN:
+			files.add(FILE_ENTER_PIN);
+			break;
+		case STATE_CC_NUMBER:
+			files.add(FILE_ENTER_NUMBER);
+			break;
 		}
 		sendRequestToMediaToPlayFile(files, dialog, buffer, false);
 	}
@@ -614,6 +696,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 	// the last prompt: the node hangs up once it is played
 	void finish(Dialog dialog, ArrayList<String> files, byte[] buffer)
 	{
+		pinTriesByDialog.remove(dialog);
 		dialog.ivrCurrentState = STATE_DONE;
 		dialog.checkDTMFtimeOut = false;
 		sendRequestToMediaToPlayFile(files, dialog, buffer, true);
@@ -668,12 +751,150 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		MediaServerMessageProcessor.getInstance().send(buffer, length, dialog.mediaAddress, dialog.mediaProxyPort);
 	}
 
+	/* ---------------------------------------------------------------- the calling card */
+
+	// the welcome, then the PIN unless the caller is known by its caller ID or gateway
+	void startCallingCard(Dialog dialog)
+	{
+		DIDCallingCardDTO did = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(dialog.m_orgDialedNumber);
+		if (did != null && did.m_language > 0)
+		{
+			dialog.m_ivrLanguage = did.m_language;
+		}
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(did != null && did.welcomeFileName != null && did.welcomeFileName.length() > 0 ? did.welcomeFileName : FILE_WELCOME);
+		HashMap param = new HashMap();
+		if (AccountingAuthenticationUtil.authenticateOriginatingClient(dialog.m_callerID, dialog.m_callerID, dialog.callGeneratorIP, dialog.callGeneratorPort,
+				ConfigurationConstants.orgBindIPStr, param) == 1)
+		{
+			login(dialog, dialog.m_callerID, param, files, mediaMessageBuffer);
+			return;
+		}
+		dialog.ivrCurrentState = STATE_CC_PIN;
+		files.add(FILE_ENTER_PIN);
+		sendRequestToMediaToPlayFile(files, dialog, mediaMessageBuffer, false);
+	}
+
+	void pinEntered(Dialog dialog, String pin, byte[] buffer)
+	{
+		HashMap param = new HashMap();
+		int result = AccountingAuthenticationUtil.authenticateOriginatingClient(pin, pin, dialog.callGeneratorIP, dialog.callGeneratorPort, ConfigurationConstants.orgBindIPStr, param);
+		logger.debug("calling card PIN " + pin + ": " + result + ", call id:" + dialog.acctSessionID);
+		ArrayList<String> files = new ArrayList<String>();
+		if (result == 1)
+		{
+			pinTriesByDialog.remove(dialog);
+			DIDCallingCardDTO did = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(dialog.m_orgDialedNumber);
+			if (did != null && did.getANIAutoRegistration() && dialog.m_callerID != null && dialog.m_callerID.length() > 0)
+			{
+				// the caller ID logs in by itself from now on
+				new CallBackUtil().RegisterCallerIDToCallBackPIN((Long) param.get(AccountingAuthenticationUtil.ACCOUNT_ID), dialog.m_callerID, dialog.m_ivrLanguage);
+			}
+			login(dialog, pin, param, files, buffer);
+			return;
+		}
+		Integer tries = pinTriesByDialog.get(dialog);
+		tries = tries == null ? 1 : tries + 1;
+		if (tries >= MAX_PIN_TRIES)
+		{
+			files.add(FILE_TRY_LATER);
+			files.add(FILE_VM_GOODBYE);
+			finish(dialog, files, buffer);
+			return;
+		}
+		pinTriesByDialog.put(dialog, tries);
+		files.add(FILE_CARD_INVALID);
+		files.add(FILE_ENTER_PIN);
+		sendRequestToMediaToPlayFile(files, dialog, buffer, false);
+	}
+
+	// the caller's account is known: its balance when the DID announces it, then the number is asked
+	void login(Dialog dialog, String login, HashMap param, ArrayList<String> files, byte[] buffer)
+	{
+		dialog.m_UserName = login;
+		dialog.m_orgClientID = (Long) param.get(AccountingAuthenticationUtil.ACCOUNT_ID);
+		DIDCallingCardDTO did = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(dialog.m_orgDialedNumber);
+		if (did != null && did.getBalanceIVR())
+		{
+			addBalance(dialog, files);
+		}
+		dialog.ivrCurrentState = STATE_CC_NUMBER;
+		files.add(FILE_ENTER_NUMBER);
+		sendRequestToMediaToPlayFile(files, dialog, buffer, false);
+	}
+
+	// the number is authorized for the caller's account, its talk time announced when the DID asks for it
+	void numberEntered(Dialog dialog, String number, byte[] buffer)
+	{
+		HashMap param = new HashMap();
+		String accessNumber = dialog.m_orgDialedNumber;
+		int result = AccountingAuthenticationUtil.authorizeOriginatingClient(dialog.m_UserName, number, dialog.m_callerID, accessNumber, dialog.callGeneratorIP,
+				dialog.callGeneratorPort, ConfigurationConstants.orgBindIPStr, param);
+		logger.debug("calling card number " + number + " of " + dialog.m_UserName + ": " + result + ", call id:" + dialog.acctSessionID);
+		ArrayList<String> files = new ArrayList<String>();
+		if (result != 1)
+		{
+			files.add(FILE_WRONG_NUMBER);
+			finish(dialog, files, buffer);
+			return;
+		}
+		dialog.m_orgDialedNumber = number;
+		dialog.accountingCallType = AuthorizationProcessor.CALL_ACCT_TYPE_CALLING_CARD_CALL;
+		DIDCallingCardDTO did = DIDCallingCardRepository.getInstance().getDIDCallingCardDTO(accessNumber);
+		Long talkTime = (Long) param.get(AccountingAuthenticationUtil.SOUNDED_TIME);
+		if (did == null || !did.getMinutesIVR() || talkTime == null || talkTime <= 0)
+		{
+			routeCallingCardCall(dialog);
+			return;
+		}
+		long seconds = talkTime;
+		files.add(FILE_YOU_HAVE);
+		if (seconds >= 3600)
+		{
+			NumberPlay.convertNumberToFileNames((int) (seconds / 3600), dialog.m_ivrLanguage, files);
+			files.add(FILE_HOURS);
+			seconds %= 3600;
+		}
+		if (seconds >= 60)
+		{
+			NumberPlay.convertNumberToFileNames((int) (seconds / 60), dialog.m_ivrLanguage, files);
+			files.add(FILE_MINUTES);
+			seconds %= 60;
+		}
+		if (seconds > 0)
+		{
+			NumberPlay.convertNumberToFileNames((int) seconds, dialog.m_ivrLanguage, files);
+			files.add(FILE_SECONDS);
+		}
+		dialog.ivrCurrentState = STATE_CC_ANNOUNCE;
+		sendRequestToMediaToPlayFile(files, dialog, buffer, false);
+	}
+
+	// the IVR is done: the call takes the normal path (authorization, routes, INVITE to the route)
+	void routeCallingCardCall(Dialog dialog)
+	{
+		pinTriesByDialog.remove(dialog);
+		dialog.ivrCurrentState = STATE_DONE;
+		dialog.checkDTMFtimeOut = false;
+		dialog.CallType = SIPProcessor.CALLTYPE_DEFAULT;
+		// the talk time starts when the route answers
+		dialog.m_connectTime = 0;
+		logger.debug("routing calling card call of " + dialog.m_UserName + " to " + dialog.m_orgDialedNumber + ", call id:" + dialog.acctSessionID);
+		SIPProcessorImplementation.authorize(dialog);
+	}
+
 	/* ---------------------------------------------------------------- the rest */
 
+	/**
+	 * SIPProcessorImplementation.sendErrorMessage of a routed calling-card call: the authorization
+	 * refused it or no route took it (its accounting is stopped). The caller's leg, answered by the
+	 * IVR, ends with a BYE and the media node frees the ports.
+	 */
 	public void handleCallingCardCallAuthorizationAndRoutingResult(Dialog dialog, byte[] originalPayload, ArrayList<String> toDetailsHolder, DatagramPacket dtmfPacket, byte[] data)
 	{
-		// the calling-card call (PIN, then the number) is not among the IVR services of the switch yet
-		logger.debug("calling card call not handled, call id:" + dialog.acctSessionID);
+		logger.debug("calling card call not connected (" + dialog.authResult + " " + dialog.authFailedReason + "), call id:" + dialog.acctSessionID);
+		SIPProcessor.getInstance().sendBYEtoORG(dialog, dtmfPacket);
+		SIPProcessor.getInstance().stopRtpTrasmission(dialog, originalPayload);
 	}
 
 	// ends the route's leg of the call

@@ -461,6 +461,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 			if (dialog.m_connectTime == 0)
 			{
 				// a BYE before the call was answered ends its set-up
+				if (fromOrg && dialog.callingCardCall)
+				{
+					// the caller leaves a calling-card call being routed: nothing more to tell it
+					finalAnswerSent.add(dialog);
+				}
 				endSetup(dialog, fromOrg ? DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR : DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, 487);
 				return;
 			}
@@ -514,6 +519,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 		{
 			dialog.m_ringingReceivedTime = System.currentTimeMillis();
 		}
+		if (dialog.callingCardCall)
+		{
+			// the caller's leg was answered by the IVR
+			return;
+		}
 		Dialog transferred = transfers.get(dialog);
 		if (transferred != null)
 		{
@@ -558,6 +568,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 		if (transferred != null)
 		{
 			completeTransfer(dialog, transferred, sipDTO);
+			setState(dialog, ProxyState.INVITE_ACK_RECEIVED);
+		}
+		else if (dialog.callingCardCall)
+		{
+			// the caller's leg was answered by the IVR: the media node bridges it to the route's
 			setState(dialog, ProxyState.INVITE_ACK_RECEIVED);
 		}
 		else
@@ -773,8 +788,9 @@ public class SIPProcessorImplementation extends SIPProcessor
 				QueueManager.m_rtpPortRequest.offer(dialog);
 				return;
 			}
-			if (route.isProxy)
+			if (route.isProxy || dialog.callingCardCall)
 			{
+				// a calling-card call: the media node keeps the caller's side
 				dialog.m_TerMediaProxyIP = dialog.callTerminatingMediaProxyIP;
 				dialog.m_TerMediaProxyPort = dialog.callTerminatingMediaProxyAudioPort;
 				dialog.m_TerVideoPort = dialog.callTerminatingMediaProxyVideoPort;
@@ -945,6 +961,12 @@ public class SIPProcessorImplementation extends SIPProcessor
 					}
 				}
 				removeOrg(dialog);
+				return;
+			}
+			if (dialog.callingCardCall && dialog.CallType == CALLTYPE_DEFAULT)
+			{
+				// the caller's leg was answered by the IVR
+				DTMFProcessor.getInstance().handleCallingCardCallAuthorizationAndRoutingResult(dialog, null, null, receivedPacket, null);
 				return;
 			}
 			DatagramPacket packet = response(dialog.m_SipDTO, statusCode, dialog);
