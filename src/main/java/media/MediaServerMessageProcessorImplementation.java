@@ -89,6 +89,9 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 			}
 			break;
 		case RTPPortRequestImplementation.MEDIA_RECORD_DONE:
+			if (dialog == null) {
+				dialog = ((DTMFProcessorImplementation) DTMFProcessor.getInstance()).recordingDialog(callID);
+			}
 			if (dialog != null) {
 				((DTMFProcessorImplementation) DTMFProcessor.getInstance()).recordFinished(dialog);
 			}

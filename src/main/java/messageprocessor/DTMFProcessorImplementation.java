@@ -615,6 +615,19 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		}
 	}
 
+	// the call of a message being recorded, also after its caller hung up (then out of m_OrgTable)
+	public Dialog recordingDialog(ByteArray callID)
+	{
+		for (Dialog dialog : recordingByDialog.keySet())
+		{
+			if (dialog.orgTableKey.equals(callID))
+			{
+				return dialog;
+			}
+		}
+		return null;
+	}
+
 	void waitForDTMF(Dialog dialog)
 	{
 		dialog.dtmfTimeOut = System.currentTimeMillis() + TimerConstants.DTMF_TIME_OUT;

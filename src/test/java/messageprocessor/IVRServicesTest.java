@@ -109,7 +109,7 @@ public class IVRServicesTest {
 
 		caller = new DatagramSocket(39930, InetAddress.getByName(SwitchTestSupport.HOST));
 		caller.setSoTimeout(500);
-		SwitchTestSupport.start("voiceMailRecordingTime=1", "voiceMailStoreLocation=" + dir + "/");
+		SwitchTestSupport.start("voiceMailRecordingTime=5", "voiceMailStoreLocation=" + dir + "/");
 		mediaNode = new MediaNodeStub(SwitchTestSupport.mediaNodePort(), 41930);
 		mediaNode.start();
 	}
@@ -179,11 +179,21 @@ public class IVRServicesTest {
 
 	@Test
 	@Order(5)
-	public void voicemailIsLeftConvertedAndMailed() throws Exception {
-		List<List<String>> played = call(CALLER_ID, ConfigurationConstants.voicemailShortCode + "99329932");
-		assertEquals(List.of(List.of("please-leave-your-message-after-the-tone"), List.of("your-message-has-been-saved-goodbye")), played);
-		String fileName = query("select viFileName from vbVmInbox where viSender = 9930 and viReceiver = 9932");
+	public void voicemailIsLeftConvertedAndMailedWhenTheCallerHangsUp() throws Exception {
+		String ok = answered(CALLER_ID, ConfigurationConstants.voicemailShortCode + "99329932");
+		String callID = header(ok, "Call-ID");
+		// the row is written when the recording starts; the caller hangs up 1 s into its 5 s
+		String fileName = null;
+		for (int i = 0; i < 100 && fileName == null; i++) {
+			fileName = query("select viFileName from vbVmInbox where viSender = 9930 and viReceiver = 9932 and viFileName <> 'vm_old'");
+			Thread.sleep(50);
+		}
 		assertNotNull(fileName);
+		Thread.sleep(1000);
+		send("BYE " + header(ok, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:39930;branch=z9hG4bKbye" + callID + "\r\n"
+				+ "From: " + header(ok, "From") + "\r\nTo: " + header(ok, "To") + "\r\nCall-ID: " + callID + "\r\nCSeq: 2 BYE\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
+		receive("SIP/2.0 200 ", callID);
+		assertEquals(List.of(List.of("please-leave-your-message-after-the-tone")), mediaNode.played(callID));
 
 		File mail = null;
 		for (int i = 0; i < 100 && mail == null; i++) {
@@ -197,8 +207,9 @@ public class IVRServicesTest {
 		BodyPart attachment = ((MimeMultipart) message.getContent()).getBodyPart(1);
 		assertEquals(Part.ATTACHMENT, attachment.getDisposition());
 		assertEquals(fileName + ".wav", attachment.getFileName());
-		// one second recorded: 50 chunks of 160 u-law bytes, 2 bytes a sample in the WAV
-		assertEquals(44 + 50 * 160 * 2, attachment.getInputStream().readAllBytes().length);
+		// about one second recorded before the hang-up: chunks of 160 u-law bytes, 2 bytes a sample in the WAV
+		int length = attachment.getInputStream().readAllBytes().length;
+		assertTrue(length > 44 + 25 * 160 * 2 && length < 44 + 200 * 160 * 2, "WAV of " + length + " bytes");
 	}
 
 	@Test
@@ -216,6 +227,20 @@ public class IVRServicesTest {
 
 	// an IVR call up to the BYE of the switch: the file lists the media node was asked to play
 	static List<List<String>> call(String from, String dialed) throws Exception {
+		String callID = header(answered(from, dialed), "Call-ID");
+		String bye = receive("BYE ", callID);
+		StringBuilder answer = new StringBuilder("SIP/2.0 200 OK\r\n");
+		for (String line : bye.split("\r\n")) {
+			if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("To:") || line.startsWith("Call-ID:") || line.startsWith("CSeq:")) {
+				answer.append(line).append("\r\n");
+			}
+		}
+		send(answer.append("Content-Length: 0\r\n\r\n").toString());
+		return mediaNode.played(callID);
+	}
+
+	// an IVR call answered by the switch for the media node and ACKed: the 200
+	static String answered(String from, String dialed) throws Exception {
 		String callID = "ivr-" + System.nanoTime();
 		send("INVITE sip:" + dialed + "@127.0.0.1:" + SwitchTestSupport.orgPort() + " SIP/2.0\r\n"
 				+ "Via: SIP/2.0/UDP 127.0.0.1:39930;branch=z9hG4bK" + callID + "\r\n"
@@ -227,15 +252,7 @@ public class IVRServicesTest {
 		assertTrue(ok.contains("m=audio " + ports[0] + " "), ok);
 		send("ACK " + header(ok, "Contact").replaceAll(".*<([^>]*)>.*", "$1") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:39930;branch=z9hG4bKack" + callID + "\r\n"
 				+ "From: " + header(ok, "From") + "\r\nTo: " + header(ok, "To") + "\r\nCall-ID: " + callID + "\r\nCSeq: 1 ACK\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
-		String bye = receive("BYE ", callID);
-		StringBuilder answer = new StringBuilder("SIP/2.0 200 OK\r\n");
-		for (String line : bye.split("\r\n")) {
-			if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("To:") || line.startsWith("Call-ID:") || line.startsWith("CSeq:")) {
-				answer.append(line).append("\r\n");
-			}
-		}
-		send(answer.append("Content-Length: 0\r\n\r\n").toString());
-		return mediaNode.played(callID);
+		return ok;
 	}
 
 	static void send(String message) throws Exception {
