@@ -63,14 +63,13 @@ import rate.SlotDTO;
 import rate.SlottedRateRepository;
 
 import registrar.Registrar;
+import registrar.RegistrarImplementation;
 import registrar.RegistrationDTO;
 import registrar.UserRepository;
 
 import state.Dialog;
 
 import util.ByteArray;
-import util.ByteArrayBuffer;
-import util.MD5;
 import util.MessageUtil;
 import util.logger.EventLoggerDTO;
 
@@ -101,8 +100,6 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 
 	private volatile boolean running;
 	private Random random = new Random();
-	private ByteArrayBuffer secretInDigest = new ByteArrayBuffer(new byte[1024]);
-	private ByteArrayBuffer responseInDigest = new ByteArrayBuffer(new byte[1024]);
 
 	public AuthorizationProcessorImplementation()
 	{
@@ -194,7 +191,8 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		GatewayDTO gatewayDTO = dialog.callGeneratorIP == null ? null : GatewayRepository.getInstance().getGateway(dialog.callGeneratorIP, dialog.callGeneratorPort, 1);
 		dialog.isGatewayOrPrefixClient = gatewayDTO != null && gatewayDTO.getAccountID() == accountID;
 
-		if (clientDTO.getTotalLimit() <= 0.0)
+		RouteInfoDTO freeRoute = getFreePinRoute(accountID, dialedNumber);
+		if (freeRoute == null && clientDTO.getTotalLimit() <= 0.0)
 		{
 			refuse(dialog, DISCONNECT_CAUSE_BALANCE_ZERO_OR_NEGATIVE, DISCONNECT_REASON_BALANCE_ZERO_OR_NEGATIVE);
 			return;
@@ -230,6 +228,16 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 				refuse(dialog, DISCONNECT_CAUSE_PIN_BUSY, DISCONNECT_REASON_PIN_BUSY);
 				return;
 			}
+		}
+
+		if (freeRoute != null)
+		{
+			// a free call between two PIN users: no rate nor lease, a lease time of maxTalkTime, a CDR of amount 0
+			dialog.accountingCallType = dialog.orginatingVideoPort != null ? CALL_ACCT_TYPE_FREE_VIDEO_CALL : CALL_ACCT_TYPE_FREE_AUDIO_CALL;
+			ArrayList<RouteInfoDTO> routes = new ArrayList<RouteInfoDTO>();
+			routes.add(freeRoute);
+			accept(dialog, routes, (int) (ConfigurationConstants.maxTalkTime / 1000));
+			return;
 		}
 
 		// the caller's prefix (calling ID) in front of the dialed number
@@ -594,6 +602,24 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		return routes;
 	}
 
+	/*
+	 * The route to the contact of the dialed PIN when the caller is a PIN too and calls between PIN users
+	 * are free (DB key 30 is 1); null otherwise or when the dialed PIN is not registered.
+	 */
+	private RouteInfoDTO getFreePinRoute(long accountID, String dialedNumber)
+	{
+		PinDTO calledPinDTO = PinRepository.getInstance().getPinByPinNO(dialedNumber);
+		if (calledPinDTO == null || PinRepository.getInstance().getPinByAccountID(accountID) == null || !"1".equals(RadiusConfiguration.getInstance().getConfigurationValue(30)))
+		{
+			return null;
+		}
+		RouteDTO routeDTO = new RouteDTO();
+		routeDTO.routeGatewayType = RouteDTO.ROUTE_GATEWAY_TYPE_PIN;
+		routeDTO.m_terminatingGWID = calledPinDTO.pinAccountID;
+		routeDTO.rtpProxyEnabled = 0;
+		return toRouteInfo(routeDTO, dialedNumber);
+	}
+
 	private RouteInfoDTO toRouteInfo(RouteDTO routeDTO, String number)
 	{
 		RouteInfoDTO info = new RouteInfoDTO();
@@ -855,16 +881,19 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		if (auth != null && auth.m_Header && auth.m_AuthResponseLength > 0)
 		{
 			byte[] data = sipDTO.m_data;
-			ByteArray nonce = unquote(data, auth.m_AuthNonce, auth.m_AuthNonceLength);
+			ByteArray nonce = RegistrarImplementation.unquote(data, auth.m_AuthNonce, auth.m_AuthNonceLength);
 			byte[] nonceBytes = nonce == null ? null : MessageUtil.copy(nonce.arr, nonce.offset, nonce.length);
 			if (nonceBytes == null || (!Arrays.equals(nonceBytes, MessageFactory.getNonce()) && !Arrays.equals(nonceBytes, MessageFactory.getOldNonce())))
 			{
 				sendProxyAuthenticate(dialog, true);
 				return true;
 			}
-			ByteArray authUser = unquote(data, auth.m_AuthUser, auth.m_AuthUserLength);
+			ByteArray authUser = RegistrarImplementation.unquote(data, auth.m_AuthUser, auth.m_AuthUserLength);
 			ByteArray password = authUser == null ? null : (ByteArray) UserRepository.getInstance().getPassword(authUser);
-			if (password == null || !isValidDigest(sipDTO, authUser, password))
+			if (password == null || !RegistrarImplementation.isValidDigest(authUser, RegistrarImplementation.unquote(data, auth.m_AuthRealm, auth.m_AuthRealmLength), password,
+					new ByteArray(data, sipDTO.m_HeaderCseq.m_Method, sipDTO.m_HeaderCseq.m_MethodLength), RegistrarImplementation.unquote(data, auth.m_AuthUri, auth.m_AuthUriLength), nonce,
+					RegistrarImplementation.unquote(data, auth.m_AuthNc, auth.m_AuthNcLength), RegistrarImplementation.unquote(data, auth.m_AuthCnonce, auth.m_AuthCnonceLength),
+					RegistrarImplementation.unquote(data, auth.m_AuthQop, auth.m_AuthQopLength), RegistrarImplementation.unquote(data, auth.m_AuthResponse, auth.m_AuthResponseLength)))
 			{
 				logger.debug("INVITE refused, wrong credentials of user:" + authUser);
 				sendResponse(dialog, 403);
@@ -901,77 +930,6 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 			return ConfigurationConstants.sendChallengeForRegisterdUser;
 		}
 		return true;
-	}
-
-	/*
-	 * RFC 2617 digest of the INVITE, like the registrar's check of a REGISTER.
-	 */
-	private synchronized boolean isValidDigest(SIPDTO sipDto, ByteArray authUser, ByteArray password)
-	{
-		byte[] data = sipDto.m_data;
-		ProxyAuthorization auth = sipDto.m_HeaderProxyAuthorization;
-		ByteArray realm = unquote(data, auth.m_AuthRealm, auth.m_AuthRealmLength);
-		ByteArray uri = unquote(data, auth.m_AuthUri, auth.m_AuthUriLength);
-		ByteArray qop = unquote(data, auth.m_AuthQop, auth.m_AuthQopLength);
-
-		secretInDigest.reset();
-		secretInDigest.append(authUser).append(':');
-		if (realm != null)
-		{
-			secretInDigest.append(realm);
-		}
-		else
-		{
-			secretInDigest.append(ConfigurationConstants.realm);
-		}
-		secretInDigest.append(':').append(password);
-		byte[] secretDigest = MD5.digest(secretInDigest);
-
-		secretInDigest.reset();
-		MessageUtil.toHex(secretDigest, secretInDigest);
-		secretInDigest.append(':').append(unquote(data, auth.m_AuthNonce, auth.m_AuthNonceLength)).append(':');
-		if (qop != null && qop.length > 0)
-		{
-			secretInDigest.append(unquote(data, auth.m_AuthNc, auth.m_AuthNcLength)).append(':');
-			secretInDigest.append(unquote(data, auth.m_AuthCnonce, auth.m_AuthCnonceLength)).append(':');
-			secretInDigest.append(qop).append(':');
-		}
-		responseInDigest.reset();
-		responseInDigest.append(data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength);
-		responseInDigest.append(':');
-		if (uri != null)
-		{
-			responseInDigest.append(uri);
-		}
-		MessageUtil.toHex(MD5.digest(responseInDigest), secretInDigest);
-		responseInDigest.reset();
-		MessageUtil.toHex(MD5.digest(secretInDigest), responseInDigest);
-
-		ByteArray responseInMessage = unquote(data, auth.m_AuthResponse, auth.m_AuthResponseLength);
-		return responseInMessage != null && new String(responseInDigest.arr, responseInDigest.offset, responseInDigest.length).equalsIgnoreCase(responseInMessage.toString());
-	}
-
-	private static ByteArray unquote(byte[] data, int offset, int length)
-	{
-		if (length <= 0)
-		{
-			return null;
-		}
-		while (length > 0 && data[offset] == ' ')
-		{
-			offset++;
-			length--;
-		}
-		while (length > 0 && data[offset + length - 1] == ' ')
-		{
-			length--;
-		}
-		if (length >= 2 && data[offset] == '"' && data[offset + length - 1] == '"')
-		{
-			offset++;
-			length -= 2;
-		}
-		return length <= 0 ? null : new ByteArray(data, offset, length);
 	}
 
 	// the dialog stays in m_OrgTable: SIP absorbs the ACK and retransmissions, and clears it

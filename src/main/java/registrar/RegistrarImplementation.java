@@ -78,8 +78,6 @@ public class RegistrarImplementation extends Registrar
 	ConcurrentHashMap<ByteArray, ArrayList<PublishInfoDTO>> publishInfoByUser;
 
 	SIPDTO sipDTO;
-	ByteArrayBuffer secretInDigest = new ByteArrayBuffer(new byte[1024]);
-	ByteArrayBuffer responseInDigest = new ByteArrayBuffer(new byte[1024]);
 	IMEIDAO imeiDAO = new IMEIDAO();
 
 	// set while answering: the nonce of a 401 was stale / the SIP-ETag of a PUBLISH answer
@@ -301,7 +299,9 @@ public class RegistrarImplementation extends Registrar
 			return;
 		}
 
-		if (!isValidDigest(sipDto, password))
+		if (!isValidDigest(authUser, unquote(data, auth.m_AuthRealm, auth.m_AuthRealmLength), password, new ByteArray(data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength),
+				unquote(data, auth.m_AuthUri, auth.m_AuthUriLength), nonce, unquote(data, auth.m_AuthNC, auth.m_AuthNCLength), unquote(data, auth.m_AuthCnonce, auth.m_AuthCnonceLength),
+				unquote(data, auth.m_AuthQop, auth.m_AuthQopLength), unquote(data, auth.m_AuthResponse, auth.m_AuthResponseLength)))
 		{
 			logger.debug("REGISTER refused, wrong password for user:" + userName);
 			sendResponse(sipDto, Status.STATUS_CODE_FORBIDDEN, -1, null, null);
@@ -391,19 +391,15 @@ public class RegistrarImplementation extends Registrar
 
 	/*
 	 * RFC 2617 digest: HA1 = MD5(user:realm:password), HA2 = MD5(method:uri),
-	 * response = MD5(HA1:nonce[:nc:cnonce:qop]:HA2)
+	 * response = MD5(HA1:nonce[:nc:cnonce:qop]:HA2), from the unquoted pieces of the credentials
+	 * (a null realm is the switch's). The check of a REGISTER's Authorization and of an INVITE's
+	 * Proxy-Authorization (AuthorizationProcessorImplementation).
 	 */
-	private boolean isValidDigest(SIPDTO sipDto, ByteArray password)
+	public static boolean isValidDigest(ByteArray user, ByteArray realm, ByteArray password, ByteArray method, ByteArray uri, ByteArray nonce, ByteArray nc, ByteArray cnonce, ByteArray qop, ByteArray response)
 	{
-		byte[] data = sipDto.m_data;
-		Authorization auth = sipDto.m_HeaderAuthorization;
-
-		ByteArray realm = unquote(data, auth.m_AuthRealm, auth.m_AuthRealmLength);
-		ByteArray uri = unquote(data, auth.m_AuthUri, auth.m_AuthUriLength);
-		ByteArray qop = unquote(data, auth.m_AuthQop, auth.m_AuthQopLength);
-
-		secretInDigest.reset();
-		secretInDigest.append(unquote(data, auth.m_AuthUser, auth.m_AuthUserLength)).append(':');
+		ByteArrayBuffer secretInDigest = new ByteArrayBuffer(new byte[1024]);
+		ByteArrayBuffer responseInDigest = new ByteArrayBuffer(new byte[1024]);
+		secretInDigest.append(user).append(':');
 		if (realm != null)
 		{
 			secretInDigest.append(realm);
@@ -417,16 +413,15 @@ public class RegistrarImplementation extends Registrar
 
 		secretInDigest.reset();
 		MessageUtil.toHex(secretDigest, secretInDigest);
-		secretInDigest.append(':').append(unquote(data, auth.m_AuthNonce, auth.m_AuthNonceLength)).append(':');
+		secretInDigest.append(':').append(nonce).append(':');
 		if (qop != null && qop.length > 0)
 		{
-			secretInDigest.append(unquote(data, auth.m_AuthNC, auth.m_AuthNCLength)).append(':');
-			secretInDigest.append(unquote(data, auth.m_AuthCnonce, auth.m_AuthCnonceLength)).append(':');
+			secretInDigest.append(nc).append(':');
+			secretInDigest.append(cnonce).append(':');
 			secretInDigest.append(qop).append(':');
 		}
 
-		responseInDigest.reset();
-		responseInDigest.append(data, sipDto.m_HeaderCseq.m_Method, sipDto.m_HeaderCseq.m_MethodLength);
+		responseInDigest.append(method);
 		responseInDigest.append(':');
 		if (uri != null)
 		{
@@ -437,8 +432,7 @@ public class RegistrarImplementation extends Registrar
 		responseInDigest.reset();
 		MessageUtil.toHex(MD5.digest(secretInDigest), responseInDigest);
 
-		ByteArray responseInMessage = unquote(data, auth.m_AuthResponse, auth.m_AuthResponseLength);
-		return responseInMessage != null && new String(responseInDigest.arr, responseInDigest.offset, responseInDigest.length).equalsIgnoreCase(responseInMessage.toString());
+		return response != null && new String(responseInDigest.arr, responseInDigest.offset, responseInDigest.length).equalsIgnoreCase(response.toString());
 	}
 
 	private RegistrationDTO createRegistrationDTO(SIPDTO sipDto, ByteArray userName, int expires) throws UnknownHostException
@@ -1618,7 +1612,7 @@ public class RegistrarImplementation extends Registrar
 		return tokenValue != null && tokenValue.length == token.length && startsWithIgnoreCase(tokenValue.arr, tokenValue.offset, tokenValue.length, token);
 	}
 
-	private ByteArray trim(byte[] data, int offset, int length)
+	private static ByteArray trim(byte[] data, int offset, int length)
 	{
 		if (data == null || length <= 0 || offset < 0 || offset + length > data.length)
 		{
@@ -1641,7 +1635,7 @@ public class RegistrarImplementation extends Registrar
 		return new ByteArray(data, start, end - start);
 	}
 
-	private ByteArray unquote(byte[] data, int offset, int length)
+	public static ByteArray unquote(byte[] data, int offset, int length)
 	{
 		ByteArray value = trim(data, offset, length);
 		if (value != null && value.length >= 2 && value.arr[value.offset] == '"' && value.arr[value.offset + value.length - 1] == '"')

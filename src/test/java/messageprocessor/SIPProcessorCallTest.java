@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import callroute.RouteRepository;
 
+import client.ClientRepository;
+
+import com.zenratix.utils.RadiusConfiguration;
+
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
 
@@ -24,6 +28,8 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import pin.PinRepository;
 
 import registrar.Registrar;
 import registrar.RegistrationDTO;
@@ -232,6 +238,56 @@ public class SIPProcessorCallTest
 			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray(user.getBytes()));
 		}
 		assertEquals("705", waitForCDR(DatabaseManagerFailed.getInstance(), "vbFailedCDR", "disconnectCauseCode", callID));
+	}
+
+	@Test
+	void callBetweenTwoRegisteredPinUsersIsFreeWithKey30() throws Exception
+	{
+		// rows 9400-9449: PIN users 9400001 (balance 10.00, no rate) and 9401001, registered at 127.0.0.1:39400 / :39401
+		String range = " between 9400 and 9449";
+		sql("delete from vbClient where clAccountID" + range);
+		sql("delete from vbClientBalance where cbAccountID" + range);
+		sql("delete from vbPin where pinAccountID" + range);
+		sql("delete from vbRunningCall where orgClientAccountID" + range);
+		client(9400, 1, -1, 10.0);
+		client(9401, 1, -1, 10.0);
+		sql("insert into vbPin (pinNO, pinAccountID) values ('9400001', 9400), ('9401001', 9401)");
+		ClientRepository.getInstance().reload(true);
+		PinRepository.getInstance().reload(true);
+		// DB key 30 in this JVM only
+		RadiusConfiguration.getInstance().forceReload();
+		String free = RadiusConfiguration.getInstance().map.put(30L, "1");
+		String callID = "sip-pin-" + System.nanoTime();
+		try (DatagramSocket pinCaller = socket(39400); DatagramSocket pinCallee = socket(39401))
+		{
+			for (String pin : new String[] { "9400001", "9401001" })
+			{
+				ArrayList<RegistrationDTO> devices = new ArrayList<RegistrationDTO>();
+				devices.add(new RegistrationDTO(new ByteArray(pin.getBytes()), InetAddress.getByName(SwitchTestSupport.HOST), pin.startsWith("9400") ? 39400 : 39401, System.currentTimeMillis() + 3600000));
+				Registrar.getInstance().getCurrentRegistrations().put(new ByteArray(pin.getBytes()), devices);
+			}
+			send(pinCaller, invite(callID, 39400).replace(DIALED, "9401001").replace(callerUser(callID), "9400001"));
+			String invite = receive(pinCallee, "INVITE sip:9401001@127.0.0.1:39401 ", null, "9400001");
+			send(pinCallee, answer(invite, 200, SDP_ROUTE).replace(":39600>", ":39401>"));
+			String ok = receive(pinCaller, "SIP/2.0 200 ", callID);
+			send(pinCaller, inDialog("ACK", callID, 1, ok).replace(":39600;", ":39400;"));
+			waitForRow("select count(*) from vbRunningCall where acctSessionId = '" + callID + "' and connectTime > 0", 1);
+			send(pinCaller, inDialog("BYE", callID, 2, ok).replace(":39600;", ":39400;"));
+			receive(pinCaller, "SIP/2.0 200 ", callID);
+			send(pinCallee, answer(receive(pinCallee, "BYE ", header(invite, "Call-ID")), 200, null));
+		}
+		finally
+		{
+			RadiusConfiguration.getInstance().map.put(30L, free);
+			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9400001".getBytes()));
+			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9401001".getBytes()));
+		}
+		// the free CDR: call type 1 (audio), amount 0 on both legs, the caller's balance unchanged
+		assertEquals("1 9401 0 0", waitForCDR(DatabaseManagerSuccessful.getInstance(), "vbSuccessfulCDR", "callType, terClientAccountID, orgBilledAmount, terBilledAmount", callID));
+		assertEquals(10.0, balance(9400, 10.0), 1e-9);
+		sql("delete from vbClient where clAccountID" + range);
+		sql("delete from vbClientBalance where cbAccountID" + range);
+		sql("delete from vbPin where pinAccountID" + range);
 	}
 
 	/* ---------------------------------------------------------------- SIP */
