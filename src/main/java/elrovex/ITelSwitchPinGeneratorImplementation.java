@@ -68,16 +68,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			logger.fatal("Exception at verifying rate plan and pin batch of signup info", e);
 			return false;
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (Exception e) {
-			}
-			try {
-				if (cn != null)
-					DatabaseManager.getInstance().freeConnection(cn);
-			} catch (Exception e) {
-			}
+			close(stmt, cn);
 		}
 	}
 
@@ -179,16 +170,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			logger.fatal("Exception at signing up caller:" + callerID, e);
 			return false;
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (Exception e) {
-			}
-			try {
-				if (cn != null)
-					DatabaseManager.getInstance().freeConnection(cn);
-			} catch (Exception e) {
-			}
+			close(stmt, cn);
 		}
 	}
 
@@ -219,11 +201,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			logger.fatal("Exception at updating rate plan of pin:" + pinNumber, e);
 			return false;
 		} finally {
-			try {
-				if (cn != null)
-					DatabaseManager.getInstance().freeConnection(cn);
-			} catch (Exception e) {
-			}
+			close(null, cn);
 		}
 	}
 
@@ -275,11 +253,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			logger.fatal("Exception at changing password of account:" + subscriberID, e);
 			return false;
 		} finally {
-			try {
-				if (cn != null)
-					DatabaseManager.getInstance().freeConnection(cn);
-			} catch (Exception e) {
-			}
+			close(null, cn);
 		}
 	}
 
@@ -293,6 +267,19 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 		ps.setString(2, table);
 		ps.executeUpdate();
 		ps.close();
+	}
+
+	private void close(Statement stmt, Connection cn) {
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (Exception e) {
+		}
+		try {
+			if (cn != null)
+				DatabaseManager.getInstance().freeConnection(cn);
+		} catch (Exception e) {
+		}
 	}
 
 	private void sendSMS(String pinNO, String message, int smsType) {

@@ -427,18 +427,27 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 	}
 
-	public void processBYEMessage()
+	// the dialog found in one table, else the one of the Call-ID in the other table; none: 481 to the sender, null
+	private Dialog dialogOr481(Dialog dialog, ConcurrentHashMap<ByteArray, Dialog> otherTable)
 	{
-		boolean fromOrg = true;
-		Dialog dialog = QueueManager.m_OrgTable.get(m_CallID);
 		if (dialog == null)
 		{
-			fromOrg = false;
-			dialog = QueueManager.m_TerTable.get(m_CallID);
+			dialog = otherTable.get(m_CallID);
 		}
 		if (dialog == null)
 		{
 			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, 481, null));
+		}
+		return dialog;
+	}
+
+	public void processBYEMessage()
+	{
+		Dialog dialog = QueueManager.m_OrgTable.get(m_CallID);
+		boolean fromOrg = dialog != null;
+		dialog = dialogOr481(dialog, QueueManager.m_TerTable);
+		if (dialog == null)
+		{
 			return;
 		}
 		synchronized (dialog)
@@ -860,20 +869,9 @@ public class SIPProcessorImplementation extends SIPProcessor
 	{
 		synchronized (dialog)
 		{
-			if (dialog.m_Routes != null && dialog.m_CurrentRoute < dialog.m_Routes.size())
-			{
-				dialog.m_Routes.get(dialog.m_CurrentRoute).decreaseCall(dialog.acctSessionID);
-			}
-			removeTer(dialog);
-			dialog.m_CurrentRoute++;
 			// a new ter leg for the next route
-			dialog.m_TerCallID = null;
-			dialog.m_TerFromTag = null;
-			dialog.m_TerToTag = null;
-			dialog.m_TerBranch = null;
-			dialog.m_TerCSeq = null;
-			dialog.m_RoutesHeader = null;
-			dialog.m_terRequestURI = null;
+			dropTerLeg(dialog);
+			dialog.m_CurrentRoute++;
 			if (dialog.m_Routes != null && dialog.m_CurrentRoute < dialog.m_Routes.size())
 			{
 				sendAccounting(dialog, UPDATE_TER_ROUTE_INFO, -1, true);
@@ -1710,16 +1708,11 @@ public class SIPProcessorImplementation extends SIPProcessor
 	 */
 	void processREFER()
 	{
-		boolean fromTer = true;
 		Dialog dialog = QueueManager.m_TerTable.get(m_CallID);
+		boolean fromTer = dialog != null;
+		dialog = dialogOr481(dialog, QueueManager.m_OrgTable);
 		if (dialog == null)
 		{
-			fromTer = false;
-			dialog = QueueManager.m_OrgTable.get(m_CallID);
-		}
-		if (dialog == null)
-		{
-			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, 481, null));
 			return;
 		}
 		synchronized (dialog)
@@ -1889,18 +1882,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		dialog.forwardingCall = true;
 		logger.debug("call " + dialog.acctSessionID + " to " + forward.srcUser + " forwarded to " + number + " (" + reason + ")");
 
-		if (dialog.m_Routes != null && dialog.m_CurrentRoute < dialog.m_Routes.size())
-		{
-			dialog.m_Routes.get(dialog.m_CurrentRoute).decreaseCall(dialog.acctSessionID);
-		}
-		removeTer(dialog);
-		dialog.m_TerCallID = null;
-		dialog.m_TerFromTag = null;
-		dialog.m_TerToTag = null;
-		dialog.m_TerBranch = null;
-		dialog.m_TerCSeq = null;
-		dialog.m_RoutesHeader = null;
-		dialog.m_terRequestURI = null;
+		dropTerLeg(dialog);
 		revertBackLeaseAmount(dialog);
 		dialog.m_Routes = new Vector<RouteInfoDTO>();
 		dialog.m_CurrentRoute = 0;
@@ -2038,6 +2020,23 @@ public class SIPProcessorImplementation extends SIPProcessor
 		{
 			QueueManager.m_TerTable.remove(dialog.m_TerCallID, dialog);
 		}
+	}
+
+	// the ter leg of the current route given up: the route's call released, the dialog out of m_TerTable, the leg's ids cleared
+	private void dropTerLeg(Dialog dialog)
+	{
+		if (dialog.m_Routes != null && dialog.m_CurrentRoute < dialog.m_Routes.size())
+		{
+			dialog.m_Routes.get(dialog.m_CurrentRoute).decreaseCall(dialog.acctSessionID);
+		}
+		removeTer(dialog);
+		dialog.m_TerCallID = null;
+		dialog.m_TerFromTag = null;
+		dialog.m_TerToTag = null;
+		dialog.m_TerBranch = null;
+		dialog.m_TerCSeq = null;
+		dialog.m_RoutesHeader = null;
+		dialog.m_terRequestURI = null;
 	}
 
 	// clears the dialogs left for a minute in a state that waits for the other side

@@ -1121,24 +1121,47 @@ public class IMProcessorImplementation extends IMProcessor
 			{
 				continue;
 			}
-			PublishInfoDTO target = new PublishInfoDTO();
-			target.m_PublishUserName = userName;
-			target.m_publishIP = regDTO.m_reqIP;
-			target.m_publishPort = regDTO.m_reqPort;
-			target.imei = regDTO.imei;
-			target.isLorreNo = regDTO.isEncoded;
-			target.isDynamicKey = regDTO.dynamickey;
-			if (regDTO.lorreNoHeader != null)
-			{
-				target.lorreNoSenderHeader = regDTO.lorreNoHeader;
-			}
-			target.receiverSocket = iTelSwitchApplication.orgSocket;
-			targets.add(target);
+			targets.add(targetOf(userName, regDTO));
 		}
 		return targets;
 	}
 
+	/*
+	 * The device of a registration of the user as the target of a request (also used by
+	 * registrar.GroupChatUpdaterImplementation).
+	 */
+	public static PublishInfoDTO targetOf(ByteArray userName, RegistrationDTO regDTO)
+	{
+		PublishInfoDTO target = new PublishInfoDTO();
+		target.m_PublishUserName = userName;
+		target.m_publishIP = regDTO.m_reqIP;
+		target.m_publishPort = regDTO.m_reqPort;
+		target.imei = regDTO.imei;
+		target.isLorreNo = regDTO.isEncoded;
+		target.isDynamicKey = regDTO.dynamickey;
+		if (regDTO.lorreNoHeader != null)
+		{
+			target.lorreNoSenderHeader = regDTO.lorreNoHeader;
+		}
+		target.receiverSocket = iTelSwitchApplication.orgSocket;
+		return target;
+	}
+
 	private void writeRequestHead(ByteArrayBuffer request, byte[] method, ByteArray fromUser, ByteArray toUser, PublishInfoDTO target, ByteArray callID, byte[] fromTag, byte[] branch, byte[] cseq)
+	{
+		writeDialogHeaders(request, method, fromUser, toUser, target, callID, fromTag, branch, cseq);
+
+		if (target.imei != null && target.imei.trim().length() > 0)
+		{
+			request.append(DeclareHeaderValue.m_HeaderXiTelIMEI).append(' ').append(target.imei.getBytes()).append('\r', '\n');
+		}
+	}
+
+	/*
+	 * The request line, Via, From, To, Call-ID, CSeq, Max-Forwards and Contact of a request of the switch to
+	 * the target (also used by registrar.GroupChatUpdaterImplementation).
+	 */
+	public static void writeDialogHeaders(ByteArrayBuffer request, byte[] method, ByteArray fromUser, ByteArray toUser, PublishInfoDTO target, ByteArray callID, byte[] fromTag, byte[] branch, byte[] cseq)
 	{
 		byte[] targetHost = target.m_publishIP.getHostAddress().getBytes();
 
@@ -1163,11 +1186,6 @@ public class IMProcessorImplementation extends IMProcessor
 
 		request.append(DeclareHeaderValue.m_headerContact).append(' ', '<').append(DeclareHeaderValue.m_Sip).append(fromUser).append('@');
 		request.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort).append('>').append('\r', '\n');
-
-		if (target.imei != null && target.imei.trim().length() > 0)
-		{
-			request.append(DeclareHeaderValue.m_HeaderXiTelIMEI).append(' ').append(target.imei.getBytes()).append('\r', '\n');
-		}
 	}
 
 	private void finishAndSend(ByteArrayBuffer request, byte[] contentType, byte[] body, DatagramPacket sendPacket, PublishInfoDTO target)

@@ -1,6 +1,5 @@
 package registrar;
 
-import core.ConfigurationConstants;
 import core.iTelSwitchApplication;
 
 import databasemanager.DatabaseManager;
@@ -15,6 +14,7 @@ import lorreno.LorreNo;
 import obnenia.DeclareHeaderValue;
 
 import presence.GroupChatDTO;
+import presence.IMProcessorImplementation;
 import presence.IMTimeOutElement;
 import presence.PublishInfoDTO;
 
@@ -34,7 +34,6 @@ import util.MessageUtil;
 public class GroupChatUpdaterImplementation extends GroupChatUpdater
 {
 	private static final int PACKET_SIZE = 4096;
-	static final byte[] m_headerMaxForwards = "Max-Forwards: 70".getBytes();
 
 	BuddyUtil buddyUtil = BuddyUtil.getInstance();
 
@@ -337,29 +336,10 @@ public class GroupChatUpdaterImplementation extends GroupChatUpdater
 
 	private void writeRequest(ByteArrayBuffer request, byte[] method, ByteArray fromUser, ByteArray toUser, PublishInfoDTO target, byte[] callID, GroupChatDTO dto, byte[] timeStamp)
 	{
-		byte[] targetHost = target.m_publishIP.getHostAddress().getBytes();
-
-		request.append(method).append(' ').append(DeclareHeaderValue.m_Sip).append(toUser).append('@');
-		request.append(targetHost).append(':').append(target.m_publishPort);
-		request.append(' ').append(DeclareHeaderValue.m_SipVersion).append('\r', '\n');
-
-		request.append(DeclareHeaderValue.m_headerVia).append(' ').append(DeclareHeaderValue.m_SipVersionwithUDP).append(' ');
-		request.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort);
-		request.append(';').append(DeclareHeaderValue.m_ViaParamBranch).append('=').append(MessageUtil.pickBranch()).append('\r', '\n');
-
-		request.append(DeclareHeaderValue.m_headerFrom).append(' ', '<').append(DeclareHeaderValue.m_Sip).append(fromUser).append('@');
-		request.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort).append('>');
-		request.append(';').append(DeclareHeaderValue.m_Tag).append('=').append(MessageUtil.pickTag()).append('\r', '\n');
-
-		request.append(DeclareHeaderValue.m_headerTo).append(' ', '<').append(DeclareHeaderValue.m_Sip).append(toUser).append('@');
-		request.append(targetHost).append(':').append(target.m_publishPort).append('>').append('\r', '\n');
-
-		request.append(DeclareHeaderValue.m_headerCallID).append(' ').append(callID).append('\r', '\n');
-		request.append(DeclareHeaderValue.m_headerCseq).append(' ').append(MessageUtil.pickCSeqNo()).append(' ').append(method).append('\r', '\n');
-		request.append(m_headerMaxForwards).append('\r', '\n');
-
-		request.append(DeclareHeaderValue.m_headerContact).append(' ', '<').append(DeclareHeaderValue.m_Sip).append(fromUser).append('@');
-		request.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort).append('>').append('\r', '\n');
+		// branch, tag and CSeq picked in this order (the branch is made from the last tag and CSeq)
+		byte[] branch = MessageUtil.pickBranch();
+		byte[] fromTag = MessageUtil.pickTag();
+		IMProcessorImplementation.writeDialogHeaders(request, method, fromUser, toUser, target, new ByteArray(callID), fromTag, branch, MessageUtil.pickCSeqNo());
 
 		request.append(DeclareHeaderValue.m_headerEvent).append(' ');
 		if (dto == null)
@@ -426,20 +406,7 @@ public class GroupChatUpdaterImplementation extends GroupChatUpdater
 		}
 		for (int i = 0; i < registrations.size(); i++)
 		{
-			RegistrationDTO regDTO = registrations.get(i);
-			PublishInfoDTO target = new PublishInfoDTO();
-			target.m_PublishUserName = userName;
-			target.m_publishIP = regDTO.m_reqIP;
-			target.m_publishPort = regDTO.m_reqPort;
-			target.imei = regDTO.imei;
-			target.isLorreNo = regDTO.isEncoded;
-			target.isDynamicKey = regDTO.dynamickey;
-			if (regDTO.lorreNoHeader != null)
-			{
-				target.lorreNoSenderHeader = regDTO.lorreNoHeader;
-			}
-			target.receiverSocket = iTelSwitchApplication.orgSocket;
-			targets.add(target);
+			targets.add(IMProcessorImplementation.targetOf(userName, registrations.get(i)));
 		}
 		return targets;
 	}
