@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import lorreno.LorreNo;
 
 import messageprocessor.SIPProcessor;
+import messageprocessor.SIPProcessorImplementation;
 
 import obnenia.ProxyAuthorization;
 import obnenia.SIPDTO;
@@ -71,7 +72,6 @@ import state.Dialog;
 
 import util.ByteArray;
 import util.MessageUtil;
-import util.logger.EventLoggerDTO;
 
 /**
  * Decides the calls that SIPProcessorImplementation puts on QueueManager.m_authorizationQueue.
@@ -385,7 +385,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 	/*
 	 * Refuses the call like RadiusAuthorizationResponseReceiver does for an Access-Reject.
 	 */
-	private void refuse(Dialog dialog, int cause, String reason)
+	public static void refuse(Dialog dialog, int cause, String reason)
 	{
 		logger.debug("refusing session:" + dialog.acctSessionID + " cause:" + cause + " " + reason);
 		dialog.m_CurState = Dialog.ProxyState.CALL_FAILED;
@@ -393,16 +393,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		dialog.authFailedReason = reason;
 		SIPProcessor.getInstance().sendAccounting(dialog, 2, cause, false);
 		dialog.m_accountingStop = true;
-		EventLoggerDTO eventDTO = new EventLoggerDTO();
-		eventDTO.m_SessionID = dialog.acctSessionID;
-		eventDTO.m_OriginatingClientID = dialog.m_orgClientID;
-		eventDTO.m_dialedNumber = dialog.m_orgDialedNumber;
-		eventDTO.m_callStatus = SIPProcessor.CALL_AUTH_FAILED;
-		eventDTO.m_Message = reason;
-		eventDTO.m_eventResellerID = dialog.eventsResellerID;
-		eventDTO.m_eventCause = cause;
-		eventDTO.m_eventTime = System.currentTimeMillis();
-		QueueManager.m_eventQueue.offer(eventDTO);
+		SIPProcessorImplementation.logEvent(dialog, SIPProcessor.CALL_AUTH_FAILED, reason, cause);
 		dialog.updateOrgClearingTimeState();
 		dialog.updateTerClearingTimeState();
 		SIPProcessor.getInstance().sendErrorMessage(dialog, getStatusForCause(cause), null);

@@ -1,6 +1,7 @@
 package messageprocessor;
 
 import billing.AuthorizationProcessor;
+import billing.AuthorizationProcessorImplementation;
 
 import core.iTelSwitchApplication;
 
@@ -21,7 +22,6 @@ import state.Dialog;
 
 import util.ByteArray;
 import util.MediaUtils;
-import util.logger.EventLoggerDTO;
 
 /**
  * Asks the media nodes of mediaNode (server.cfg) for the RTP ports of the proxied calls
@@ -181,23 +181,8 @@ public class RTPPortRequestImplementation extends RTPPortRequest {
 	// no node gave ports: the call is refused like an authorization refusal, cause 817
 	private void mediaProcessingTimeOut(Dialog dialog) {
 		logger.debug("No media node answered, refusing call id:" + dialog.acctSessionID);
-		dialog.m_CurState = Dialog.ProxyState.CALL_FAILED;
-		dialog.authResult = AuthorizationProcessor.DISCONNECT_CAUSE_MEDIA_PROCESSING_TIMEOUT;
-		dialog.authFailedReason = SIPProcessor.CALL_FAILED_REASON + "media processing timeout";
-		SIPProcessor.getInstance().sendAccounting(dialog, SIPProcessor.ACCOUNTING_STOP, dialog.authResult, false);
-		dialog.m_accountingStop = true;
-		EventLoggerDTO eventDTO = new EventLoggerDTO();
-		eventDTO.m_SessionID = dialog.acctSessionID;
-		eventDTO.m_OriginatingClientID = dialog.m_orgClientID;
-		eventDTO.m_dialedNumber = dialog.m_orgDialedNumber;
-		eventDTO.m_callStatus = 4;
-		eventDTO.m_Message = dialog.authFailedReason;
-		eventDTO.m_eventResellerID = dialog.eventsResellerID;
-		eventDTO.m_eventCause = dialog.authResult;
-		QueueManager.m_eventQueue.offer(eventDTO);
-		dialog.updateOrgClearingTimeState();
-		dialog.updateTerClearingTimeState();
-		SIPProcessor.getInstance().sendErrorMessage(dialog, 500, null);
+		AuthorizationProcessorImplementation.refuse(dialog, AuthorizationProcessor.DISCONNECT_CAUSE_MEDIA_PROCESSING_TIMEOUT,
+				SIPProcessor.CALL_FAILED_REASON + "media processing timeout");
 	}
 
 	/**

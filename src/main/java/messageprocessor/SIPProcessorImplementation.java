@@ -1536,7 +1536,8 @@ public class SIPProcessorImplementation extends SIPProcessor
 		return dto;
 	}
 
-	void logEvent(Dialog dialog, int callStatus, String message, int cause)
+	// a live event of the call (EventLogger)
+	public static void logEvent(Dialog dialog, int callStatus, String message, int cause)
 	{
 		EventLoggerDTO event = new EventLoggerDTO();
 		event.m_SessionID = dialog.acctSessionID;
