@@ -1,5 +1,7 @@
 package elrovex;
 
+import static com.zenratix.RadiusTestSupport.query;
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,12 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.ClientRepository;
 
-import databasemanager.DatabaseManager;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -148,32 +144,5 @@ public class PinGeneratorTest {
 		sql("delete from vbPinBatch where pbID = 9830");
 		sql("delete from vbRatePlan where rpID = 9830");
 		sql("delete from vbSMSServerInfo where smsOperatorCode = '" + OPERATOR + "'");
-	}
-
-	private static void sql(String sql) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement st = cn.createStatement();
-			st.executeUpdate(sql);
-			st.close();
-		} finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
-
-	private static List<String> query(String sql) throws Exception {
-		List<String> result = new ArrayList<String>();
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement st = cn.createStatement();
-			ResultSet rs = st.executeQuery(sql);
-			while (rs.next()) {
-				result.add(rs.getString(1));
-			}
-			st.close();
-		} finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-		return result;
 	}
 }

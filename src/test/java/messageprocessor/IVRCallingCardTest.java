@@ -1,5 +1,8 @@
 package messageprocessor;
 
+import static messageprocessor.SIPProcessorCallTest.header;
+import static messageprocessor.SIPProcessorCallTest.socket;
+import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -207,13 +210,6 @@ public class IVRCallingCardTest
 		return out.append("Content-Length: 0\r\n\r\n").toString();
 	}
 
-	static DatagramSocket socket(int port) throws Exception
-	{
-		DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName(SwitchTestSupport.HOST));
-		socket.setSoTimeout(500);
-		return socket;
-	}
-
 	static void send(DatagramSocket socket, String message) throws Exception
 	{
 		byte[] data = message.getBytes();
@@ -242,18 +238,6 @@ public class IVRCallingCardTest
 			}
 		}
 		throw new AssertionError("no '" + start + "' for " + callID);
-	}
-
-	static String header(String message, String name)
-	{
-		for (String line : message.split("\r\n"))
-		{
-			if (line.startsWith(name + ":"))
-			{
-				return line.substring(name.length() + 1).trim();
-			}
-		}
-		return "";
 	}
 
 	/* ---------------------------------------------------------------- DB */
@@ -333,19 +317,6 @@ public class IVRCallingCardTest
 		if (table != null)
 		{
 			sql("delete from " + table + " where pyAccountID" + range);
-		}
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement())
-		{
-			stmt.executeUpdate(sql);
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package messageprocessor;
 
+import static messageprocessor.SIPProcessorCallTest.header;
+import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -277,15 +279,6 @@ public class IVRServicesTest {
 		throw new AssertionError("no '" + start + "' for " + callID);
 	}
 
-	static String header(String message, String name) {
-		for (String line : message.split("\r\n")) {
-			if (line.startsWith(name + ":")) {
-				return line.substring(name.length() + 1).trim();
-			}
-		}
-		return "";
-	}
-
 	/* ---------------------------------------------------------------- DB */
 
 	static void deleteRows() throws Exception {
@@ -311,15 +304,6 @@ public class IVRServicesTest {
 		sql("delete from vbSignupInfo where suiId" + range);
 		sql("delete from vbIvrMenu where imID" + range);
 		sql("delete from vbRunningCall where orgClientAccountID" + range);
-	}
-
-	static void sql(String sql) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement()) {
-			stmt.executeUpdate(sql);
-		} finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
 	}
 
 	// the first column of the first row, or null

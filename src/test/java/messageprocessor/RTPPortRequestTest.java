@@ -1,5 +1,10 @@
 package messageprocessor;
 
+import static messageprocessor.SIPProcessorCallTest.header;
+import static messageprocessor.SIPProcessorCallTest.receive;
+import static messageprocessor.SIPProcessorCallTest.send;
+import static messageprocessor.SIPProcessorCallTest.socket;
+import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
 
-import databasemanager.DatabaseManager;
 import databasemanager.DatabaseManagerFailed;
 import databasemanager.DatabaseManagerSuccessful;
 
@@ -16,7 +20,6 @@ import callroute.RouteRepository;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -189,44 +192,6 @@ public class RTPPortRequestTest {
 				+ "Max-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
 	}
 
-	static String header(String message, String name) {
-		for (String line : message.split("\r\n")) {
-			if (line.startsWith(name + ":")) {
-				return line.substring(name.length() + 1).trim();
-			}
-		}
-		return "";
-	}
-
-	static DatagramSocket socket(int port) throws Exception {
-		DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName(SwitchTestSupport.HOST));
-		socket.setSoTimeout(500);
-		return socket;
-	}
-
-	static void send(DatagramSocket socket, String message) throws Exception {
-		byte[] data = message.getBytes();
-		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(SwitchTestSupport.HOST), SwitchTestSupport.orgPort()));
-	}
-
-	// the next message that starts with start, has the Call-ID (when given) and holds text
-	static String receive(DatagramSocket socket, String start, String callID, String text) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-		while (System.currentTimeMillis() < end) {
-			try {
-				socket.receive(packet);
-			} catch (SocketTimeoutException e) {
-				continue;
-			}
-			String message = new String(packet.getData(), 0, packet.getLength());
-			if (message.startsWith(start) && (callID == null || header(message, "Call-ID").equals(callID)) && message.contains(text)) {
-				return message;
-			}
-		}
-		throw new AssertionError("no '" + start + "' for " + callID);
-	}
-
 	/* ---------------------------------------------------------------- DB */
 
 	// the disconnect cause of the call's CDR in this month's table of the pool
@@ -267,12 +232,4 @@ public class RTPPortRequestTest {
 		sql("delete from vbRunningCall where orgClientAccountID" + range);
 	}
 
-	static void sql(String sql) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement()) {
-			stmt.executeUpdate(sql);
-		} finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
 }
