@@ -76,18 +76,21 @@ INSERT INTO vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriorit
 UPDATE vbSequencer SET table_LastModificationTime = @now WHERE table_name IN ('vbClient', 'vbClientBalance',
   'vbGtway', 'vbRatePlan', 'vbDestination', 'vbCallRate', 'vbDestinationRatePlan', 'vbRoute');
 
--- Two app users of the switch (registration and presence tries, db/sipp/): PIN 1009780 (password
+-- Two app users of the switch (registration, presence and call tries, db/sipp/): PIN 1009780 (password
 -- pw9780, client 9780) and PIN 1009781 (password pw9781, client 9781), buddies of each other
--- (blBuddyStatus 2 = accepted). Ids 9780-9781.
+-- (blBuddyStatus 2 = accepted), originating clients (type 1) whose PINs are valid for 365 days from
+-- their first registration (pinExpirationTime, ms). DB key 30 = 1 makes their calls to each other free
+-- (no rate or route), read by a switch started after this load. Ids 9780-9781.
 DELETE FROM vbClient WHERE clAccountID IN (9780, 9781);
 DELETE FROM vbPin WHERE pinAccountID IN (9780, 9781);
 DELETE FROM vbBuddyList WHERE blID IN (9780, 9781);
-INSERT INTO vbClient (clAccountID, clCustomerID, clBillingPassword, clStatus, clMaxCalls, clLastModificationTime) VALUES
-  (9780, '1009780', 'pw9780', 1, 1, @now),
-  (9781, '1009781', 'pw9781', 1, 1, @now);
-INSERT INTO vbPin (pinNO, pinSerialNo, pinAccountID, pinActivationTime, pinLastModificationTime) VALUES
-  ('1009780', 'S9780', 9780, @now, @now),
-  ('1009781', 'S9781', 9781, @now, @now);
+INSERT INTO vbClient (clAccountID, clCustomerID, clCustomerType, clBillingPassword, clStatus, clMaxCalls, clLastModificationTime) VALUES
+  (9780, '1009780', 1, 'pw9780', 1, 1, @now),
+  (9781, '1009781', 1, 'pw9781', 1, 1, @now);
+INSERT INTO vbPin (pinNO, pinSerialNo, pinAccountID, pinActivationTime, pinExpirationTime, pinLastModificationTime) VALUES
+  ('1009780', 'S9780', 9780, @now, 31536000000, @now),
+  ('1009781', 'S9781', 9781, @now, 31536000000, @now);
+UPDATE vbRadiusConfiguration SET configurationValue = '1' WHERE configurationID = 30;
 INSERT INTO vbBuddyList (blID, blSubscriberID, blBuddyID, blBuddyStatus, blBuddyName, blLastModificationTime) VALUES
   (9780, 9780, 9781, 2, '1009781', @now),
   (9781, 9781, 9780, 2, '1009780', @now);

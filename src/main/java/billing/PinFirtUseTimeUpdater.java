@@ -113,6 +113,8 @@ public class PinFirtUseTimeUpdater extends Thread {
 				
 				sql += ",pinFirstUseTime=" + currentTime
 						+ ", pinExpirationTime=pinExpirationTime +" + currentTime;
+				pinDTO.pinFirstUseTime = currentTime;
+				pinDTO.pinExpirationTime += currentTime;
 
 			}
 			sql += " where pinAccountID=" + accountID;

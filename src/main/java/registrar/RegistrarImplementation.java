@@ -720,7 +720,7 @@ public class RegistrarImplementation extends Registrar
 			{
 				publishDTO.m_BasicStatus = PublishInfoDTO.STATUS_OPEN;
 			}
-			publishDTO.m_note = MessageUtil.copy(data, pidf.m_pidfNote, pidf.m_pidfNoteLength);
+			publishDTO.m_note = pidf.m_pidfNoteLength > 0 ? MessageUtil.copy(data, pidf.m_pidfNote, pidf.m_pidfNoteLength) : new byte[0];
 			publishDTO.m_IMStatus = MessageUtil.copy(data, pidf.m_pidfStatusIM, pidf.m_pidfStatusIMLength);
 			publishDTO.m_Location = MessageUtil.copy(data, pidf.m_pidfStatusLocation, pidf.m_pidfStatusLocationLength);
 		}

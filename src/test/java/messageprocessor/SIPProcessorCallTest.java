@@ -31,6 +31,8 @@ import org.junit.jupiter.api.Test;
 
 import pin.PinRepository;
 
+import presence.PushNotificationRepository;
+
 import registrar.Registrar;
 import registrar.RegistrationDTO;
 
@@ -219,16 +221,16 @@ public class SIPProcessorCallTest
 			String invite = receiveInvite(app, callID);
 			long sent = System.currentTimeMillis();
 			assertTrue(invite.startsWith("INVITE sip:" + user + "@127.0.0.1:39605 "), invite);
-			// unanswered: the INVITE again at 700, 1100, 1700 ... ms, up to the ladder's end (5.5 s), then the route
+			// unanswered: the INVITE again at 700, 1100, 1700 ... ms, up to the ladder's end (13.5 s), then the route
 			int copies = 0;
-			while (System.currentTimeMillis() - sent < 4000)
+			while (System.currentTimeMillis() - sent < 8000)
 			{
 				receive(app, "INVITE ", header(invite, "Call-ID"));
 				copies++;
 			}
 			assertTrue(copies >= 4, "copies:" + copies);
 			String routed = receiveInvite(route1, callID);
-			assertTrue(System.currentTimeMillis() - sent >= 5000);
+			assertTrue(System.currentTimeMillis() - sent >= 13000);
 			// the last route's refusal goes to the caller
 			send(route1, answer(routed, 486, null));
 			receive(caller, "SIP/2.0 486 ", callID);
@@ -275,9 +277,20 @@ public class SIPProcessorCallTest
 			send(pinCaller, inDialog("BYE", callID, 2, ok).replace(":39600;", ":39400;"));
 			receive(pinCaller, "SIP/2.0 200 ", callID);
 			send(pinCallee, answer(receive(pinCallee, "BYE ", header(invite, "Call-ID")), 200, null));
+
+			// a second call, left silent by the callee, whose push token is stored: the push goes out before the INVITE ladder ends
+			sql("delete from vbPushNotificationLog where pnToUser = '9401001'");
+			sql("insert into vbPushNotificationURL(pnID, pnUserName, pnURL, pnLastModificationTime) values(9401, '9401001', 'FT;ANDRD;token9401', 0)");
+			PushNotificationRepository.getInstance().reload(true);
+			String silentCallID = "sip-push-" + System.nanoTime();
+			send(pinCaller, invite(silentCallID, 39400).replace(DIALED, "9401001").replace(callerUser(silentCallID), "9400001"));
+			receive(pinCallee, "INVITE sip:9401001@127.0.0.1:39401 ", null, "9400001");
+			Thread.sleep(5000);
+			waitForRow("select count(*) from vbPushNotificationLog where pnToUser = '9401001'", 1);
 		}
 		finally
 		{
+			sql("delete from vbPushNotificationURL where pnID = 9401");
 			RadiusConfiguration.getInstance().map.put(30L, free);
 			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9400001".getBytes()));
 			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9401001".getBytes()));

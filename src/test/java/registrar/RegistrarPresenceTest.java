@@ -46,7 +46,7 @@ public class RegistrarPresenceTest
 	{
 		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 			+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + pin + "@" + HOST + "\">\r\n"
-			+ "<tuple id=\"t1\"><status><basic>" + status + "</basic></status><note>" + note + "</note></tuple>\r\n"
+			+ "<tuple id=\"t1\"><status><basic>" + status + "</basic></status>" + (note != null ? "<note>" + note + "</note>" : "") + "</tuple>\r\n"
 			+ "</presence>\r\n";
 		String callID = nextID();
 		return "PUBLISH sip:" + pin + "@" + HOST + ":" + SWITCH_PORT + " SIP/2.0\r\n"
@@ -106,7 +106,7 @@ public class RegistrarPresenceTest
 	@Test
 	public void publishThenSubscribeFromBuddyGetsNotify() throws Exception
 	{
-		send(clientB, publish(clientB, PIN_B, "open", "here", null, 600));
+		send(clientB, publish(clientB, PIN_B, "open", null, null, 600));
 		String response = receiveResponse(clientB);
 		assertEquals(200, statusCode(response), response);
 
@@ -159,6 +159,12 @@ public class RegistrarPresenceTest
 		notify = awaitNotify(clientB, PIN_A, null);
 		assertNotNull(notify, "no NOTIFY for the subscription to all buddies");
 		assertTrue(notify.contains("<basic>open</basic>"), notify);
+
+		// B published no note: A's NOTIFY about B still carries B's state
+		send(clientA, subscribe(clientA, PIN_A, PIN_B, nextID()));
+		assertEquals(200, statusCode(receiveResponse(clientA)));
+		notify = awaitNotify(clientA, PIN_B, null);
+		assertTrue(notify != null && notify.contains("<basic>open</basic>"), notify);
 	}
 
 	@Test

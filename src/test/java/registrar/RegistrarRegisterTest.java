@@ -12,7 +12,12 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.zenratix.RadiusTestSupport;
+
 import core.ConfigurationConstants;
+
+import pin.PinDTO;
+import pin.PinRepository;
 
 import util.ByteArray;
 
@@ -124,6 +129,11 @@ public class RegistrarRegisterTest
 		DatagramSocket client = newClient();
 		try
 		{
+			// C's PIN not used yet, valid for 1000 ms from its first use
+			PinDTO pin = PinRepository.getInstance().getPinByPinNO(PIN_C);
+			RadiusTestSupport.sql("update vbPin set pinFirstUseTime = -1, pinExpirationTime = 1000 where pinNO = '" + PIN_C + "'");
+			pin.pinFirstUseTime = -1;
+			pin.pinExpirationTime = 1000;
 			String response = registerWithDigest(client, PIN_C, PASSWORD_C, 600);
 			assertEquals(200, statusCode(response), response);
 			assertNotNull(registrationsOf(PIN_C));
@@ -132,6 +142,12 @@ public class RegistrarRegisterTest
 			assertEquals(200, statusCode(response), response);
 			assertEquals("0", header(response, "Expires"), response);
 			assertNull(registrationsOf(PIN_C), "still registered after Expires: 0");
+
+			// registered again at once: the first use is the first registration's, counted once
+			assertEquals(200, statusCode(registerWithDigest(client, PIN_C, PASSWORD_C, 600)));
+			Thread.sleep(500);
+			assertEquals("1000", RadiusTestSupport.query("select pinExpirationTime - pinFirstUseTime from vbPin where pinNO = '" + PIN_C + "'").get(0));
+			registerWithDigest(client, PIN_C, PASSWORD_C, 0);
 		}
 		finally
 		{
