@@ -719,7 +719,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 	void addBalance(Dialog dialog, ArrayList<String> files)
 	{
 		ClientDTO clientDTO = ClientRepository.getInstance().getClient(dialog.m_orgClientID);
-		double balance = clientDTO == null ? 0 : clientDTO.getBalance();
+		double balance = clientDTO == null ? 0 : clientDTO.getTotalLimit();
 		long cents = Math.round(Math.abs(balance) * 100);
 		IVRCurrencyDTO currency = clientDTO == null ? null : IVRCurrencyRepository.getInstance().getCurrencyDTOByID(clientDTO.getIVRCurrency());
 		files.add(FILE_YOUR_BALANCE_IS);

@@ -1401,8 +1401,9 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 
 		boolean authorized = dialog.m_accountingSetUp || dialog.authResult == 1;
-		// the RADIUS server writes the CDRs of the calls it authorized
-		boolean localCDR = ConfigurationConstants.externalAuthType != ConfigurationConstants.EXTERNAL_AUTH_RADIUS;
+		// the RADIUS server writes the CDRs of the calls it authorized, the Diameter credit control server charges its own
+		boolean localCDR = ConfigurationConstants.externalAuthType != ConfigurationConstants.EXTERNAL_AUTH_RADIUS
+				&& ConfigurationConstants.externalAuthType != ConfigurationConstants.EXTERNAL_AUTH_DIAMETER;
 		if (dialog.m_connectTime > 0)
 		{
 			long duration = now - dialog.m_connectTime;
@@ -1469,11 +1470,13 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 		else
 		{
-			// no more updates; the Termination reports the time since the last update, for the subscriber of the Initial
+			// no more updates; the Termination reports the time since the last update, for the subscriber of the Initial,
+			// numbered after the last Initial/Update
 			dialog.didSellingRateID = 0;
 			DiameterCCRUpdate.getInstance().priorityBlockingQueue.remove(dialog);
 			request.Acct_Session_Time = dialog.ivrDuration;
 			request.callID = dialog.m_callerID;
+			request.accessNumberBuyingRateId = dialog.m_dtmfTryCount;
 			DiameterCCRTermination.getInstance().diameterCCRTerminationQueue.offer(request);
 		}
 	}

@@ -235,7 +235,7 @@ public class RechargeServer extends Thread {
                     + ", rcRefillTime = " + System.currentTimeMillis() + " where rcID = " + cardID;
             stmt.addBatch(cardUpdateSQL);
 
-            String rechargeClientSQL = "update vbClient set clCreditLimit = clCreditLimit + " + cardBalance + " where clAccountID = " + clientDTO.getAccountID();
+            String rechargeClientSQL = "update vbClientBalance set cbCreditLimit = cbCreditLimit + " + cardBalance + ", cbLastModificationTime = " + System.currentTimeMillis() + " where cbAccountID = " + clientDTO.getAccountID();
             stmt.addBatch(rechargeClientSQL);
 
             stmt.executeBatch();

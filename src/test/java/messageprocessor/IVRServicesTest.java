@@ -76,7 +76,7 @@ public class IVRServicesTest {
 				+ " (9933, 'ivr9933', 1, -1, 9930, 'pw', 1, -1, 16777472, " + now + ")");
 		// the caller's gateway: its calls are known by caller ID, without a challenge
 		sql("insert into vbGtway (gtGatewayID, gtIPAddress, gtType, gtAccountID, gtPort) values (9930, '127.0.0.1', 1, 9933, 39930)");
-		sql("insert into vbClientBalance (cbAccountID, cbBalance) values (9930, 12.5), (9931, 1), (9932, 0)");
+		sql("insert into vbClientBalance (cbAccountID, cbCreditLimit, cbBalance) values (9930, 2, 10.5), (9931, 0, 1), (9932, 0, 0)");
 		sql("insert into vbPin (pinNO, pinSerialNo, pinAccountID, pinBatchID, pinExpirationTime) values ('99309930', 'S9930', 9930, -1, " + (now + 86400000L)
 				+ "), ('99319931', 'S9931', 9931, -1, " + (now + 86400000L) + "), ('99329932', 'S9932', 9932, -1, " + (now + 86400000L) + ")");
 		sql("insert into vbCallerID (ciCallerIDID, ciAccountID, ciCallerIDCode) values (9930, 9930, '" + CALLER_ID + "'), (9932, 9932, '5559932')");
@@ -147,14 +147,14 @@ public class IVRServicesTest {
 		mediaNode.setDigits("1", "99309999#");
 		List<List<String>> played = call(CALLER_ID, ConfigurationConstants.rechargeAccessNumber);
 		assertEquals(List.of("recharge-failed"), played.get(played.size() - 1));
-		assertEquals("12.5", query("select cbBalance from vbClientBalance where cbAccountID = 9930"));
+		assertEquals("10.5", query("select cbBalance from vbClientBalance where cbAccountID = 9930"));
 
 		mediaNode.setDigits("1", "99300001#");
 		played = call(CALLER_ID, ConfigurationConstants.rechargeAccessNumber);
 		assertEquals(List.of("press-1-to-recharge-press-2-to-transfer-balance"), played.get(0));
 		assertEquals(List.of("please-enter-recharge-card-number-followed-by-hash"), played.get(1));
 		assertTrue(played.get(2).contains("has-been-applied-to-your-account"), "" + played);
-		assertEquals("17.5", query("select cbBalance from vbClientBalance where cbAccountID = 9930"));
+		assertEquals("15.5", query("select cbBalance from vbClientBalance where cbAccountID = 9930"));
 		assertEquals("9930", query("select rcAccountID from vbRechargeCard where rcID = 9930"));
 	}
 

@@ -32,11 +32,13 @@ public class RechargeServerTest
 	{
 		long now = System.currentTimeMillis();
 		sql("delete from vbClient where clAccountID = 9790",
+			"delete from vbClientBalance where cbAccountID = 9790",
 			"delete from vbPin where pinAccountID = 9790",
 			"delete from vbRechargeCardBatch where rcbID = 9790",
 			"delete from vbRechargeCard where rcID in (9790, 9791)",
 			"delete from vbPayment where pyAccountID = 9790",
 			"insert into vbClient(clAccountID, clCustomerID, clBillingPassword, clStatus, clCreditLimit, clLastModificationTime) values(9790, '" + PIN + "', 'pw9790', 1, 0, " + now + ")",
+			"insert into vbClientBalance(cbAccountID, cbCreditLimit, cbBalance, cbLastModificationTime) values(9790, 0, 0, " + now + ")",
 			"insert into vbPin(pinNO, pinSerialNo, pinAccountID, pinActivationTime, pinLastModificationTime) values('" + PIN + "', 'S9790', 9790, " + now + ", " + now + ")",
 			"insert into vbRechargeCardBatch(rcbID, rcbActivationTime, rcbExpirationTime, rcbCardBalance, rbcParent) values(9790, 0, " + (now + 86400000L) + ", 5.0, -1)",
 			"insert into vbRechargeCard(rcID, rcSerialNo, rcCardNo, rcStatus, rcBatchID, rcAccountID) values(9790, 'RC9790', '97909790', 1, 9790, -1), (9791, 'RC9791', '97919791', 1, 9790, -1)");
@@ -128,16 +130,16 @@ public class RechargeServerTest
 	public void cardRechargesThePinsBalance() throws Exception
 	{
 		assertEquals(1, recharge("RC9790", "97909790"));
-		assertEquals(5.0, Double.parseDouble(value("select clCreditLimit from vbClient where clAccountID = 9790")));
+		assertEquals(5.0, Double.parseDouble(value("select cbCreditLimit from vbClientBalance where cbAccountID = 9790")));
 		assertEquals("9790", value("select rcAccountID from vbRechargeCard where rcID = 9790"));
 	}
 
 	@Test
 	public void wrongDigestIsRefused() throws Exception
 	{
-		double before = Double.parseDouble(value("select clCreditLimit from vbClient where clAccountID = 9790"));
+		double before = Double.parseDouble(value("select cbCreditLimit from vbClientBalance where cbAccountID = 9790"));
 		assertEquals(2, recharge("RC9791", "11111111"));
-		assertEquals(before, Double.parseDouble(value("select clCreditLimit from vbClient where clAccountID = 9790")));
+		assertEquals(before, Double.parseDouble(value("select cbCreditLimit from vbClientBalance where cbAccountID = 9790")));
 		assertEquals("-1", value("select rcAccountID from vbRechargeCard where rcID = 9791"));
 	}
 }

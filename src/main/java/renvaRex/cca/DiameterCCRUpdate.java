@@ -49,7 +49,12 @@ public class DiameterCCRUpdate extends Thread {
 				long currentTime = System.currentTimeMillis();
 				int sleepTime = (int) (dialog.didSellingRateID- currentTime );
 				if(sleepTime > 0)
-				sleep(sleepTime);
+				{
+					// not due yet: back in the queue, where an update due sooner offered meanwhile goes first
+					priorityBlockingQueue.offer(dialog);
+					sleep(Math.min(sleepTime, 100));
+					continue;
+				}
    
 				if (dialog != null && dialog.didSellingRateID <= 0) {
 					logger.debug("Already Terminated the Call.");
