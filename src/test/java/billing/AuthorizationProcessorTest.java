@@ -1,5 +1,7 @@
 package billing;
 
+import static com.zenratix.RadiusTestSupport.deleteRows;
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +15,10 @@ import core.ConfigurationConstants;
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
 
-import databasemanager.DatabaseManager;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -50,7 +48,7 @@ public class AuthorizationProcessorTest
 	@BeforeAll
 	static void setUp() throws Exception
 	{
-		deleteRows();
+		deleteRows(9650, 9699);
 		// client, type, parent, rate plan, balance, status
 		client(9650, 1, 9655, 9650, 10.0, 1);
 		client(9655, 4, -1, 9651, 50.0, 1);
@@ -86,7 +84,7 @@ public class AuthorizationProcessorTest
 	@AfterAll
 	static void tearDown() throws Exception
 	{
-		deleteRows();
+		deleteRows(9650, 9699);
 	}
 
 	@Test
@@ -284,33 +282,5 @@ public class AuthorizationProcessorTest
 		sql("insert into vbRatePlan (rpID) values (" + id + ")");
 		sql("insert into vbCallRate (crCallRateID, crFirstInterval, crIncrementInterval, crFlatRate, crIsSlotted) values (" + id + ", " + first + ", " + increment + ", " + perMinute + ", 2)");
 		sql("insert into vbDestinationRatePlan (drpID, drpDtDestID, drpRPID, drpCallRateID, drpDestRateStatus, drpEffectiveDate) values (" + id + ", 9650, " + id + ", " + id + ", 1, 1)");
-	}
-
-	static void deleteRows() throws Exception
-	{
-		String range = " between 9650 and 9699";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbPin where pinAccountID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbRoute where rtID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement())
-		{
-			stmt.executeUpdate(sql);
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
 	}
 }

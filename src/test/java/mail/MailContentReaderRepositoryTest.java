@@ -1,12 +1,8 @@
 package mail;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-
-import databasemanager.DatabaseManager;
-
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,28 +18,14 @@ public class MailContentReaderRepositoryTest {
 			+ " mcLastModificationTime BIGINT NOT NULL DEFAULT 0"
 			+ ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4";
 
-	static void execute(String... sqls) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement stmt = cn.createStatement();
-			for (String sql : sqls) {
-				stmt.executeUpdate(sql);
-			}
-			stmt.close();
-		}
-		finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
-
 	@AfterEach
 	void deleteRows() throws Exception {
-		execute("delete from vbMailContent where mcAlertID = 9150");
+		sql("delete from vbMailContent where mcAlertID = 9150");
 	}
 
 	@Test
 	void templateIsFoundByAlertID() throws Exception {
-		execute(DDL, "delete from vbMailContent where mcAlertID = 9150",
+		sql(DDL, "delete from vbMailContent where mcAlertID = 9150",
 				"insert into vbMailContent (mcAlertID, mcSubject, mcContent) values (9150, 'New voicemail', 'From FROM at TIME')");
 		MailContentReaderRepository.getInstance().reload(true);
 		MailContentDTO dto = MailContentReaderRepository.getInstance().getMailContentByAlertID(9150);

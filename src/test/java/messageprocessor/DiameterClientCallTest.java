@@ -1,12 +1,12 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static messageprocessor.SIPProcessorCallTest.answer;
 import static messageprocessor.SIPProcessorCallTest.client;
 import static messageprocessor.SIPProcessorCallTest.inDialog;
 import static messageprocessor.SIPProcessorCallTest.receive;
 import static messageprocessor.SIPProcessorCallTest.send;
 import static messageprocessor.SIPProcessorCallTest.socket;
-import static messageprocessor.SIPProcessorCallTest.sql;
 import static messageprocessor.SIPProcessorCallTest.waitForCDR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

@@ -1,27 +1,26 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.sql;
+import static messageprocessor.IVRServicesTest.query;
 import static messageprocessor.SIPProcessorCallTest.header;
+import static messageprocessor.SIPProcessorCallTest.send;
 import static messageprocessor.SIPProcessorCallTest.socket;
-import static messageprocessor.SIPProcessorCallTest.sql;
+import static messageprocessor.SIPProcessorCallTest.waitForCDR;
+import static messageprocessor.SIPProcessorCallTest.waitForRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import callroute.RouteRepository;
 
+import com.zenratix.RadiusTestSupport;
+
 import core.ConfigurationConstants;
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
 
-import databasemanager.DatabaseManager;
 import databasemanager.DatabaseManagerSuccessful;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -100,7 +99,7 @@ public class IVRCallingCardTest
 		assertTrue(invite.contains("m=audio " + mediaNode.allocation(callID)[2] + " "), invite);
 		send(route, answer(invite, 200, SDP_ROUTE));
 		receive(route, "ACK ", header(invite, "Call-ID"), "");
-		waitForCount("select count(*) from vbRunningCall where acctSessionId = '" + callID + "' and connectTime > 0", 1);
+		waitForRow("select count(*) from vbRunningCall where acctSessionId = '" + callID + "' and connectTime > 0", 1);
 
 		List<List<String>> played = mediaNode.played(callID);
 		assertEquals(List.of("welcome", "please-enter-pin-number-followed-by-hash"), played.get(0));
@@ -118,7 +117,7 @@ public class IVRCallingCardTest
 		String bye = receive(cardCaller, "", callID, "");
 		assertTrue(bye.startsWith("BYE "), bye);
 		send(cardCaller, answer(bye, 200, null));
-		assertEquals("9980 99809980 9980912345 4 60 0.6 701", waitForCDR(callID));
+		assertEquals("9980 99809980 9980912345 4 60 0.6 701", waitForCDR(DatabaseManagerSuccessful.getInstance(), "vbSuccessfulCDR", "orgClientAccountID, userName, calledStationID, callType, orgBilledDuration, orgBilledAmount, disconnectCauseCode", callID));
 		assertEquals("9.4", waitForValue("select cbBalance from vbClientBalance where cbAccountID = 9980", "9.4"));
 	}
 
@@ -142,7 +141,7 @@ public class IVRCallingCardTest
 		send(route, answer(invite, 486, null));
 		bye = receive(cardCaller, "BYE ", callID, "");
 		send(cardCaller, answer(bye, 200, null));
-		waitForCount("select count(*) from vbRunningCall where acctSessionId = '" + callID + "'", 0);
+		waitForRow("select count(*) from vbRunningCall where acctSessionId = '" + callID + "'", 0);
 	}
 
 	@Test
@@ -210,68 +209,13 @@ public class IVRCallingCardTest
 		return out.append("Content-Length: 0\r\n\r\n").toString();
 	}
 
-	static void send(DatagramSocket socket, String message) throws Exception
-	{
-		byte[] data = message.getBytes();
-		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(SwitchTestSupport.HOST), SwitchTestSupport.orgPort()));
-	}
-
 	// the next message that starts with start, has the Call-ID (any when null) and holds text
 	static String receive(DatagramSocket socket, String start, String callID, String text) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-		while (System.currentTimeMillis() < end)
-		{
-			try
-			{
-				socket.receive(packet);
-			}
-			catch (SocketTimeoutException e)
-			{
-				continue;
-			}
-			String message = new String(packet.getData(), 0, packet.getLength());
-			if (message.startsWith(start) && (callID == null || header(message, "Call-ID").equals(callID)) && message.contains(text))
-			{
-				return message;
-			}
-		}
-		throw new AssertionError("no '" + start + "' for " + callID);
+		return SIPProcessorCallTest.receive(socket, start, callID, text, 15000);
 	}
 
 	/* ---------------------------------------------------------------- DB */
-
-	static String waitForCDR(String callID) throws Exception
-	{
-		String table = "vbSuccessfulCDR_" + (System.currentTimeMillis() / (30L * 24 * 60 * 60 * 1000));
-		long end = System.currentTimeMillis() + 10000;
-		Connection cn = DatabaseManagerSuccessful.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement())
-		{
-			while (System.currentTimeMillis() < end)
-			{
-				try (ResultSet rs = stmt.executeQuery("select concat_ws(' ', orgClientAccountID, userName, calledStationID, callType, orgBilledDuration, orgBilledAmount,"
-						+ " disconnectCauseCode) from " + table + " where acctSessionID = '" + callID + "'"))
-				{
-					if (rs.next())
-					{
-						return rs.getString(1);
-					}
-				}
-				catch (java.sql.SQLException e)
-				{
-					// the month's table is made by the first CDR
-				}
-				Thread.sleep(200);
-			}
-		}
-		finally
-		{
-			DatabaseManagerSuccessful.getInstance().freeConnection(cn);
-		}
-		throw new AssertionError("no CDR in " + table + " for " + callID);
-	}
 
 	// the value of the query once it is the one expected, or the last one read
 	static String waitForValue(String query, String expected) throws Exception
@@ -289,48 +233,19 @@ public class IVRCallingCardTest
 		return value;
 	}
 
-	static void waitForCount(String query, int count) throws Exception
-	{
-		assertEquals("" + count, waitForValue(query, "" + count), query);
-	}
-
 	static void deleteRows() throws Exception
 	{
+		RadiusTestSupport.deleteRows(9980, 9999);
 		String range = " between 9980 and 9999";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbPin where pinAccountID" + range);
-		sql("delete from vbCallerID where ciAccountID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbRoute where rtID" + range);
 		sql("delete from vbDIDCallingCard where dccID" + range);
 		sql("delete from vbPackage where pkgID" + range);
 		sql("delete from vbPackageHistory where pkgClientID" + range);
 		sql("delete from vbForward where frAccountID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
 		// the package's payment, in the month's table
 		String table = query("select max(table_name) from information_schema.tables where table_schema = database() and table_name like 'vbPayment\\_%'");
 		if (table != null)
 		{
 			sql("delete from " + table + " where pyAccountID" + range);
-		}
-	}
-
-	// the first column of the first row, or null
-	static String query(String sql) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement(); ResultSet rs = stmt.executeQuery(sql))
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static messageprocessor.SIPProcessorCallTest.header;
-import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

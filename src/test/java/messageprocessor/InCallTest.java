@@ -1,16 +1,18 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static messageprocessor.SIPProcessorCallTest.answer;
 import static messageprocessor.SIPProcessorCallTest.header;
 import static messageprocessor.SIPProcessorCallTest.inDialog;
 import static messageprocessor.SIPProcessorCallTest.receive;
 import static messageprocessor.SIPProcessorCallTest.send;
 import static messageprocessor.SIPProcessorCallTest.socket;
-import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import callroute.RouteRepository;
+
+import com.zenratix.RadiusTestSupport;
 
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
@@ -274,17 +276,7 @@ public class InCallTest
 
 	static void deleteRows() throws Exception
 	{
-		String range = " between 9890 and 9899";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbRoute where rtID" + range);
-		sql("delete from vbPin where pinAccountID" + range);
-		sql("delete from vbForward where frID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
+		RadiusTestSupport.deleteRows(9890, 9899);
+		sql("delete from vbForward where frID between 9890 and 9899");
 	}
 }

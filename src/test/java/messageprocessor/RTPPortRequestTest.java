@@ -1,10 +1,11 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.deleteRows;
+import static com.zenratix.RadiusTestSupport.sql;
 import static messageprocessor.SIPProcessorCallTest.header;
 import static messageprocessor.SIPProcessorCallTest.receive;
 import static messageprocessor.SIPProcessorCallTest.send;
 import static messageprocessor.SIPProcessorCallTest.socket;
-import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,7 +53,7 @@ public class RTPPortRequestTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		deleteRows();
+		deleteRows(9700, 9729);
 		sql("insert into vbClient (clAccountID, clCustomerID, clCustomerType, clParentAccountID, clRatePlanID, clBillingPassword, clStatus, clMaxCalls, clAuthenticationType)"
 				+ " values (9700, 'media9700', 1, -1, 9700, 'pw9700', 1, -1, 16777216), (9701, 'media9701', 2, -1, -1, 'pw9701', 1, -1, 16777216)");
 		sql("insert into vbClientBalance (cbAccountID, cbBalance) values (9700, 10.0), (9701, 0)");
@@ -82,7 +83,7 @@ public class RTPPortRequestTest {
 		caller.close();
 		route.close();
 		mediaNode.halt();
-		deleteRows();
+		deleteRows(9700, 9729);
 	}
 
 	@Test
@@ -219,17 +220,5 @@ public class RTPPortRequestTest {
 		throw new AssertionError("no CDR in " + name + " for " + callID);
 	}
 
-	static void deleteRows() throws Exception {
-		String range = " between 9700 and 9729";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbRoute where rtID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
-	}
 
 }

@@ -1,18 +1,19 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static messageprocessor.SIPProcessorCallTest.answer;
 import static messageprocessor.SIPProcessorCallTest.header;
 import static messageprocessor.SIPProcessorCallTest.inDialog;
 import static messageprocessor.SIPProcessorCallTest.receive;
 import static messageprocessor.SIPProcessorCallTest.send;
 import static messageprocessor.SIPProcessorCallTest.socket;
-import static messageprocessor.SIPProcessorCallTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.CallerIDRepository;
 
 import com.zenratix.RadiusServerApp;
+import com.zenratix.RadiusTestSupport;
 import com.zenratix.utils.RadiusConfiguration;
 
 import core.SwitchTestSupport;
@@ -131,16 +132,7 @@ public class RadiusClientCallTest
 
 	static void deleteRows() throws Exception
 	{
-		String range = " between 9880 and 9889";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbCallerID where ciAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbSharedSecret where id" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
+		RadiusTestSupport.deleteRows(9880, 9889);
+		sql("delete from vbSharedSecret where id between 9880 and 9889");
 	}
 }

@@ -1,5 +1,7 @@
 package messageprocessor;
 
+import static com.zenratix.RadiusTestSupport.deleteRows;
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,7 +59,7 @@ public class SIPProcessorCallTest
 	@BeforeAll
 	static void setUp() throws Exception
 	{
-		deleteRows();
+		deleteRows(9600, 9649);
 		client(9600, 1, 9600, 10.0);
 		client(9603, 1, 9603, 0.03);
 		client(9604, 1, 9600, 10.0);
@@ -88,7 +90,7 @@ public class SIPProcessorCallTest
 	@AfterAll
 	static void tearDown() throws Exception
 	{
-		deleteRows();
+		deleteRows(9600, 9649);
 	}
 
 	@Test
@@ -246,11 +248,7 @@ public class SIPProcessorCallTest
 	void callBetweenTwoRegisteredPinUsersIsFreeWithKey30() throws Exception
 	{
 		// rows 9400-9449: PIN users 9400001 (balance 10.00, no rate) and 9401001, registered at 127.0.0.1:39400 / :39401
-		String range = " between 9400 and 9449";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbPin where pinAccountID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
+		deleteRows(9400, 9449);
 		client(9400, 1, -1, 10.0);
 		client(9401, 1, -1, 10.0);
 		sql("insert into vbPin (pinNO, pinAccountID) values ('9400001', 9400), ('9401001', 9401)");
@@ -298,9 +296,7 @@ public class SIPProcessorCallTest
 		// the free CDR: call type 1 (audio), amount 0 on both legs, the caller's balance unchanged
 		assertEquals("1 9401 0 0", waitForCDR(DatabaseManagerSuccessful.getInstance(), "vbSuccessfulCDR", "callType, terClientAccountID, orgBilledAmount, terBilledAmount", callID));
 		assertEquals(10.0, balance(9400, 10.0), 1e-9);
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbPin where pinAccountID" + range);
+		deleteRows(9400, 9449);
 	}
 
 	/* ---------------------------------------------------------------- SIP */
@@ -423,7 +419,12 @@ public class SIPProcessorCallTest
 	// the next message that starts with start, has the Call-ID and holds text, skipping retransmissions and the rest
 	static String receive(DatagramSocket socket, String start, String callID, String text) throws Exception
 	{
-		long end = System.currentTimeMillis() + 8000;
+		return receive(socket, start, callID, text, 8000);
+	}
+
+	static String receive(DatagramSocket socket, String start, String callID, String text, int timeoutMillis) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
 		DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
 		while (System.currentTimeMillis() < end)
 		{
@@ -562,32 +563,5 @@ public class SIPProcessorCallTest
 	{
 		sql("insert into vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriority, rtTerminatingGWID, rtRouteProtocol, rtStatus, rtGatewayType)"
 				+ " values (" + id + ", " + account + ", " + iTelSwitchApplication.sharedSecretID + ", 9600, " + priority + ", " + gateway + ", 2, 1, 1)");
-	}
-
-	static void deleteRows() throws Exception
-	{
-		String range = " between 9600 and 9649";
-		sql("delete from vbClient where clAccountID" + range);
-		sql("delete from vbClientBalance where cbAccountID" + range);
-		sql("delete from vbGtway where gtGatewayID" + range);
-		sql("delete from vbDestination where dtDestID" + range);
-		sql("delete from vbRatePlan where rpID" + range);
-		sql("delete from vbCallRate where crCallRateID" + range);
-		sql("delete from vbDestinationRatePlan where drpID" + range);
-		sql("delete from vbRoute where rtID" + range);
-		sql("delete from vbRunningCall where orgClientAccountID" + range);
-	}
-
-	static void sql(String sql) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement())
-		{
-			stmt.executeUpdate(sql);
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package presence;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -260,21 +261,6 @@ public class IMProcessorTest
 			}
 		}
 		throw new AssertionError("nothing starting with '" + start + "' and containing '" + part + "' arrived");
-	}
-
-	static void sql(String statement) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try
-		{
-			Statement stmt = cn.createStatement();
-			stmt.executeUpdate(statement);
-			stmt.close();
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
 	}
 
 	/* the first column of the first row once it equals expected (or its last value after 8 s) */

@@ -1,5 +1,6 @@
 package recharge;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.InputStream;
@@ -43,22 +44,6 @@ public class RechargeServerTest
 			"insert into vbRechargeCardBatch(rcbID, rcbActivationTime, rcbExpirationTime, rcbCardBalance, rbcParent) values(9790, 0, " + (now + 86400000L) + ", 5.0, -1)",
 			"insert into vbRechargeCard(rcID, rcSerialNo, rcCardNo, rcStatus, rcBatchID, rcAccountID) values(9790, 'RC9790', '97909790', 1, 9790, -1), (9791, 'RC9791', '97919791', 1, 9790, -1)");
 		SwitchTestSupport.start();
-	}
-
-	static void sql(String... statements) throws Exception
-	{
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement())
-		{
-			for (String statement : statements)
-			{
-				stmt.executeUpdate(statement);
-			}
-		}
-		finally
-		{
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
 	}
 
 	static String value(String query) throws Exception

@@ -1,13 +1,9 @@
 package util;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-
-import databasemanager.DatabaseManager;
-
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,29 +22,15 @@ public class BalanceTransferLimitUtilTest {
 
 	BalanceTransferLimitUtil util = new BalanceTransferLimitUtil();
 
-	static void execute(String... sqls) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement stmt = cn.createStatement();
-			for (String sql : sqls) {
-				stmt.executeUpdate(sql);
-			}
-			stmt.close();
-		}
-		finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
-
 	@BeforeEach
 	void insertLimits() throws Exception {
-		execute(DDL, "delete from vbBalanceTransferLimit where btlAccountID between 9100 and 9199",
+		sql(DDL, "delete from vbBalanceTransferLimit where btlAccountID between 9100 and 9199",
 				"insert into vbBalanceTransferLimit values (9110, 5, 50, '2%')");
 	}
 
 	@AfterEach
 	void deleteLimits() throws Exception {
-		execute("delete from vbBalanceTransferLimit where btlAccountID between 9100 and 9199");
+		sql("delete from vbBalanceTransferLimit where btlAccountID between 9100 and 9199");
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package voicemail;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import client.ClientRepository;
 
 import core.ConfigurationConstants;
-
-import databasemanager.DatabaseManager;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Part;
@@ -24,8 +23,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Properties;
 
 import mail.MailContentDTO;
@@ -51,22 +48,8 @@ public class SendToEmailTest {
 	static Process smtpServer;
 	static File maildir;
 
-	static void execute(String... sqls) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement stmt = cn.createStatement();
-			for (String sql : sqls) {
-				stmt.executeUpdate(sql);
-			}
-			stmt.close();
-		}
-		finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
-
 	static void deleteRows() throws Exception {
-		execute("delete from vbClient where clAccountID between 9100 and 9199",
+		sql("delete from vbClient where clAccountID between 9100 and 9199",
 				"delete from vbPin where pinAccountID between 9100 and 9199",
 				"delete from vbVmUser where vuAccountID between 9100 and 9199");
 	}
@@ -74,7 +57,7 @@ public class SendToEmailTest {
 	@BeforeAll
 	static void start() throws Exception {
 		deleteRows();
-		execute("insert into vbClient (clAccountID, clCustomerID) values (9120, 'vm9120'), (9121, 'vm9121')",
+		sql("insert into vbClient (clAccountID, clCustomerID) values (9120, 'vm9120'), (9121, 'vm9121')",
 				"insert into vbPin (pinNO, pinAccountID) values ('88009120', 9120), ('88009121', 9121)",
 				"insert into vbVmUser (vuID, vuAccountID, vuStatus, vuEmailID) values (9121, 9121, 1, 'owner9121@example.com')",
 				mail.MailContentReaderRepositoryTest.DDL);

@@ -1,5 +1,6 @@
 package voicemail;
 
+import static com.zenratix.RadiusTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,20 +26,6 @@ public class VoiceMailDAOTest {
 	static final long ACCOUNT = 9101;
 	VoiceMailDAO dao = new VoiceMailDAO();
 
-	static void execute(String... sqls) throws Exception {
-		Connection cn = DatabaseManager.getInstance().getConnection();
-		try {
-			Statement stmt = cn.createStatement();
-			for (String sql : sqls) {
-				stmt.executeUpdate(sql);
-			}
-			stmt.close();
-		}
-		finally {
-			DatabaseManager.getInstance().freeConnection(cn);
-		}
-	}
-
 	static long queryLong(String sql) throws Exception {
 		Connection cn = DatabaseManager.getInstance().getConnection();
 		try {
@@ -57,7 +44,7 @@ public class VoiceMailDAOTest {
 	@BeforeEach
 	void insertRows() throws Exception {
 		deleteRows();
-		execute("insert into vbVmUser (vuID, vuAccountID, vuStatus, vuPassword, vuAutoDeleteOldMail) values (9101, 9101, 1, '1234', 0)",
+		sql("insert into vbVmUser (vuID, vuAccountID, vuStatus, vuPassword, vuAutoDeleteOldMail) values (9101, 9101, 1, '1234', 0)",
 				"insert into vbVmInbox (viID, viSender, viReceiver, viReceivedTime, viReadTime, viFileName, viIsDeleted) values"
 				+ " (91001, 9102, 9101, 1000, 0, 'm1', 0), (91002, 9102, 9101, 2000, 2500, 'm2', 0),"
 				+ " (91003, 9103, 9101, 3000, 0, 'm3', 0), (91004, 9103, 9101, 4000, 4500, 'm4', 0),"
@@ -67,7 +54,7 @@ public class VoiceMailDAOTest {
 
 	@AfterEach
 	void deleteRows() throws Exception {
-		execute("delete from vbVmUser where vuAccountID between 9100 and 9199",
+		sql("delete from vbVmUser where vuAccountID between 9100 and 9199",
 				"delete from vbVmInbox where viReceiver between 9100 and 9199");
 	}
 

@@ -62,7 +62,8 @@ public class RadiusTestSupport {
 
 	private static final String[] TABLES = { "vbClient:clAccountID", "vbClientBalance:cbAccountID", "vbClientDetails:cdClientAccountID",
 			"vbGtway:gtGatewayID", "vbRatePlan:rpID", "vbDestination:dtDestID", "vbCallRate:crCallRateID", "vbDestinationRatePlan:drpID",
-			"vbRoute:rtID", "vbPin:pinAccountID", "vbPinBatch:pbID", "vbCallingID:ciAccountID", "vbRunningCall:orgClientAccountID" };
+			"vbRoute:rtID", "vbPin:pinAccountID", "vbPinBatch:pbID", "vbCallingID:ciAccountID", "vbCallerID:ciAccountID",
+			"vbRunningCall:orgClientAccountID" };
 
 	private static boolean serverStarted;
 	private static List<String> savedSharedSecrets = new ArrayList<String>();
@@ -199,10 +200,7 @@ public class RadiusTestSupport {
 	}
 
 	private static void deleteRows() throws Exception {
-		for (String t : TABLES) {
-			String[] tc = t.split(":");
-			sql("delete from " + tc[0] + " where " + tc[1] + " between 9210 and 9299");
-		}
+		deleteRows(9210, 9299);
 		sql("delete from vbGatewayPinBatch where gpbPinBatchID between 9210 and 9299");
 		sql("delete from vbStop_Accounting_Request where Acct_Session_Id like 'radiustest-%'");
 		for (String table : tables("vbSuccessfulCDR\\_%")) {
@@ -220,11 +218,21 @@ public class RadiusTestSupport {
 	// database
 	// ---------------------------------------------------------------------------------------------
 
-	public static void sql(String sql) throws Exception {
+	/** Deletes the client, rate, route, PIN and running call rows of the id range from..to. */
+	public static void deleteRows(long from, long to) throws Exception {
+		for (String t : TABLES) {
+			String[] tc = t.split(":");
+			sql("delete from " + tc[0] + " where " + tc[1] + " between " + from + " and " + to);
+		}
+	}
+
+	public static void sql(String... statements) throws Exception {
 		Connection cn = DatabaseManager.getInstance().getConnection();
 		try {
 			Statement st = cn.createStatement();
-			st.executeUpdate(sql);
+			for (String sql : statements) {
+				st.executeUpdate(sql);
+			}
 			st.close();
 		} finally {
 			DatabaseManager.getInstance().freeConnection(cn);
