@@ -31,7 +31,6 @@ import gateway.GatewayRepository;
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
@@ -873,8 +872,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		{
 			byte[] data = sipDTO.m_data;
 			ByteArray nonce = RegistrarImplementation.unquote(data, auth.m_AuthNonce, auth.m_AuthNonceLength);
-			byte[] nonceBytes = nonce == null ? null : MessageUtil.copy(nonce.arr, nonce.offset, nonce.length);
-			if (nonceBytes == null || (!Arrays.equals(nonceBytes, MessageFactory.getNonce()) && !Arrays.equals(nonceBytes, MessageFactory.getOldNonce())))
+			if (!RegistrarImplementation.isValidNonce(nonce))
 			{
 				sendProxyAuthenticate(dialog, true);
 				return true;

@@ -48,22 +48,22 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 			}
 			switch (attribute) {
 			case RTPPortRequestImplementation.ATTRIBUTE_CALL_ID:
-				callID = new ByteArray(copy(data, i, attributeLength));
+				callID = new ByteArray(data, i, attributeLength);
 				break;
 			case RTPPortRequestImplementation.ATTRIBUTE_ORG_AUDIO_PORT:
-				orgAudioPort = fourByteToInt(data, i);
+				orgAudioPort = MediaUtils.fourByteToInt(data, i);
 				break;
 			case RTPPortRequestImplementation.ATTRIBUTE_ORG_VIDEO_PORT:
-				orgVideoPort = fourByteToInt(data, i);
+				orgVideoPort = MediaUtils.fourByteToInt(data, i);
 				break;
 			case RTPPortRequestImplementation.ATTRIBUTE_TER_AUDIO_PORT:
-				terAudioPort = fourByteToInt(data, i);
+				terAudioPort = MediaUtils.fourByteToInt(data, i);
 				break;
 			case RTPPortRequestImplementation.ATTRIBUTE_TER_VIDEO_PORT:
-				terVideoPort = fourByteToInt(data, i);
+				terVideoPort = MediaUtils.fourByteToInt(data, i);
 				break;
 			case RTPPortRequestImplementation.ATTRIBUTE_DIGIT:
-				digit = fourByteToInt(data, i);
+				digit = MediaUtils.fourByteToInt(data, i);
 				break;
 			}
 			i += attributeLength;
@@ -163,16 +163,6 @@ public class MediaServerMessageProcessorImplementation extends MediaServerMessag
 			}
 		}
 		return -1;
-	}
-
-	private static byte[] copy(byte[] data, int offset, int length) {
-		byte[] b = new byte[length];
-		System.arraycopy(data, offset, b, 0, length);
-		return b;
-	}
-
-	private static int fourByteToInt(byte[] data, int offset) {
-		return (MediaUtils.twoByteToInt(data, offset) << 16) | MediaUtils.twoByteToInt(data, offset + 2);
 	}
 
 	// the port request thread and this thread both send through the one packet of the base

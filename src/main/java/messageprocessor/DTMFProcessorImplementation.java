@@ -164,11 +164,8 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 	private final Map<Dialog, String> recordingByDialog = new ConcurrentHashMap<Dialog, String>();
 	// the wrong PINs of each calling-card call
 	private final Map<Dialog, Integer> pinTriesByDialog = new ConcurrentHashMap<Dialog, Integer>();
-	// buffers of the calls from the media thread (the DTMF timer thread brings its own)
-	private final DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+	// the buffer of the calls from the media thread (the DTMF timer thread brings its own)
 	private final byte[] mediaMessageBuffer = new byte[1024];
-	private final byte[] data = new byte[1024];
-	private final ArrayList<String> infoList = new ArrayList<String>();
 
 	public DTMFProcessorImplementation()
 	{
@@ -403,7 +400,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		}
 		dialog.dtmfArray.reset();
 		dialog.dtmfArray.append(input.getBytes());
-		processReceivedDTMF(dialog, packet, mediaMessageBuffer, data, infoList);
+		processReceivedDTMF(dialog, null, mediaMessageBuffer, null, null);
 		dialog.dtmfArray.reset();
 	}
 
@@ -552,7 +549,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 				dialog.dtmfArray.append(("" + digit).getBytes());
 			}
 			dialog.checkDTMFtimeOut = false;
-			processReceivedDTMF(dialog, packet, mediaMessageBuffer, data, infoList);
+			processReceivedDTMF(dialog, null, mediaMessageBuffer, null, null);
 			dialog.dtmfArray.reset();
 		}
 	}
@@ -647,12 +644,8 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		String fileName = "vm_" + dialog.m_orgClientID + "_" + owner + "_" + System.currentTimeMillis();
 		String path = (ConfigurationConstants.voiceMailStoreLocation == null ? "" : ConfigurationConstants.voiceMailStoreLocation) + fileName;
 		dialog.ivrCurrentState = STATE_RECORDING;
-		int length = MediaUtils.prepareMessage(mediaMessageBuffer, RTPPortRequestImplementation.MEDIA_RECORD);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_CALL_ID, dialog.orgTableKey.arr, dialog.orgTableKey.offset, dialog.orgTableKey.length, mediaMessageBuffer);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_FILE, path, mediaMessageBuffer);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_DURATION, ConfigurationConstants.voiceMailDuration, mediaMessageBuffer);
 		logger.debug("recording voicemail " + path + " of account " + dialog.m_orgClientID + " for " + owner + ", call id:" + dialog.acctSessionID);
-		sendToMedia(dialog, mediaMessageBuffer, length);
+		sendRecord(dialog, dialog.orgTableKey, path, ConfigurationConstants.voiceMailDuration);
 		new VoiceMailDAO().insertVoiceMail(dialog.m_orgClientID, owner, fileName);
 		recordingByDialog.put(dialog, fileName);
 	}
@@ -751,6 +744,17 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		}
 		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_HANGUP, hangUp ? 1 : 0, buffer);
 		logger.debug("playing " + tempFileList + (hangUp ? " then hang up" : "") + ", call id:" + dialog.acctSessionID);
+		sendToMedia(dialog, buffer, length);
+	}
+
+	// the media node records the call callId into path for seconds at the most
+	static void sendRecord(Dialog dialog, ByteArray callId, String path, int seconds)
+	{
+		byte[] buffer = new byte[512];
+		int length = MediaUtils.prepareMessage(buffer, RTPPortRequestImplementation.MEDIA_RECORD);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_CALL_ID, callId.arr, callId.offset, callId.length, buffer);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_FILE, path, buffer);
+		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_DURATION, seconds, buffer);
 		sendToMedia(dialog, buffer, length);
 	}
 

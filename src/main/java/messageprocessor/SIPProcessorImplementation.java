@@ -37,8 +37,6 @@ import java.util.concurrent.TimeUnit;
 import org.ConfigurationRepository;
 import org.apache.log4j.Logger;
 
-import media.MediaServerMessageProcessor;
-
 import obnenia.DeclareHeaderValue;
 import obnenia.SIPDTO;
 import obnenia.SdpConnection;
@@ -69,7 +67,6 @@ import timers.TimerConstants;
 import timers.TimerManager;
 
 import util.ByteArray;
-import util.MediaUtils;
 import util.MessageUtil;
 import util.logger.EventLoggerDTO;
 
@@ -1102,7 +1099,6 @@ public class SIPProcessorImplementation extends SIPProcessor
 			}
 			else
 			{
-				route.decreaseCall(dialog.acctSessionID);
 				failCall(dialog, lastRouteStatus.get(dialog), DISCONNECT_CAUSE_INVITE_TIMEOUT);
 			}
 		}
@@ -1125,7 +1121,6 @@ public class SIPProcessorImplementation extends SIPProcessor
 			}
 			else
 			{
-				dialog.m_Routes.get(dialog.m_CurrentRoute).decreaseCall(dialog.acctSessionID);
 				failCall(dialog, Status.STATUS_CODE_TEMPORARY_UNAVAILABLE, DISCONNECT_CAUSE_INVITE_TIMEOUT);
 			}
 		}
@@ -1686,16 +1681,10 @@ public class SIPProcessorImplementation extends SIPProcessor
 			logger.debug("call " + dialog.acctSessionID + " is not proxied: no media node to record it");
 			return;
 		}
-		String folder = ConfigurationRepository.getInstance().mediaPath;
-		String path = folder + (folder.length() > 0 && !folder.endsWith("/") ? "/" : "") + dialog.acctSessionID.replaceAll("[^A-Za-z0-9._@-]", "_") + (isOrg ? "_org" : "_ter");
-		byte[] buffer = new byte[512];
-		int length = MediaUtils.prepareMessage(buffer, RTPPortRequestImplementation.MEDIA_RECORD);
-		ByteArray callId = orgCallId(dialog);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_CALL_ID, callId.arr, callId.offset, callId.length, buffer);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_FILE, path, buffer);
-		length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_DURATION, (int) (ConfigurationConstants.maxTalkTime / 1000), buffer);
+		// mediaPath ends with its separator (ConfigurationRepository)
+		String path = ConfigurationRepository.getInstance().mediaPath + dialog.acctSessionID.replaceAll("[^A-Za-z0-9._@-]", "_") + (isOrg ? "_org" : "_ter");
 		logger.debug("recording " + path + " asked by " + wayofRecording + ", call id:" + dialog.acctSessionID);
-		MediaServerMessageProcessor.getInstance().send(buffer, length, dialog.mediaAddress, dialog.mediaProxyPort);
+		DTMFProcessorImplementation.sendRecord(dialog, orgCallId(dialog), path, (int) (ConfigurationConstants.maxTalkTime / 1000));
 	}
 
 	/*

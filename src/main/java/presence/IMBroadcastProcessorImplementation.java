@@ -94,7 +94,6 @@ public class IMBroadcastProcessorImplementation extends IMBroadcastProcessor
 				messageDTO.message = (broadcastDTO.messageContent != null) ? broadcastDTO.messageContent.getBytes() : new byte[0];
 				messageDTO.tertableKey = new ByteArray(MessageUtil.pickCallID());
 				messageDTO.terFromTag = MessageUtil.pickTag();
-				messageDTO.terBranch = MessageUtil.pickBranch();
 				messageDTO.messageReceivedTime = System.currentTimeMillis();
 				messageDTO.type = PushNotificationSenderThread.TYPE_MESSAGE;
 

@@ -109,7 +109,7 @@ public class IMProcessorImplementation extends IMProcessor
 	// ter Call-IDs whose answer tells nobody (history, broadcast)
 	HashSet<ByteArray> silentKeys = new HashSet<ByteArray>();
 	// ter Call-IDs already answered by one of the recipient's devices
-	HashMap<ByteArray, Long> deliveredAt = new HashMap<ByteArray, Long>();
+	HashSet<ByteArray> delivered = new HashSet<ByteArray>();
 	// Call-ID of a status UPDATE to a sender -> ter Call-ID of the message it is about
 	HashMap<ByteArray, ByteArray> terCallIDByStatusCallID = new HashMap<ByteArray, ByteArray>();
 	// user/device of the registrations seen at the last scan
@@ -332,7 +332,6 @@ public class IMProcessorImplementation extends IMProcessor
 		info.messageReceivedTime = currentTime;
 		info.tertableKey = new ByteArray(MessageUtil.pickCallID());
 		info.terFromTag = MessageUtil.pickTag();
-		info.terBranch = MessageUtil.pickBranch();
 		info.terCSeq = MessageUtil.pickCSeqNo();
 		info.type = PushNotificationSenderThread.TYPE_MESSAGE;
 		return info;
@@ -575,12 +574,12 @@ public class IMProcessorImplementation extends IMProcessor
 		ByteArray terCallID = dto.tertableKey;
 		boolean silent = silentKeys.contains(terCallID);
 
-		if ((silent && dto.imbroadcastInfoID <= 0) || deliveredAt.containsKey(terCallID))
+		if ((silent && dto.imbroadcastInfoID <= 0) || delivered.contains(terCallID))
 		{
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
-		deliveredAt.put(terCallID, currentTime);
+		delivered.add(terCallID);
 		logger.debug("MESSAGE " + terCallID + " delivered to:" + dto.terUser);
 		updateStatusInDB(dto, terCallID, STATUS_DELIEVERED, currentTime);
 		if (silent)
@@ -984,7 +983,7 @@ public class IMProcessorImplementation extends IMProcessor
 				{
 					terIter.remove();
 					silentKeys.remove(dto.tertableKey);
-					deliveredAt.remove(dto.tertableKey);
+					delivered.remove(dto.tertableKey);
 					terCallIDByStatusCallID.remove(dto.tertableKey);
 				}
 			}
@@ -1093,7 +1092,7 @@ public class IMProcessorImplementation extends IMProcessor
 	 * The devices of the user: its published states, else its registrations (only the device with the
 	 * given IMEI when imei is set); empty when the user is not registered.
 	 */
-	private ArrayList<PublishInfoDTO> getTargets(ByteArray userName, String imei)
+	public static ArrayList<PublishInfoDTO> getTargets(ByteArray userName, String imei)
 	{
 		ArrayList<PublishInfoDTO> targets = new ArrayList<PublishInfoDTO>();
 		ArrayList<RegistrationDTO> registrations = Registrar.getInstance().getRegistrations(userName);

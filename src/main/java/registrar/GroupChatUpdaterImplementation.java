@@ -293,7 +293,7 @@ public class GroupChatUpdaterImplementation extends GroupChatUpdater
 		for (int i = 0; i < recipients.size(); i++)
 		{
 			ByteArray recipient = new ByteArray(recipients.get(i).getBytes());
-			ArrayList<PublishInfoDTO> targets = getTargets(recipient);
+			ArrayList<PublishInfoDTO> targets = IMProcessorImplementation.getTargets(recipient, null);
 			if (targets.size() == 0)
 			{
 				logger.debug("group update not sent, user offline:" + recipient);
@@ -385,29 +385,5 @@ public class GroupChatUpdaterImplementation extends GroupChatUpdater
 		}
 		request.append(DeclareHeaderValue.m_headerContentLength).append(' ').append(0).append('\r', '\n');
 		request.append('\r', '\n');
-	}
-
-	/*
-	 * The devices of the user: its published states, else its registrations.
-	 */
-	private ArrayList<PublishInfoDTO> getTargets(ByteArray userName)
-	{
-		ArrayList<PublishInfoDTO> targets = new ArrayList<PublishInfoDTO>();
-		ArrayList<RegistrationDTO> registrations = Registrar.getInstance().getRegistrations(userName);
-		if (registrations == null)
-		{
-			return targets;
-		}
-		ArrayList<PublishInfoDTO> publishList = Registrar.getInstance().getPublishInfoList(userName);
-		if (publishList != null && publishList.size() > 0)
-		{
-			targets.addAll(publishList);
-			return targets;
-		}
-		for (int i = 0; i < registrations.size(); i++)
-		{
-			targets.add(IMProcessorImplementation.targetOf(userName, registrations.get(i)));
-		}
-		return targets;
 	}
 }

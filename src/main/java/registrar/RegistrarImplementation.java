@@ -379,7 +379,7 @@ public class RegistrarImplementation extends Registrar
 		}
 	}
 
-	private boolean isValidNonce(ByteArray nonce)
+	public static boolean isValidNonce(ByteArray nonce)
 	{
 		if (nonce == null || nonce.length == 0)
 		{
@@ -720,9 +720,14 @@ public class RegistrarImplementation extends Registrar
 			{
 				publishDTO.m_BasicStatus = PublishInfoDTO.STATUS_OPEN;
 			}
-			publishDTO.m_note = pidf.m_pidfNoteLength > 0 ? MessageUtil.copy(data, pidf.m_pidfNote, pidf.m_pidfNoteLength) : new byte[0];
+			publishDTO.m_note = MessageUtil.copy(data, pidf.m_pidfNote, pidf.m_pidfNoteLength);
 			publishDTO.m_IMStatus = MessageUtil.copy(data, pidf.m_pidfStatusIM, pidf.m_pidfStatusIMLength);
 			publishDTO.m_Location = MessageUtil.copy(data, pidf.m_pidfStatusLocation, pidf.m_pidfStatusLocationLength);
+		}
+		if (publishDTO.m_note == null)
+		{
+			// a state without a note (no PIDF, or a PIDF without <note>) still goes into the NOTIFYs
+			publishDTO.m_note = new byte[0];
 		}
 
 		synchronized (this)

@@ -11,6 +11,10 @@ public class MediaUtils {
 		return ((data[off] & 0xff) << 8) | (data[off + 1] & 0xff);
 	}
 
+	public static int fourByteToInt(byte[] data, int off) {
+		return (twoByteToInt(data, off) << 16) | twoByteToInt(data, off + 2);
+	}
+
 	private static void intToTwoByte(int value, byte[] data, int off) {
 		data[off] = (byte) (value >> 8);
 		data[off + 1] = (byte) value;

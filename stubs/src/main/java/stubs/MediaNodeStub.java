@@ -111,9 +111,9 @@ public class MediaNodeStub extends Thread {
 					} else if (attribute == RTPPortRequestImplementation.ATTRIBUTE_FILE) {
 						files.add(new String(data, i + 4, length));
 					} else if (attribute == RTPPortRequestImplementation.ATTRIBUTE_HANGUP) {
-						hangUp = fourByteToInt(data, i + 4) == 1;
+						hangUp = MediaUtils.fourByteToInt(data, i + 4) == 1;
 					} else if (attribute == RTPPortRequestImplementation.ATTRIBUTE_DURATION) {
-						duration = fourByteToInt(data, i + 4);
+						duration = MediaUtils.fourByteToInt(data, i + 4);
 					}
 				}
 				if (print) {
@@ -277,10 +277,6 @@ public class MediaNodeStub extends Thread {
 			length = MediaUtils.addAttribute(attribute, value, message);
 		}
 		socket.send(new DatagramPacket(message, length, switchAddress));
-	}
-
-	private static int fourByteToInt(byte[] data, int offset) {
-		return (MediaUtils.twoByteToInt(data, offset) << 16) | MediaUtils.twoByteToInt(data, offset + 2);
 	}
 
 	public void halt() {
