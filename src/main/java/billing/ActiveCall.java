@@ -128,6 +128,8 @@ public class ActiveCall extends Thread {
 
             } catch (Exception ee) {
                 logger.fatal("Exception at inserting data to Active call:", ee);
+            } finally {
+                list.clear();
             }
         }
 
@@ -182,10 +184,17 @@ public class ActiveCall extends Thread {
             if(sqlList.size()>0){
                 connection = DatabaseManager.getInstance().getConnection();
                 for (int i=0;i<sqlList.size();i++) {
-                    stmt = connection.prepareStatement(sqlList.get(i));
-                    bindParams(stmt, paramList.get(i));
-                    stmt.executeUpdate();
-                    stmt.close();
+                    try {
+                        stmt = connection.prepareStatement(sqlList.get(i));
+                        bindParams(stmt, paramList.get(i));
+                        stmt.executeUpdate();
+                    } catch (Exception ee) {
+                        logger.fatal("Exception at processing running call update:", ee);
+                    }
+                    if (stmt != null) try {
+                        stmt.close();
+                    } catch (Exception ee) {
+                    }
                     stmt = null;
                 }
                 sqlList.clear();
