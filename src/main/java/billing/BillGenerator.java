@@ -489,6 +489,11 @@ public class BillGenerator
 				int callStartMinuteFull = callStartHour * 60 + callStartMinute;
 				int slotStartMinuteFull = slotStartHour * 60 + slotStartMinute;
 
+				// SLOT CROSSING MIDNIGHT: MATCH FROM START TO END OF DAY OR FROM START OF DAY TO END
+				if((slotEndHour * 60 + slotEndMinute) < slotStartMinuteFull){
+					return callStartMinuteFull >= slotStartMinuteFull || (day==0 && callStartMinuteFull <= (slotEndHour * 60 + slotEndMinute));
+				}
+
 				if(callStartMinuteFull >= slotStartMinuteFull){
 					int slotEndMinuteFull = slotEndHour * 60 + slotEndMinute;
 					if(callStartMinuteFull <= slotEndMinuteFull){
@@ -497,7 +502,8 @@ public class BillGenerator
 				}
 				return false;
 			}else{
-				return false;
+				// SLOT CROSSING MIDNIGHT: THE PART AFTER MIDNIGHT FALLS ON THE NEXT DAY
+				return (slotEndHour * 60 + slotEndMinute) < (slotStartHour * 60 + slotStartMinute) && callStartDay == day % 7 + 1 && (callStartHour * 60 + callStartMinute) <= (slotEndHour * 60 + slotEndMinute);
 			}
 		}
 	}	
@@ -696,7 +702,9 @@ public class BillGenerator
 					}
 				}
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				logger.error("Error while getting rate ID", e);
+			}
 	}
 		
 	public static int getBilledDuration(int p_callDuration,int p_gracePeriod,int p_firstInterval,int p_incrementInterval)
