@@ -93,13 +93,12 @@ public class CDRWriter extends Thread
 				{
 					
 					previousDay = (cdrFileExtension  - ConfigurationConstants.CDRFileRotationTimeInMillis+ 60 * 1000);
-					day=cdrFileExtension;
 
 					if(fOStream!=null)
 					{
 						fOStream.close();
 					}
-					cdrFile = new File(ConfigurationConstants.TempCDRFilePath+"/cdr_"+ ConfigurationConstants.orgBindIPStr+"_From_"+datefmt.format(previousDay) +"_To_"+datefmt.format(day) +".csv");
+					cdrFile = new File(ConfigurationConstants.TempCDRFilePath+"/cdr_"+ ConfigurationConstants.orgBindIPStr+"_From_"+datefmt.format(previousDay) +"_To_"+datefmt.format(cdrFileExtension) +".csv");
 					
 					if(!cdrFile.exists())
 					{
@@ -113,6 +112,7 @@ public class CDRWriter extends Thread
 					{
 						fOStream = new FileOutputStream(cdrFile, true);
 					}
+					day=cdrFileExtension;
 				}
 				
 				while(CDRQueue.size()>0)
