@@ -769,8 +769,7 @@ public class FailedCDRCSVWriter extends Thread
                         String failedCDRCheck = "check table vbFailedCDR_" + extension;
                         stmt.execute(failedCDRCheck);
                     } else {
-                        logger.fatal("Duplicate Accouting Request for Failed unique Str:" 
-                            + accReq.uniqueCheckingStr);
+                        throw e;
                     }
                 }
             } catch ( Exception e) {
