@@ -59,6 +59,7 @@ public class RouteInfoDTO {
 
 	public synchronized boolean decreaseCall(String sessionID) {
 		if (!decreased) {
+			synchronized (SIPProcessor.totalCallByRouteID) {
 			Integer routeCalls = (Integer) SIPProcessor.totalCallByRouteID
 					.get(routeID);
 			if (routeCalls != null) {
@@ -71,6 +72,7 @@ public class RouteInfoDTO {
 
 				logger.debug("total call to route id:" + routeID
 						+ " after dropping current call is:" + calls);
+			}
 			}
 			decreased = true;
 		}
