@@ -190,9 +190,12 @@ public class RunningCallDropThread extends Thread {
 						}
 					}else if(p_Dialog.callBackCall){
 						orgTableKey = orgTableKey.append("callBack".getBytes());
-						p_Dialog = (Dialog) QueueManager.m_OrgTable
+						Dialog callBackDialog = (Dialog) QueueManager.m_OrgTable
 						.get(orgTableKey);
-						logger.debug("for call back call found the call back dialog at state:"+p_Dialog.m_CurState);
+						if (callBackDialog != null) {
+							p_Dialog = callBackDialog;
+							logger.debug("for call back call found the call back dialog at state:"+p_Dialog.m_CurState);
+						}
 					}
 					logger.debug("current state of the call is:"
 							+ p_Dialog.m_CurState+" accounting setup:"+p_Dialog.m_accountingSetUp);
