@@ -102,11 +102,14 @@ public class SuccessfulCDRCSVWriter extends Thread {
                 if(size> 0){
                     logger.debug("successful CDR SQL queue size: "+size+" at "+new Date().toString());
                     for(int i=0; i<size; i++){
-                        AccountingRequestDTO accReq = QueueManager.m_CDRSQLQueue.take();
-                        createLine(accReq);
+                        synchronized(this){
+                            AccountingRequestDTO accReq = QueueManager.m_CDRSQLQueue.take();
+                            createLine(accReq);
+                        }
                     }
                 }else{
                     sleep(1000);
+                    synchronized(this){
                     long currentTime = System.currentTimeMillis();
                     if(currentTime - fileCreationTime > ConfigurationConstants.successfulCSVSqlFileFlashTimeInMillis && m_totalWrite>0){
                         if (ConfigurationConstants.delaySuccessfulCDRWriting) {
@@ -127,6 +130,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
                         renameTmpFile();
                         currentFileNameExtension = getDayInYYYY_MM_DD_HH_MM_SS(currentTime);
                         fileName = ConfigurationConstants.successfulCdrCSVFolder+"/"+successfulCDRTableName+tableNamePartsSeparator+previousExtension+".tmp_"+currentFileNameExtension;
+                    }
                     }
                 }               
             }catch(Exception ee){
@@ -370,10 +374,12 @@ public class SuccessfulCDRCSVWriter extends Thread {
                             checkFNFRate);
                 }
 
-                billdto.setOrgDestinationCode(orgDestCode);
-                billdto.setOrgRateID(orgRateID);
-                billdto.setOriginatingBill(billedduration,orgBill);
-                billdto.SetOriginatingMissing(orgbillMissing);
+                if(!orgbillMissing){
+                    billdto.setOrgDestinationCode(orgDestCode);
+                    billdto.setOrgRateID(orgRateID);
+                    billdto.setOriginatingBill(billedduration,orgBill);
+                    billdto.SetOriginatingMissing(orgbillMissing);
+                }
                 line.append(escapeCSVField(billdto.getOrgDestinationCode())+fieldSeparatorInCSV);//origDestinationCode
                 if(billdto.isOriginatingMissing()){
                     line.append(emptyValue+fieldSeparatorInCSV);
@@ -467,7 +473,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
                         Connection con=DatabaseManager.getInstance().getConnection();
                         Statement stmt=con.createStatement();
                         try{
-                            insertAccessNumberBill(stopAccountingRequestID, accReq.Access_Number, duration, accReq.h323_disconnect_time,accReq.accessNumberBuyingRateId,accReq.accessNumberSellingRateId, stmt);
+                            insertAccessNumberBill(accReq.accountingRequestID, accReq.Access_Number, duration, accReq.h323_disconnect_time,accReq.accessNumberBuyingRateId,accReq.accessNumberSellingRateId, stmt);
                         }catch(Exception ee){
                             logger.fatal("Exception at insertAccessNumberBill",ee);
                         }finally{
@@ -500,7 +506,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
         try{
             File originalFile = new File(fileName);
             File destinationFile =null;
-            int indexOfDot = fileName.indexOf(".");
+            int indexOfDot = fileName.lastIndexOf(".");
             String destinationFileName=fileName;
             if(indexOfDot >0){
                 destinationFileName = fileName.substring(0, indexOfDot)+".csv"+fileName.substring(indexOfDot+4);
@@ -531,7 +537,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
             if(fileNameReseller != null ){
                 originalFile = new File(fileNameReseller);
                 destinationFile =null;
-                indexOfDot = fileNameReseller.indexOf(".");
+                indexOfDot = fileNameReseller.lastIndexOf(".");
                 destinationFileName=fileNameReseller;
                 
                 if(indexOfDot >0){
@@ -744,7 +750,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
                 fileWriter = new FileWriter(fileNameReseller,true);
             }
 
-            if(accReq.rateAndLeaseDTOList!=null){
+            if(accReq.rateAndLeaseDTOList!=null && accReq.rateAndLeaseDTOList.size()>0){
                 for(int i=0; i<accReq.rateAndLeaseDTOList.size();i++){
                     RateAndLeaseDetailsDTO rateAndDetailsDTO = accReq.rateAndLeaseDTOList.get(i);
                     if(rateAndDetailsDTO.m_childAccountID==-1){ // rateAndDetailsDTO for master account, it contains no lease or aggregate information so don't insert in reseller cdr
@@ -1134,6 +1140,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
             }
         }
         logger.debug("now shutting down cdr writer..");
+        synchronized(this){
         if(m_totalWrite>0){
             renameTmpFile();
             if (ConfigurationConstants.delaySuccessfulCDRWriting) {
@@ -1153,6 +1160,7 @@ public class SuccessfulCDRCSVWriter extends Thread {
             }
         }
         running = false;
+        }
     }
     private void renameOldTempFiles() {
 
