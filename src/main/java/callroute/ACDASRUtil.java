@@ -49,8 +49,11 @@ public class ACDASRUtil {
 		}
 		
 		if(System.currentTimeMillis()-last_update_time>=30*60*1000){
-			//now is the time to update next index
-			this.initiateNextIndex();
+			//now is the time to update next index, clearing every slot that passed without calls
+			long elapsed_slots = (System.currentTimeMillis()-last_update_time)/(30*60*1000);
+			for(long k=0; k<elapsed_slots && k<ARRAY_SIZE; k++){
+				this.initiateNextIndex();
+			}
 			last_update_time = System.currentTimeMillis();
 		}
 		ACDASRDTO[]acd_asr_arr=map.get(Long.valueOf(route_id));
