@@ -64,9 +64,7 @@ public class PrefixBasedRouteReposity implements Repository {
 			stmt = cn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			
-			if(!realoadAll){
-				orgPrefixListByRouteID.clear();
-			}
+			orgPrefixListByRouteID.clear();
 
 			while (rs.next()) {
 
