@@ -51,7 +51,7 @@ public class PrefixTranslationRepository implements Repository {
 	}
 
 	@Override
-	public void reload(boolean reloadAll) {
+	public synchronized void reload(boolean reloadAll) {
 
 		String sql = "select rtClientID,rtIncommingPrefix, rtReplacementPrefix "
 				+ " from vbRoutingTranslation ";
