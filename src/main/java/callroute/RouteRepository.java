@@ -441,6 +441,7 @@ public class RouteRepository implements Repository{
 						 terClientID=dto.getTerminatingGWID();
 						
 					 long getRateID=getRateIDforDialedNumber(dto,dialedNumberAfterStrip,useMultiRate,terClientID,switchIP,rateByDialedNoAndRatePlan,terDestCodeDialedNoAndRatePlan);
+					 callRate = dto.terRate;
 					 if (getRateID==-1 && RadiusConfigurationConstants.considerTerRatePlanForRouting==1){
 							logger.debug("Skipping this Route as there is not Rate for the destination in this route:"+dto.m_routeID);
 							returnNullForRetry= true;
@@ -518,11 +519,16 @@ public class RouteRepository implements Repository{
 	    			int slotStartMinuteFull=dto.m_slotStartHour*60+dto.m_slotStartMin;
 	    			if(callStartMinuteFull>=slotStartMinuteFull){
 	    				int slotEndMinuteFull=dto.m_slotEndHour*60+dto.m_slotEndMin;
-	    				if(callStartMinuteFull<=slotEndMinuteFull){
+	    				if(callStartMinuteFull<=slotEndMinuteFull || slotEndMinuteFull<slotStartMinuteFull){
 	    					logger.debug("Time Matched");
 	    					return true;
 	    				}
 	    			}
+	    		}
+	    		// SLOT CROSSING MIDNIGHT: THE PART AFTER MIDNIGHT FALLS ON THE SAME DAY (DAY 0) OR ON THE NEXT DAY
+	    		if(dto.m_slotEndHour*60+dto.m_slotEndMin<dto.m_slotStartHour*60+dto.m_slotStartMin && (dto.m_slotDay == 0 || callStartDay==dto.m_slotDay%7+1) && callStartMinuteFull<=dto.m_slotEndHour*60+dto.m_slotEndMin){
+	    			logger.debug("Time Matched");
+	    			return true;
 	    		}
 			}
 	    	return false;
@@ -724,6 +730,7 @@ public class RouteRepository implements Repository{
 			}	
 		}
 		
+		dto.terRate = callRate;
 		return callRateID;
 	}
 }
