@@ -62,7 +62,7 @@ public void reload(boolean realoadAll) {
 			try{
 				cn =DatabaseManager.getInstance().getConnection();
 				stmt = cn.createStatement();
-				timeSlotByRouteID.clear();
+				HashMap<Long,ArrayList<RouteSlotDTO>> newTimeSlotByRouteID = new HashMap<Long,ArrayList<RouteSlotDTO>>();
 				ResultSet rs =  stmt.executeQuery(sql);				
 				
 				while ( rs.next() ){
@@ -73,15 +73,18 @@ public void reload(boolean realoadAll) {
 					dto.m_slotStartMin=rs.getInt(4);
 					dto.m_slotEndHour=rs.getInt(5);
 					dto.m_slotEndMin=rs.getInt(6);
-					ArrayList<RouteSlotDTO> list= timeSlotByRouteID.get(dto.m_routeID);
+					ArrayList<RouteSlotDTO> list= newTimeSlotByRouteID.get(dto.m_routeID);
 					if (list==null){
 						list= new ArrayList<RouteSlotDTO>();
-						timeSlotByRouteID.put(dto.m_routeID, list);
+						newTimeSlotByRouteID.put(dto.m_routeID, list);
 					}
 					list.add(dto);
 					
 				}
 				 rs.close();
+				 synchronized(this){
+					 timeSlotByRouteID = newTimeSlotByRouteID;
+				 }
 
 				 
 			}catch ( Exception ex ) {
