@@ -49,7 +49,7 @@ public class CallerIDRepository implements Repository{
 	/* (non-Javadoc)
 	 * @see repository.Repository#reload(boolean)
 	 */
-	public void reload(boolean reloadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql ="select ciAccountID, ciCallerIDCode,ciIsDeleted from vbCallerID";
 		 
 		if(reloadAll){
