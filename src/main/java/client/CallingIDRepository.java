@@ -54,7 +54,7 @@ public class CallingIDRepository implements Repository{
 	/* (non-Javadoc)
 	 * @see repository.Repository#reload(boolean)
 	 */
-	public void reload(boolean reloadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql ="select ciAccountID, ciCallingIDCode,ciIsDeleted,ciCallingIDType from vbCallingID";
 		if(reloadAll){
 			sql=sql+" where ciIsDeleted=0 ";
@@ -86,7 +86,13 @@ public class CallingIDRepository implements Repository{
 				if(clientDTO==null){
 					callingIDByAccountID.remove(accountIDObj);
 					callingIDByTerminatingAccountID.remove(accountIDObj);
-					accountIDByCallingID.remove(callingIDCode);
+					ArrayList<Long> missingList=accountIDByCallingID.get(callingIDCode);
+					if(missingList!=null){
+						missingList.remove(accountIDObj);
+						if(missingList.size()==0){
+							accountIDByCallingID.remove(callingIDCode);
+						}
+					}
 				}else{
 					if(isDeleted){
 						
