@@ -37,6 +37,10 @@ public class ClientKeyRepository implements Repository{
 	
 	
 
+	private static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
 	@Override
 	public String getTableName() {
 		return  t_Name;
@@ -69,20 +73,26 @@ public class ClientKeyRepository implements Repository{
 				
 				if (dto != null) {
 					String privateKey = rs.getString(2);
+					String publicKey = rs.getString(3);
+					String seedStr = rs.getString(4);
+					String pStr = rs.getString(5);
+					String qStr = rs.getString(6);
+					if (isEmpty(privateKey) || isEmpty(publicKey) || isEmpty(seedStr) || isEmpty(pStr) || isEmpty(qStr)) {
+						logger.error("Incomplete key data for client " + clientAccountID);
+						continue;
+					}
 					dto.privateKeyStr = privateKey;
 					
-					String publicKey = rs.getString(3);
 					dto.publicKeyStr = publicKey;
 
 					dto.privateKey = new BigInteger(privateKey.getBytes());
 					dto.publicKey = new BigInteger(publicKey.getBytes());
 
-					String seedStr = rs.getString(4);
 					dto.seedStr = seedStr;
 					dto.randomSeed = new BigInteger(seedStr.getBytes());
 
-					dto.p = new BigInteger(rs.getString(5).getBytes());
-					dto.q = new BigInteger(rs.getString(6).getBytes());
+					dto.p = new BigInteger(pStr.getBytes());
+					dto.q = new BigInteger(qStr.getBytes());
 					
 				}
 			}
