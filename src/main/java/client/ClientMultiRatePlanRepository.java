@@ -70,11 +70,13 @@ public class ClientMultiRatePlanRepository implements Repository{
 
 
 				String key = clientId+";"+machingString;
-				if(isDeleted){
-					ratePlanIDByclientIdAndMatchingString.remove(key);
-					continue;
+				synchronized(this){
+					if(isDeleted){
+						ratePlanIDByclientIdAndMatchingString.remove(key);
+						continue;
+					}
+					ratePlanIDByclientIdAndMatchingString.put(key, ratePlanID);
 				}
-				ratePlanIDByclientIdAndMatchingString.put(key, ratePlanID);
 			}
 			rs.close();
 		}catch (Exception ee) {
