@@ -83,8 +83,8 @@ public class AccountingAuthenticationUtil {
 			}
 			if(DateString.charAt(4) == '-' && DateString.length() > 19 && DateString.charAt(19) == '.')
 			{
-				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-				Date d = df.parse(DateString);
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+				Date d = df.parse(DateString.substring(0, Math.min(DateString.length(), 23)));
 				return d.getTime();
 			}
 			if(DateString.charAt(4) != '-')
@@ -1273,7 +1273,7 @@ public class AccountingAuthenticationUtil {
 					if(orgClientAccountID != clientDTO.getAccountID() || orgClientAccountID == -1)
 						return orgClientAccountID;
 				}
-				if(clientDTO.getAuthByPrefix())
+				if(clientDTO.getAuthByPrefix() && dialedNumber != null)
 				{
 					ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
 					if(callinIDList != null)
@@ -1315,7 +1315,7 @@ public class AccountingAuthenticationUtil {
 						return -1;
 					}
 				}
-				if(clientDTO.getAuthByPrefix())
+				if(clientDTO.getAuthByPrefix() && dialedNumber != null)
 				{
 					ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
 					if(callinIDList != null)
