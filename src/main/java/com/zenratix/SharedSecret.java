@@ -39,15 +39,15 @@ public class SharedSecret {
   /**
    * Map that contains the SharedSecretDTO objects keyed by the Switch IP
    */
-  HashMap<String, SharedSecretDTO> dtoBySwitchIP;
+  HashMap<String, SharedSecretDTO> dtoBySwitchIP = new HashMap<String, SharedSecretDTO>();
   /**
    * Map that contains the SharedSecretDTO objects keyed by the SharedSecretID
    */
-  HashMap<Long, SharedSecretDTO> dtoByID;
+  HashMap<Long, SharedSecretDTO> dtoByID = new HashMap<Long, SharedSecretDTO>();
   /**
    * Map that contains the SharedSecretDTO objects keyed by the Switch &Port
    */
-  HashMap<String, SharedSecretDTO> dtoBySwitchIPAndPort;
+  HashMap<String, SharedSecretDTO> dtoBySwitchIPAndPort = new HashMap<String, SharedSecretDTO>();
   /**
    * Single instance of this class.
    */
@@ -88,9 +88,9 @@ public class SharedSecret {
    * Reloadling the data from database into memory.
    */      
   private void reload() {
-    dtoBySwitchIP = new HashMap<String, SharedSecretDTO>();
-    dtoBySwitchIPAndPort = new HashMap<String, SharedSecretDTO>();
-    dtoByID = new HashMap<Long, SharedSecretDTO>();
+    HashMap<String, SharedSecretDTO> dtoBySwitchIP = new HashMap<String, SharedSecretDTO>();
+    HashMap<String, SharedSecretDTO> dtoBySwitchIPAndPort = new HashMap<String, SharedSecretDTO>();
+    HashMap<Long, SharedSecretDTO> dtoByID = new HashMap<Long, SharedSecretDTO>();
 
     Connection connection = null;
     Statement stmt = null;
@@ -121,6 +121,9 @@ public class SharedSecret {
         dtoBySwitchIPAndPort.put(IpAndPort, dto);
       }
       r.close();
+      this.dtoBySwitchIP = dtoBySwitchIP;
+      this.dtoBySwitchIPAndPort = dtoBySwitchIPAndPort;
+      this.dtoByID = dtoByID;
     } catch (Exception ex) {
       logger.fatal("Error while loading shared secret", ex);
     }finally{
