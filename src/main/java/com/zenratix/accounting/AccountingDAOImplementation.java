@@ -313,7 +313,7 @@ public class AccountingDAOImplementation extends AccountingDAO {
 		PreparedStatement ps = null;
 		try {
 			ArrayList<RateAndLeaseDetailsDTO> legs = new ArrayList<RateAndLeaseDetailsDTO>();
-			if (accReq.rateAndLeaseDTOList != null) {
+			if (accReq.rateAndLeaseDTOList != null && accReq.rateAndLeaseDTOList.size() > 0) {
 				for (RateAndLeaseDetailsDTO dto : accReq.rateAndLeaseDTOList) {
 					// the details of the caller itself have no child account
 					if (dto.m_childAccountID != -1) {
