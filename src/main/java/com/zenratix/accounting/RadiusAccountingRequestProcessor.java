@@ -754,7 +754,7 @@ public class RadiusAccountingRequestProcessor
 	private void modifyTimes(AccountingRequestDTO accDTO)
 	{
 		long now = System.currentTimeMillis();
-		long timeElapsedInSec = now - accDTO.h323_original_disconnect_time - 1000 * accDTO.Acct_Delay_Time;
+		long timeElapsedInSec = (accDTO.h323_original_disconnect_time == -1) ? 0 : now - accDTO.h323_original_disconnect_time - 1000 * accDTO.Acct_Delay_Time;
 		
 		if (accDTO.h323_original_disconnect_time == -1)
 		{
