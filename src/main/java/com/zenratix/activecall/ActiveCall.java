@@ -426,6 +426,7 @@ public class ActiveCall extends Thread {
 			String callingID=null;
 			String destCode=null;			
 			String terDestCode=null;
+			String incomingCallingID=null;
 			long rateId=-1;
 			long terRateID=-1;
 			String incommingCalledStationID=accountingRequestDTO.Called_Station_Id_In;
@@ -475,6 +476,7 @@ public class ActiveCall extends Thread {
 						incommingCalledStationID = accountingRequestDTO.Called_Station_Id_In.substring(callingID.length());
 					}
 				}
+				incomingCallingID=callingID;
 				callingID=null;
 				if (terKey != -1 ) {
 					ArrayList allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(terKey);
@@ -537,8 +539,8 @@ public class ActiveCall extends Thread {
 			ps.setString(6,accountingRequestDTO.Calling_Station_Id);
 			ps.setLong(7,originkey);
 			ps.setLong(8,terKey);
-			ps.setString(9,callingID);
-			ps.setString(10,null);
+			ps.setString(9,incomingCallingID);
+			ps.setString(10,callingID);
 			ps.setString(11,incommingCalledStationID);
 			ps.setLong(12,accountingRequestDTO.h323_setup_time);
 			ps.setLong(13,accountingRequestDTO.h323_connect_time);
