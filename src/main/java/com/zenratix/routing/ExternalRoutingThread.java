@@ -13,7 +13,7 @@ public class ExternalRoutingThread extends Thread {
     static Logger logger = Logger.getLogger(ExternalRoutingThread.class);
     private DatagramSocket socket;
     int portToListen;
-    boolean waitcontrol = true;
+    volatile boolean waitcontrol = true;
     static RadiusRoutingWorkerThread rrwt;
 
     public ExternalRoutingThread(int portToListen) throws SocketException {
@@ -48,5 +48,8 @@ public class ExternalRoutingThread extends Thread {
     public void stopListening() {
         waitcontrol = false;
         rrwt.stopService();
+        if (socket != null && !socket.isClosed()) {
+            socket.close();
+        }
     }
 }
