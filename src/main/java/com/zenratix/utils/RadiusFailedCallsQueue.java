@@ -40,7 +40,7 @@ public class RadiusFailedCallsQueue {
 	}
 
 	public synchronized void push(AccountingRequestDTO acctDTO) {
-		if (isFull()) {
+		while (isFull()) {
 			m_isFull = true;
 			try {
 				wait();
@@ -56,7 +56,7 @@ public class RadiusFailedCallsQueue {
 	}
 
 	public synchronized AccountingRequestDTO pop() {
-		if (isEmpty()) {
+		while (isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
