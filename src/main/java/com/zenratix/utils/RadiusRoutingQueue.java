@@ -40,7 +40,7 @@ public class RadiusRoutingQueue {
 	}
 
 	public synchronized void push(DatagramPacket packet) {
-		if (isFull()) {
+		while (isFull()) {
 			m_isFull = true;
 			try {
 				wait();
@@ -56,7 +56,7 @@ public class RadiusRoutingQueue {
 	}
 
 	public synchronized DatagramPacket pop() {
-		if (isEmpty()) {
+		while (isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
