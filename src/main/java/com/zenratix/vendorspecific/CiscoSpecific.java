@@ -48,7 +48,7 @@ public class CiscoSpecific {
 				break;
 			case 11 :
 				// remember the first stop record of each call
-				AccountingRequestDTO temp = (AccountingRequestDTO)stopMap.get(accDTO.callID);
+				AccountingRequestDTO temp = (AccountingRequestDTO)stopMap.remove(accDTO.callID);
 				if(temp == null){
 					stopMap.put(accDTO.callID,accDTO);
 				} // if end
