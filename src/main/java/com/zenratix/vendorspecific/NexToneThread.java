@@ -143,6 +143,7 @@ public class NexToneThread extends Thread
 					}
 					catch (Exception ex)
 					{
+						logger.error("Error processing NexTone/IMG stop records", ex);
 						
 					}
 					finally
