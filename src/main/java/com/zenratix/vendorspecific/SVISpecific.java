@@ -303,6 +303,8 @@ public void doAccountingModification(AccountingRequestDTO accDTO,String senderIP
 									
 								}
 							}
+							if(lastHitIndex==-1)
+								lastHitIndex = firstSamePriorityIndex-1;
 							
 							
 							for(int k=lastHitIndex+1;k<=lastSamePriorityIndex;k++)
@@ -374,6 +376,8 @@ public void doAccountingModification(AccountingRequestDTO accDTO,String senderIP
 					clientDTO = ClientRepository.getInstance().getClient(orgAccountID);
 					if(clientDTO!=null)
 						orgAccountID = clientDTO.getParentAccountNo();
+					else
+						orgAccountID = -1;
 				}
 				else
 				{
