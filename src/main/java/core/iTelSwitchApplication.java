@@ -769,9 +769,11 @@ public class iTelSwitchApplication implements ShutDownListener {
                 if (prop.containsKey("registrationReceiverIPList")) {
                     String regReceiverIP = prop.getProperty("registrationReceiverIPList");
                     StringTokenizer stk = new StringTokenizer(regReceiverIP, ";");
+                    ArrayList<InetAddress> tempRegReceiverList = new ArrayList<>();
                     while (stk.hasMoreTokens()) {
-                        regReceiverIPInetAddress.add(InetAddress.getByName(stk.nextToken()));
+                        tempRegReceiverList.add(InetAddress.getByName(stk.nextToken()));
                     }
+                    regReceiverIPInetAddress = tempRegReceiverList;
                 } else {
                     logger.debug("No Registration Receivers IP  in Configuration File");
                 }
