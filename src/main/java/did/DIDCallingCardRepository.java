@@ -52,8 +52,8 @@ public class DIDCallingCardRepository implements Repository
 		Connection con = null;
 		ResultSet rs = null;
 		DIDCallingCardDTO dto = null;
-		dIDCallingCardByID.clear();
-		dIDCallingCardByNumber.clear();
+		HashMap<Long, DIDCallingCardDTO> newByID = new HashMap<Long, DIDCallingCardDTO>();
+		HashMap<String, DIDCallingCardDTO> newByNumber = new HashMap<String, DIDCallingCardDTO>();
 		try
 		{
 			con = DatabaseManager.getInstance().getConnection();
@@ -78,8 +78,8 @@ public class DIDCallingCardRepository implements Repository
 				dto.addedBy  = rs.getLong(13);
 				dto.resellerAccountID  = rs.getLong(14);
 				
-				dIDCallingCardByNumber.put(dto.getDIDCallingCardNumber(), dto);
-				dIDCallingCardByID.put(dto.getDIDCallingCardID(), dto);
+				newByNumber.put(dto.getDIDCallingCardNumber(), dto);
+				newByID.put(dto.getDIDCallingCardID(), dto);
 			}
 			rs.close();
 			sql = "select dccaNumberID, dccaIP from vbDIDCallingCardAllowedIP";
@@ -88,15 +88,17 @@ public class DIDCallingCardRepository implements Repository
 			while(rs.next())
 			{
 				didCallingCardID = rs.getLong(1);
-				dto = dIDCallingCardByID.get(didCallingCardID);
+				dto = newByID.get(didCallingCardID);
 				if (dto != null)
 					dto.getDIDAllowedIPs().add(rs.getString(2));
 			}
+			dIDCallingCardByID = newByID;
+			dIDCallingCardByNumber = newByNumber;
 			
 		}
 		catch(Exception ex)
 		{
-			logger.debug( "Exception in DID Calling Card Repository while getting values from database",ex );
+			logger.error( "Exception in DID Calling Card Repository while getting values from database",ex );
 		}
 		finally
 		{
