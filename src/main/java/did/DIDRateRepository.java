@@ -43,7 +43,7 @@ public class DIDRateRepository implements Repository
 	}
 
 	@Override
-	public void reload(boolean realoadAll)
+	public synchronized void reload(boolean realoadAll)
 	{
 		String sql = " select drID, drType, drCost from vbDIDRate ";
 		
