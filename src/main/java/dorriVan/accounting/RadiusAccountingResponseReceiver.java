@@ -6,6 +6,7 @@ import dorriVan.util.RadiusRequestRetransmitter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.security.MessageDigest;
 
 import messageprocessor.SIPProcessor;
 
@@ -148,7 +149,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 				 {
 				   case 1:   //User Name
 					    userName  = new String(data,dataIndex,attributeLength-2);
-					    return ;
+					    break;
 				   case 5:   //NAS Port
 					    
 					 		int attrValue = 0;
@@ -158,7 +159,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 					    	attrValue = attrValue<<8|(data[offset++]&0xFF);
 					    	attrValue = attrValue<<8|(data[offset++]&0xFF);
 					    	nasPort = attrValue;	
-					    	return ;
+					    	break;
 					    	
 					    
 				  case 4:   //NAS IP
@@ -194,6 +195,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 				  dataIndex += attributeLength-2; 			 
 			  }	 
 		 
+		 }
 			 if( response == 5 ) // Accounting-Response
 			 {
 				 if( h323CallID != null )  
@@ -205,7 +207,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 				 }	      
 				 
 			 }	 
-			 else if( response == 40 ) // Disconnect-Request
+			 else if( response == 40 && isValidRequestAuthenticator(data, Length, requestAuthenticator) ) // Disconnect-Request
 			 {
 				 byte responseType = 42;
 				 if( acctSessionID != null )
@@ -221,7 +223,6 @@ public class RadiusAccountingResponseReceiver extends Thread
 				prepareDisconnectResponse(responseType,indentifier,calledStationID,callingStationID,userName,acctSessionID,srcAddress,srcPort,requestAuthenticator);
 				
 			 }
-		 }
 	}	
 	private void prepareDisconnectResponse(byte messageType,byte identifier,String calledStationID,String callingStationID,String userName,
 								   String acctSessionID,InetAddress srcAddress,int srcPort,byte [] requestAuthenticator)
@@ -254,7 +255,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 			sendPacket.setData (sendData, 0, length);
 			sendPacket.setPort(srcPort);
 			sendPacket.setAddress(srcAddress);
-			sendData(sendPacket);
+			socket.send(sendPacket);
 		}	
 		catch ( Exception ee ) {logger.debug("Exception at sending disconnect packet reseponse",ee);}
 	}	
@@ -270,6 +271,22 @@ public class RadiusAccountingResponseReceiver extends Thread
 		catch (Exception ee) 
 		{
 			logger.fatal("Exception at sending  accounting Request:",ee);
+		}
+	}
+	private boolean isValidRequestAuthenticator(byte[] data, int length, byte[] requestAuthenticator)
+	{
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(data, 0, 4);
+			md.update(new byte[16]);
+			md.update(data, 20, length-20);
+			md.update(RadiusPacketUtil.RADIUS_SERVER_SHARED_SECRET.getBytes());
+			return MessageDigest.isEqual(md.digest(), requestAuthenticator);
+		}
+		catch (Exception e)
+		{
+			return false;
 		}
 	}
 	public void shutdown()
