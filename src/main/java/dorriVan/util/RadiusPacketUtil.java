@@ -119,7 +119,7 @@ public class RadiusPacketUtil
 			}
 
 			md5MessageDigest.update(authenticator, 0, authenticator.length);	//16 bytes of authenticator
-			md5MessageDigest.update(packetData,attributeStartOffset,length);
+			md5MessageDigest.update(packetData,attributeStartOffset,length - attributeStartOffset);
 			md5MessageDigest.update(p_sharedSecret);
 			
 			byte[] digestAuthenticator	= md5MessageDigest.digest();
@@ -149,7 +149,7 @@ public class RadiusPacketUtil
 			
 			
 			md5MessageDigest.update(requestAuthenticator, 0, requestAuthenticator.length);	//request authenticator
-			md5MessageDigest.update(packetData,attributeStartOffset,length);
+			md5MessageDigest.update(packetData,attributeStartOffset,length - attributeStartOffset);
 			md5MessageDigest.update(p_sharedSecret);
 			
 			byte[] digestAuthenticator	= md5MessageDigest.digest();
