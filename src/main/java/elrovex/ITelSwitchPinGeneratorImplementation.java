@@ -102,6 +102,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			long callerIDID = DatabaseManager.getInstance().getNextSequenceId("vbCallerID");
 
 			cn = DatabaseManager.getInstance().getConnection();
+			cn.setAutoCommit(false);
 			stmt = cn.createStatement();
 
 			PreparedStatement ps = cn.prepareStatement("insert into vbPin (pinNO, pinSerialNo, pinBatchID, pinActivationTime, pinExpirationTime,"
@@ -157,6 +158,7 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			ps.executeUpdate();
 			ps.close();
 
+			cn.commit();
 			dialog.m_orgClientID = pinAccountID;
 			logger.debug("signed up caller:" + callerID + " account:" + pinAccountID + " rate plan:" + signupInfo.ratePlanID);
 
@@ -168,8 +170,18 @@ public class ITelSwitchPinGeneratorImplementation extends PinGenerator {
 			return true;
 		} catch (Exception e) {
 			logger.fatal("Exception at signing up caller:" + callerID, e);
+			try {
+				if (cn != null)
+					cn.rollback();
+			} catch (Exception ex) {
+			}
 			return false;
 		} finally {
+			try {
+				if (cn != null)
+					cn.setAutoCommit(true);
+			} catch (Exception e) {
+			}
 			close(stmt, cn);
 		}
 	}
