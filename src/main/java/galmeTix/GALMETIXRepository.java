@@ -51,6 +51,9 @@ public class GALMETIXRepository
 	{
 		Connection connection = null;
 		Statement stmt = null;
+		HashMap<String, PINIMEIDTO> prevByGalmetix = this.pin_IMEI_DTO_ByGALMETIX;
+		HashMap<String, ArrayList<String>> prevImeiListByPin = this.imei_list_byPIN;
+		HashMap<String, ArrayList<PINIMEIDTO>> prevDtoListByImei = this.pin_IMEI_DTO_list_byIMEI;
 		try 
 		{
 			this.pin_IMEI_DTO_ByGALMETIX = new HashMap();
@@ -94,6 +97,12 @@ public class GALMETIXRepository
 		catch (Exception ex) 
 		{
 			logger.fatal("Error while getting PIN IMEI DTO", ex);
+			if(prevByGalmetix != null)
+			{
+				this.pin_IMEI_DTO_ByGALMETIX = prevByGalmetix;
+				this.imei_list_byPIN = prevImeiListByPin;
+				this.pin_IMEI_DTO_list_byIMEI = prevDtoListByImei;
+			}
 		}
 		finally
 		{
