@@ -27,7 +27,7 @@ public class IMEIDAO
 			// the insert statements take pin and IMEI as bound parameters
 			boolean bindPinAndIMEI = false;
 			PINIMEIDTO pinIMEIDTO = GALMETIXRepository.getInstance().getPINIMEIDTOByGALMETIX(pin, imeiNumber);
-			if(pinIMEIDTO != null && (pinIMEIDTO.getLastRegistrationTime() + (1000 * 60 * 5)) > System.currentTimeMillis() )
+			if(pinIMEIDTO != null)
 			{
 				sql = new StringBuilder()
 					.append("update vbGALMETIX set lastRegistrationTime = ")
