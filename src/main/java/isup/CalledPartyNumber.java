@@ -48,7 +48,7 @@ public class CalledPartyNumber {
     	isOdd = ((data[pos] & 0x80) >> 7) == 1;
 		numberOfAddressSignal = len-2;
 		natureOfAddress = (byte) (data[pos++] & 0x7F);
-		isRoutingToINallowed = (data[pos] >> 7) == 1;
+		isRoutingToINallowed = ((data[pos] & 0x80) >> 7) == 1;
 		numberPlanInidicator = (byte) ((data[pos++] & 0x70) >> 4);
 		
     	if (!isOdd) {	// address signal is even 
