@@ -65,7 +65,7 @@ public class CodecPriorityRepository implements Repository{
 
 	
 	public synchronized ArrayList<byte[]> allCodecListByPriority(){
-		return this.codecList;
+		return new ArrayList<byte[]>(this.codecList);
 	}
 	
 
