@@ -69,7 +69,7 @@ public class IVRCurrencyRepository implements Repository{
 
 
 	
-	public IVRCurrencyDTO getCurrencyDTOByID(int currencyID){
+	public synchronized IVRCurrencyDTO getCurrencyDTOByID(int currencyID){
 		return currencyDTOByCurrenyID.get(currencyID);
 	}
 
