@@ -416,6 +416,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		{
 			if (dialog.m_accountingStop || QueueManager.m_OrgTable.get(dialog.orgTableKey) != dialog)
 			{
+				pinTriesByDialog.remove(dialog);
 				return;
 			}
 			String digits = dialog.dtmfArray.toString();
@@ -561,6 +562,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		{
 			if (dialog.m_accountingStop)
 			{
+				pinTriesByDialog.remove(dialog);
 				if (dialog.ivrCurrentState == STATE_LEAVE_MESSAGE)
 				{
 					mailboxOwnerByDialog.remove(dialog);
