@@ -85,6 +85,7 @@ public class DataConverterEngine {
 			data = new byte[remainingData];
 
 			fileIn.read(data);
+			fileIn.close();
 
 			logger.debug("File Size : "+remainingData);
 
@@ -306,7 +307,8 @@ public class DataConverterEngine {
 			logger.fatal(e);
 		}
 
-		SaveFile(mergedData,fileName);
+		if(mergedData != null)
+			SaveFile(mergedData,fileName);
 
 	}
 
