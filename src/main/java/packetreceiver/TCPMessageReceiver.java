@@ -1,8 +1,10 @@
 package packetreceiver;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -40,6 +42,7 @@ public class TCPMessageReceiver extends Thread
         {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
+            socket.setSoTimeout(50);
         }
         catch (Exception ex)
         {
@@ -53,10 +56,9 @@ public class TCPMessageReceiver extends Thread
         {
             try
             {
-                availableData = inputStream.available();
+                availableData = inputStream.read(data, 0, data.length);
                 if (availableData > 0)
                 {
-                    inputStream.read(data, 0, availableData);
                     sipDto = SIPDTO.getInstance();
 
                     sipDto.init(data, availableData, socket.getInetAddress(), socket.getPort(), null, socket, false);
@@ -69,7 +71,11 @@ public class TCPMessageReceiver extends Thread
                         QueueManager.m_NonRegisterQueue.offer(sipDto);
                 }
                 else
-                    Thread.sleep(50);
+                    throw new EOFException("Connection closed by remote peer");
+            }
+            catch (SocketTimeoutException ex)
+            {
+                // no data within the poll interval; check running again
             }
             catch (Exception ex)
             {
