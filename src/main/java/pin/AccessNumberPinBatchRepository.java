@@ -52,7 +52,7 @@ public class AccessNumberPinBatchRepository implements Repository
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
 
-             accessNumberByBatchIDAndAccessNumber.clear();
+             HashMap<String,String> loaded = new HashMap<String,String>(100,1.0f);
 
             String querygw = "select anpbPinBatchID,dccNumber from vbAccessNumberPinBatch, vbDIDCallingCard where dccID = anpbAccessNumberID";
 
@@ -64,9 +64,10 @@ public class AccessNumberPinBatchRepository implements Repository
             {
                  batchID = resultSet.getLong(1);
                  accessNumber = resultSet.getString(2);
-                accessNumberByBatchIDAndAccessNumber.put(batchID + ";" + accessNumber,accessNumber);
+                loaded.put(batchID + ";" + accessNumber,accessNumber);
             }
             resultSet.close();
+            accessNumberByBatchIDAndAccessNumber = loaded;
         }
         catch (Exception ex)
         {
