@@ -52,7 +52,7 @@ public class GatewayPinBatchRepository implements Repository
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
 
-             gatewayIPByBatchIDAndIP.clear();
+             HashMap<String,String> loadedMap = new HashMap<String,String>(100,1.0f);
 
             String querygw = "select gpbPinBatchID, ip from vbGatewayPinBatch, vbSharedSecret where gpbGatewayID = id";
 
@@ -64,10 +64,11 @@ public class GatewayPinBatchRepository implements Repository
             {
                  batchID = resultSet.getLong(1);
                  ip = resultSet.getString(2);
-                gatewayIPByBatchIDAndIP.put(batchID + ";" + ip,ip);
+                loadedMap.put(batchID + ";" + ip,ip);
             }
 
             resultSet.close();
+            gatewayIPByBatchIDAndIP = loadedMap;
         }
         catch (Exception ex)
         {
