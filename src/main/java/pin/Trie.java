@@ -99,6 +99,8 @@ public class Trie{
 			if(cur.child>0){
 				cur.child--;
 				cur.isLeaf = false;
+				cur.nxt = null;
+				if(cur.child==1)	for(int k=0;k<10;k++) if(cur.next[k]!=null) cur.nxt = cur.next[k];
 			}
 			return;
 		}
@@ -108,10 +110,10 @@ public class Trie{
 		dfs2(i-1, cur.next[idx]);
 		cur.child--;
 		
-		if(cur.child==1)	cur.nxt = cur.next[idx];
-		else cur.nxt = null;
-		
 		if(cur.next[idx].child<=0) cur.next[idx]=null;
+		
+		cur.nxt = null;
+		if(cur.child==1)	for(int k=0;k<10;k++) if(cur.next[k]!=null) cur.nxt = cur.next[k];
 	}
 
 
