@@ -83,6 +83,9 @@ public class CadupRepository implements Repository{
 
             ps = conn.prepareStatement(sql);
             resultSet = ps.executeQuery();
+            if(reloadAll) {
+                mapNumberToDestCodeList.clear();
+            }
 
             while (resultSet.next()) {
                 String numberPrefix = resultSet.getString(1);
@@ -125,9 +128,8 @@ public class CadupRepository implements Repository{
         for (int i = 0; i < lst.size(); i++) {
             CadupInfoDTO existingDTO = lst.get(i);
             if ((existingDTO.last4digitRangeFrom == dto.last4digitRangeFrom) && (existingDTO.last4digitRangeUpto == dto.last4digitRangeUpto)) {
-                if (dto.destCode.equals(existingDTO.destCode)) {
-                    return;
-                }
+                lst.set(i, dto);
+                return;
             }
         }
 
