@@ -14,7 +14,7 @@ public class PortabilityRepoLookupUtil {
         
         if(phoneNo.startsWith("880") || phoneNo.startsWith("01")) {
             destCode_ID = NumberPorabilityChecker.getPortedNumber(phoneNo);
-            if(ConfigurationConstants.addPrefixBeforePortableNumber!=null && ConfigurationConstants.addPrefixBeforePortableNumber.trim().length()>0)
+            if(destCode_ID != null && ConfigurationConstants.addPrefixBeforePortableNumber!=null && ConfigurationConstants.addPrefixBeforePortableNumber.trim().length()>0)
                 destCode_ID = ConfigurationConstants.addPrefixBeforePortableNumber + destCode_ID;
         } else {
             destCode_ID = phoneNo;
