@@ -63,7 +63,7 @@ public class PortabilitySubscriptionRepository implements Repository{
 		}
 		dto = mapNumberToDestCode.get(phoneNo);
 
-		return dto.destCode;
+		return dto == null ? null : dto.destCode;
 	}
 	
 	public synchronized void clearOldData() {
