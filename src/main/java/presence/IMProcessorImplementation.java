@@ -354,6 +354,7 @@ public class IMProcessorImplementation extends IMProcessor
 		if (old.tertableKey != null)
 		{
 			terMessageMap.remove(old.tertableKey);
+			delivered.remove(old.tertableKey);
 			info.tertableKey = old.tertableKey;
 		}
 	}
