@@ -123,8 +123,9 @@ public class IMTimeOutElement {
 						if(retransmissionCount>=ConfigurationConstants.numberOfTimesToRetransmitMessage)
 						{		
 							logger.debug("Number of retranmission excceded max retransmission for call id:"+callID+"....sending push "+" to user:"+toUser.toString());
-							PushNotificationSenderThread.pushNotificationQueue.offer(dto);
 							PublishInfoDTO publishDTO=Registrar.getInstance().getPublishInfo(toUser, dto.terIMEI);
+							if(publishDTO==null)
+								PushNotificationSenderThread.pushNotificationQueue.offer(dto);
 							if(publishDTO !=null)
 							{
 								if(!publishDTO.sendNonDeliveredMessage)
