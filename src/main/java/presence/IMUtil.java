@@ -105,7 +105,7 @@ public class IMUtil {
 		if (paramDTO.lastMessageOnly) {
 			sql = new StringBuilder("select imhID,imhServerIpAddress,imhSessionID,imhOrgClientID,imhTerClientID," + "imhMessage,imhTerCallID,imhDeliveryStatus, imMultiPart,imhGroupID,imhEditCount,imhSrcTimeStamp,imhSrcIP,imhSrcPort," +
 
-			"imhBurnAfter,imAdditionalInfo,imhDeliveryTime,imhReadTime,imhMessageOwn,imhSrcIMEI from  vbIMMessageHistory where imhOrgClientID=").append(paramDTO.requestByClientID).append(" or imhTerClientID=").append(paramDTO.requestByClientID).toString();
+			"imhBurnAfter,imAdditionalInfo,imhDeliveryTime,imhReadTime,imhMessageOwn,imhSrcIMEI from  vbIMMessageHistory where (imhOrgClientID=").append(paramDTO.requestByClientID).append(" or imhTerClientID=").append(paramDTO.requestByClientID).append(")").toString();
 		} else {
 			sql = new StringBuilder("select imhID,imhServerIpAddress,imhSessionID,imhOrgClientID,imhTerClientID,imhMessage," +
 
@@ -887,8 +887,13 @@ public class IMUtil {
 				messageInfoDTO.imbroadcastInfoID = broadcastInfoID;
 				int terClientID = rs.getInt(2);
 				PinDTO terPin = PinRepository.getInstance().getPinByAccountID(terClientID);
-				messageInfoDTO.terUser = new ByteArray(terPin.pinNO.getBytes());
-				messageInfoDTO.tertableKey = new ByteArray(rs.getString(3).trim().getBytes());
+				if (terPin != null) {
+					messageInfoDTO.terUser = new ByteArray(terPin.pinNO.getBytes());
+				}
+				String terCallID = rs.getString(3);
+				if (terCallID != null) {
+					messageInfoDTO.tertableKey = new ByteArray(terCallID.trim().getBytes());
+				}
 				messageInfoDTO.deliveryStatus = rs.getShort(4);
 				map.put(broadcastInfoID, messageInfoDTO);
 			}
