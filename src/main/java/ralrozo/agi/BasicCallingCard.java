@@ -294,7 +294,7 @@ public abstract class BasicCallingCard  {
 								k = j;
 							}
 						}
-						for(int j=k+1;j<=l2;j++) {
+						for(int j=Math.max(k+1,l1);j<=l2;j++) {
 							roundRobinList.add(tempRouteList.get(j));
 						}
 						for(int j=l1;j<=k;j++) {
@@ -335,6 +335,8 @@ public abstract class BasicCallingCard  {
 				ClientDTO clientDTO = ClientRepository.getInstance().getClient(orgAccountID);
 				if (clientDTO != null) {
 					orgAccountID = clientDTO.getParentAccountNo();
+				} else {
+					orgAccountID = -1;
 				}
 			} else {
 				break;
@@ -666,9 +668,11 @@ public abstract class BasicCallingCard  {
 		return data;
 	}
 
+	private static final Random callerIDRandom = new Random();
+
 	public String getRandomCallerID() 
 	{
-		Random rnd = new Random(System.currentTimeMillis());
+		Random rnd = callerIDRandom;
 		long retValue = 0;
 		for (int i = 0; i < 6; i++) 
 		{
