@@ -414,7 +414,7 @@ public class RoutingAGI{
 						       
 						   }
 
-						   for( int j=lastHitIndex+1;j<=mlsRouteEndIndex;j++)
+						   for( int j=Math.max(lastHitIndex+1,mlsRouteStartIndex);j<=mlsRouteEndIndex;j++)
 						   {// routes after the last hit come first
 							  	roundRobinList.add(tempRouteList.get(j));  
 						   }
@@ -513,6 +513,8 @@ public class RoutingAGI{
 					if(dto.m_stripDigits>0)
 					dialedNumberAfterPrefixStrip = dialedNumberWithoutCallingID.substring(dto.m_stripDigits);
 					logger.debug("dialedNumber after digit Strip:"+dialedNumberAfterPrefixStrip);
+					if(!dialedNumberAfterPrefixStrip.matches("[^|&,\\r\\n]*"))
+						break;
 
 					if(dto.getPrefix() == null)
 					{							 
@@ -683,9 +685,11 @@ public class RoutingAGI{
 		send(answer.getBytes());
 
 	}
+		private static final Random callerIDRandom = new Random();
+
 		public String getRandomCallerID()
 		{
-			Random rnd = new Random(System.currentTimeMillis());
+			Random rnd = callerIDRandom;
 			long retValue = 0;
 			
 			for(int i=0;i<6;i++)
