@@ -373,7 +373,7 @@ public class RoutingWithMinuteAnnouncementAGI {
                             }
 
                             //First the portion after the lastHit
-                            for(int k=lastHitIndex+1; k<=lastSamePriorityIndex; k++){
+                            for(int k=Math.max(lastHitIndex+1, firstSamePriorityIndex); k<=lastSamePriorityIndex; k++){
                                 roundRobinList.add(tempRouteList.get(k));
                             }
 
@@ -433,6 +433,9 @@ public class RoutingWithMinuteAnnouncementAGI {
 			if(clientDTO != null){
 				orgAccountID = clientDTO.getParentAccountNo();
 			}
+			else{
+				orgAccountID = -1;
+			}
         }
         
         logger.debug("RouteList size: "+routeList.size());
@@ -462,6 +465,9 @@ public class RoutingWithMinuteAnnouncementAGI {
                 }
 
                 logger.debug("dialedNumber after digit Strip:" + dialedNumberAfterPrefixStrip );
+                if(!dialedNumberAfterPrefixStrip.matches("[^|&,\\r\\n]*")){
+                    break;
+                }
 
                 //add prifix;
                 if(routeDTO.getPrefix() == null){
@@ -667,13 +673,15 @@ public class RoutingWithMinuteAnnouncementAGI {
 			}
 	}
 	
+	private static final Random callerIDRandom = new Random();
+
 	public static String getRandomCallerID() {
-        Random rnd = new Random(System.currentTimeMillis());
+        Random rnd = callerIDRandom;
         long retValue = 0;
 
         for(int i=0;i<6;i++)
         {
-            retValue += rnd.nextInt(10) * 10;
+            retValue = retValue * 10 + rnd.nextInt(10);
         }
 
         return retValue+"";
