@@ -109,6 +109,7 @@ public class AcctManager extends Thread {
 				} catch (InterruptedException e) {
 				}
 			}catch(IOException ex){				
+				return false;
 			}
 		}
 		return false;
