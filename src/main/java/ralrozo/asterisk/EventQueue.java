@@ -22,7 +22,7 @@ public class EventQueue {
 	
 	public synchronized void push(String p_events)
 	{
-        if (isFull()){
+        while (isFull()){
 			try{
 				wait();
 			}
@@ -53,7 +53,7 @@ public class EventQueue {
 	}
 	
 	public synchronized String pop(){
-		if(isEmpty()){
+		while(isEmpty()){
 			try{
 				wait();
 			}
