@@ -21,9 +21,12 @@ class ManagerMessageQueue {
 		int available=inputStream.available();
 		if(available<=0)
 			return 0;
-		t=(t+1)%data.length;
-		int n=inputStream.read(data, t, available>(data.length-t) ? (data.length-t) : available);
-		t=t+n-1;
+		int next=(t+1)%data.length;
+		int room=next<=h ? h-next : data.length-next;
+		if(room<=0)
+			return 0;
+		int n=inputStream.read(data, next, available>room ? room : available);
+		t=next+n-1;
 		logger.debug("Read data:"+n);
 		return n;
 	}
@@ -50,7 +53,7 @@ class ManagerMessageQueue {
 				int OverlappingType=containsOverlappingSlashRslashN(data);
 				switch (OverlappingType) {
 				case 0:	endOfpacket=containsTwoSlashRslashN(data,0,t+1);
-						if(endOfpacket>0){
+						if(endOfpacket>=0){
 							String firstHalf=new String(data, hplus1, data.length - h-1);
 							String secondHalf=new String(data , 0,endOfpacket+1+3);
 							OneEvent=firstHalf+secondHalf;
