@@ -70,7 +70,7 @@ public class SlottedRateRepository implements Repository
 		{
 			cn = DatabaseManager.getInstance().getConnection();
 			stmt = cn.createStatement();
-			slotDTOByRateID.clear();
+			HashMap<Long, ArrayList<SlotDTO>> newSlotDTOByRateID = new HashMap<Long, ArrayList<SlotDTO>>();
 			ResultSet rs = stmt.executeQuery(sql);
 			SlotDTO dto = null;
 			ArrayList<SlotDTO> list = null;
@@ -85,14 +85,18 @@ public class SlottedRateRepository implements Repository
 				dto.m_slotRate = rs.getDouble(7);
 				dto.m_slotfirstInterval = rs.getInt(8);
 				dto.m_slotincrementInterval = rs.getInt(9);
-				list = slotDTOByRateID.get(dto.m_rateID);
+				list = newSlotDTOByRateID.get(dto.m_rateID);
 				if(list == null){
 					list = new ArrayList<SlotDTO>();
-					slotDTOByRateID.put(dto.m_rateID, list);
+					newSlotDTOByRateID.put(dto.m_rateID, list);
 				}
 				list.add(dto);
 			}
 			rs.close();
+			synchronized(this)
+			{
+				slotDTOByRateID = newSlotDTOByRateID;
+			}
 		}
 		catch(Exception ex)
 		{
