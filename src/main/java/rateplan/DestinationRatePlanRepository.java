@@ -295,7 +295,7 @@ public synchronized void loadSingleDestinationRatePlan(long rate_plan_id) {
 			loadSingleDestinationRatePlan(ratePlanID);//loading of new rateplan;
            		destinationMap=ratePlanByID.get(ratePlanIDObj);
 		}
-		if(destinationMap.size()==0) return rateID;
+		if(destinationMap==null||destinationMap.size()==0) return rateID;
         
 	    	int startPoint = DestinationRepository.getInstance().getMaxDestinationCodeLength();
             	if (startPoint > dialedNumber.length())
