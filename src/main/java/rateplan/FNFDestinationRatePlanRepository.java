@@ -25,7 +25,7 @@ public class FNFDestinationRatePlanRepository implements Repository {
 	private int m_maxDestination;
 	HashMap<Long, HashMap<Long, Long>> ratePlanByID;
 	private static FNFDestinationRatePlanRepository destinationRatePlanRepository = null;
-	String tableName = "vbDestinationRatePlan";
+	String tableName = "vbFNFDestinationRatePlan";
 
 	private FNFDestinationRatePlanRepository() {
 		m_maxDestination = 1024;
