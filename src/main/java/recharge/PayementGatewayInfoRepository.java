@@ -49,6 +49,7 @@ public class PayementGatewayInfoRepository {
                 connection = DatabaseManager.getInstance().getConnection();
                 stmt = connection.createStatement();
                 ResultSet resultSet = stmt.executeQuery(sql);
+                HashMap<Long, ArrayList<OnlinePaymentConfigDTO>> loadedInfoByClientID = new HashMap<Long, ArrayList<OnlinePaymentConfigDTO>>();
                 while (resultSet.next()) {
                     OnlinePaymentConfigDTO onlinepaymentconfigdto = new OnlinePaymentConfigDTO();
                     onlinepaymentconfigdto.setApikey(resultSet.getString("cpcPayPalUsername"));
@@ -59,13 +60,14 @@ public class PayementGatewayInfoRepository {
                     onlinepaymentconfigdto.isLiveAccount = resultSet.getInt("cpcIsLiveAccount");
                     onlinepaymentconfigdto.setaccountid(resultSet.getLong("cpcAccountID"));
                     onlinepaymentconfigdto.setpaymentgatewaytype(resultSet.getShort("cpcgatewaytype"));
-                    ArrayList<OnlinePaymentConfigDTO> list = paymentInfoByClientID.get(onlinepaymentconfigdto.getaccountid());
+                    ArrayList<OnlinePaymentConfigDTO> list = loadedInfoByClientID.get(onlinepaymentconfigdto.getaccountid());
                     if (list == null) {
                         list = new ArrayList<OnlinePaymentConfigDTO>();
-                        paymentInfoByClientID.put(onlinepaymentconfigdto.getaccountid(), list);
+                        loadedInfoByClientID.put(onlinepaymentconfigdto.getaccountid(), list);
                     }
                     list.add(onlinepaymentconfigdto);
                 } // end of while clause
+                paymentInfoByClientID = loadedInfoByClientID;
                 lastReloadingTime = System.currentTimeMillis();
                 resultSet.close();
             } catch (Exception ex) {
