@@ -53,6 +53,7 @@ public class RechargeHandler extends Thread {
                             inputStream.read(data, 0, availableData);
 
                             if (processReceivedData(data, availableData)) {
+                                socket.close();
                                 break;
                             }
 
@@ -189,6 +190,10 @@ public class RechargeHandler extends Thread {
                             if (RechargeServer.rechargeAccount(new String(rechargeCard), cardPassword, pin)) {
                                 MediaUtils.prepareMessage(message, 1003);
                                 int messageLength = MediaUtils.addAttribute(1004, 1, message);
+                                send(message, messageLength);
+                            } else {
+                                MediaUtils.prepareMessage(message, 1003);
+                                int messageLength = MediaUtils.addAttribute(1004, 2, message);
                                 send(message, messageLength);
                             }
                         }
