@@ -231,6 +231,7 @@ public class RechargeServer extends Thread {
             }
             rs.close();
 
+            cn.setAutoCommit(false);
             String cardUpdateSQL = "update vbRechargeCard set rcAccountID = " + clientDTO.getAccountID()
                     + ", rcRefillTime = " + System.currentTimeMillis() + " where rcID = " + cardID;
             stmt.addBatch(cardUpdateSQL);
@@ -253,9 +254,16 @@ public class RechargeServer extends Thread {
             ps.setString(7, clientDTO.getCustomerID());
             ps.executeUpdate();
             ps.close();
+            cn.commit();
             clientDTO.setTotalLimit(clientDTO.getTotalLimit() + cardBalance);
         } catch (Exception e) {
             logger.fatal("DAO ", e);
+            try {
+                if (cn != null && !cn.getAutoCommit()) {
+                    cn.rollback();
+                }
+            } catch (Exception ex) {
+            }
             return false;
 
         } finally {
