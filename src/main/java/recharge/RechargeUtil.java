@@ -70,6 +70,13 @@ public class RechargeUtil {
 	public static int CLIENT_MODULE=1;	
 	public RechargeUtil(){}
 	
+	private static String escapeSql(String value){
+		if(value==null){
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "''");
+	}
+	
 	public boolean createAndRechargeAccount(Dialog aDialog,ArrayList<String> playFileList){
 		boolean recharged = false;		
 		String rechargeCard = aDialog.dtmfArray.toString();
@@ -177,14 +184,14 @@ public class RechargeUtil {
 				pinAccountID = DatabaseManager.getInstance().getNextSequenceId("vbClient");
 				String pinInsert = "insert into vbPin ( pinNO, pinSerialNo, pinBatchID," +
 				"  pinActivationTime, pinExpirationTime,pinAccountID,pinFirstUseTime,pinLastModificationTime )" +
-				" values('"+aDialog.m_callerID+"','"+-1 +"',-1,"+currentTime+","+expirationTime+","+pinAccountID+","+currentTime+","+currentTime+")";							
+				" values('"+escapeSql(aDialog.m_callerID)+"','"+-1 +"',-1,"+currentTime+","+expirationTime+","+pinAccountID+","+currentTime+","+currentTime+")";							
 				stmt.addBatch(pinInsert);								
 				
 				String ClientInsert = "insert into vbClient(clAccountID,clCustomerID, clStatus,clCustomerType," +
 						"clParentAccountID,clRatePlanID,clBillingPassword,clMaxCalls," +
 						" clIVRCurrencyAndLanguage,clAuthenticationType,clLastModificationTime,clTopUpRatePlan,clANIAsCallBackCallerID " +
 						",clPackageID ) values(" + pinAccountID + 
-						",'" + aDialog.m_callerID + "',"+ 1 +
+						",'" + escapeSql(aDialog.m_callerID) + "',"+ 1 +
 						",1," + cardparentAccountID + "," + newRatePlanID + 
 						",'" + pinPassword + "'," + 1 + "," +
 						ivrCurLanVid +"," +authType+","+currentTime +","+newTopupRatePlanID+",0,-1)";								
@@ -305,10 +312,9 @@ public class RechargeUtil {
 					sql += " ,clLastModificationTime="+currentTime+" where clAccountID="+clientDTO.getAccountID();
 					
 					stmt.addBatch(sql);
-					sql = "update vbSequencer set table_LastModificationTime = "+currentTime+" where table_name='vbClientBalance'";
+					sql = "update vbSequencer set table_LastModificationTime = "+currentTime+" where table_name='vbClient'";
 					stmt.addBatch(sql);
 				}
-				clientDTO.setTotalLimit(clientDTO.getTotalLimit()+cardBalance);
 			}
 			
 			
@@ -372,7 +378,7 @@ public class RechargeUtil {
 							",pyDescription, pyDate, pyUserName, pyPaymentGatewayType, pyTax) values "+
 							"("+DatabaseManager.getInstance().getNextSequenceId("vbPayment")+
 							","+pinAccountID+",'"+rechargeDescription+"',"+amountInVbPayment+",'"+desc+"',"+currentTime+",'"+
-							clientDTO.getCustomerID()+"',"+113+","+taxAmount+")";					
+							escapeSql(username)+"',"+113+","+taxAmount+")";					
 					stmt.addBatch(sql);
 					logger.debug( sql );
 					
@@ -387,7 +393,7 @@ public class RechargeUtil {
 							",pyDescription, pyDate, pyUserName, pyPaymentGatewayType, pyTax) values "+
 							"("+DatabaseManager.getInstance().getNextSequenceId("vbPayment")+
 							","+pinAccountID+",'"+rechargeDescription+"',"+amountInVbPayment+",'"+desc+"',"+currentTime+",'"+
-							clientDTO.getCustomerID()+"',"+113+","+taxAmount+")";					
+							escapeSql(username)+"',"+113+","+taxAmount+")";					
 					
 					stmt.addBatch(sql);
 										
@@ -438,12 +444,12 @@ public class RechargeUtil {
 	    				"(?,?,?,?,?,?,?,?)";
 	    		PreparedStatement ps = cn.prepareStatement(sql);
 	    		ps.setLong(1, DatabaseManager.getInstance().getNextSequenceId("vbPayment"));
-	    		ps.setLong(2, clientDTO.getAccountID());
+	    		ps.setLong(2, pinAccountID);
 	    		ps.setString(3, PaymentDescriptionUtil.PAYMENT_GENERAL );
 	    		ps.setDouble(4, cardBalance);
 	    		ps.setString(5, rechargeDescription);
 	    		ps.setLong(6, currentTime);
-	    		ps.setString(7, clientDTO.getCustomerID());
+	    		ps.setString(7, username);
 	    		ps.setInt(8,102);
 	    		try{
 	    			ps.executeUpdate();
@@ -461,7 +467,9 @@ public class RechargeUtil {
 	    			}
 	    		}
 	    		ps.close();	    		
-	    		clientDTO.setTotalLimit(clientDTO.getTotalLimit()+cardBalance);		    		
+	    		if(clientDTO!=null){
+	    			clientDTO.setTotalLimit(clientDTO.getTotalLimit()+cardBalance);
+	    		}
 	    	}			    	
 	    	
 	    	
@@ -493,6 +501,7 @@ public class RechargeUtil {
 	    	}
 			
 		}catch(Exception e){				  			
+			logger.fatal("Exception at recharging account by recharge card:", e);
 			return recharged;
 		} finally {			  
 		    try {
@@ -1470,9 +1479,8 @@ public class RechargeUtil {
 			    stmt.executeUpdate(sql);
 			    successful = true;
 			    
-			    clientDTO.setTotalLimit(clientDTO.getTotalLimit()+totalAmount );
 	    	}catch(Exception ee){
-	    		logger.fatal("Exception at recharging balance through credit card by IVR");
+	    		logger.fatal("Exception at recharging balance through credit card by IVR, transaction:"+txnID+" account:"+accountID, ee);
 	    	}finally{
 	    		if(stmt!=null){
 		    		try{
