@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class HeartBeatRequestListener extends Thread {
  
 	public static DatagramSocket socket;
-	boolean running;
+	volatile boolean running = true;
 	private static Logger logger = Logger.getLogger(HeartBeatRequestListener.class);
 	public static String primarySignalingIP=null;
 	public static int primarySignalingPort=0;
@@ -62,7 +62,6 @@ public class HeartBeatRequestListener extends Thread {
 	}
 
 	public void run(){
-		running=true;;
 		// keeps the thread alive until shutdown
 		while(running){
 		}
