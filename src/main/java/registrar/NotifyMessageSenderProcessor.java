@@ -320,10 +320,10 @@ public class NotifyMessageSenderProcessor extends Thread
 			response.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes()).append('\r', '\n');
 
 			response.append("<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"pres:".getBytes());
-			response.append(dto.toUserName).append('@');
+			response.append(p_subscribeToUserName).append('@');
 			response.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort);
 			response.append("\">\r\n<tuple id=\"sip:".getBytes());
-			response.append(dto.toUserName).append('@');
+			response.append(p_subscribeToUserName).append('@');
 			response.append(ConfigurationConstants.orgBindIP).append(':').append(ConfigurationConstants.orgBindPort);
 			response.append("\">".getBytes()).append('\r', '\n');
 			byte[] status =DeclareHeaderValue.m_statusClosed;
@@ -357,7 +357,7 @@ public class NotifyMessageSenderProcessor extends Thread
 
 			response.append("</status>\r\n".getBytes());
 
-			PinDTO pinDTO = PinRepository.getInstance().getPinByPinNO(dto.toUserName.toString());
+			PinDTO pinDTO = PinRepository.getInstance().getPinByPinNO(p_subscribeToUserName.toString());
 
 			if (pinDTO != null)
 			{
@@ -376,7 +376,7 @@ public class NotifyMessageSenderProcessor extends Thread
 				if (buddyPinDTO != null)
 				{
 					HashMap<Long, BuddyInfoDTO> buddyMap = BuddyListRepository.getInstance().getBuddyListBySubscriberID(pinDTO.pinAccountID);
-					BuddyInfoDTO buddyInfoDTO = buddyMap.get(buddyPinDTO.pinAccountID);
+					BuddyInfoDTO buddyInfoDTO = (buddyMap != null) ? buddyMap.get(buddyPinDTO.pinAccountID) : null;
 
 					if ((buddyInfoDTO != null) && !buddyInfoDTO.sendProfileUpdateNotification)
 					{
