@@ -52,6 +52,8 @@ public abstract class Registrar extends Thread
                 }
                 catch(Throwable e)
                 {
+                    logger.error("Unable to create registrar.RegistrarImplementation", e);
+                    break;
                     
                 }
             }
