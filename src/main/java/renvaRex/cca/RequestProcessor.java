@@ -14,7 +14,7 @@ public class RequestProcessor extends Thread
 {
 	private static RequestProcessor requestProcessor = null;
     public static Logger logger = Logger.getLogger(RequestProcessor.class);
-    public boolean running;
+    public volatile boolean running;
     public ProcessDiameterPacket processedPacket;
      
     Socket clientSocket;
@@ -74,7 +74,7 @@ public class RequestProcessor extends Thread
     		try
     		{
     			logger.debug("waiting to receive...");
-    			int len = clientInputStream.read(receivedData);
+    			int len = clientInputStream.read(receivedData, 0, 1);
     			
         		logger.debug("Received Length : "+len);
         		if(len == -1)
@@ -83,11 +83,19 @@ public class RequestProcessor extends Thread
         			shutDown();
         			continue;
         		}
-        		processedPacket.processReceivedData(receivedData);
+        		clientInputStream.readFully(receivedData, 1, 3);
+        		int msgLen = ((receivedData[1] & 0xff) << 16) | ((receivedData[2] & 0xff) << 8) | (receivedData[3] & 0xff);
+        		byte[] packet = new byte[msgLen];
+        		System.arraycopy(receivedData, 0, packet, 0, 4);
+        		clientInputStream.readFully(packet, 4, msgLen - 4);
+        		processedPacket.processReceivedData(packet);
     		}catch(SocketException se)
     		{
     			logger.debug("Connection Reset : "+se);
-    			createSocketConnection();
+    			if(running)
+    			{
+    				createSocketConnection();
+    			}
     		}
     		catch(Exception e){ logger.fatal(e);}
     	}
