@@ -87,7 +87,8 @@ public class PrepareDiameterPacket {
         index = DiameterPacketUtil.creatAVP(415,
                 0, 1, 0, null, requestNumber, DiameterConstant.Unsigned32, message, index);
 
-        long currentTime = System.currentTimeMillis() / 1000;
+        // Diameter Time counts seconds from 1900-01-01 (NTP era), not from the Unix epoch
+        long currentTime = System.currentTimeMillis() / 1000 + 2208988800L;
 
         // AVP Event-Timestamp
         index = DiameterPacketUtil.creatAVP(55, 0,
