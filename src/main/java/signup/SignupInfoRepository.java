@@ -207,13 +207,19 @@ public class SignupInfoRepository implements Repository {
 				dto.enableFileTransfer = rs.getInt(14);
 				dto.enableIM = rs.getInt(15);
 				dto.welcomeMessage = rs.getString(16);
-				dto.operatorcode = rs.getString(17);
+				dto.operatorcode = operatorcode;
 				dto.callLimit = rs.getInt(18);
 				
 				if(pingenerator.verifyRatePlanAndPinBatchID(dto)){
 					logger.debug("rate plan and batch id is verified for pin batch id:"+dto.pinBatchID);
 					 HashMap<String, SignupInfoDTO> dtoMapByCountry = signupInfoMapByOperatorCode.get(operatorcode);
 					 dtoMapByCountry.put(countryCode, dto);
+				}
+				else {
+					HashMap<String, SignupInfoDTO> dtoMapByCountry = signupInfoMapByOperatorCode.get(operatorcode);
+					if (dtoMapByCountry != null && dtoMapByCountry.get(countryCode) == dto) {
+						dtoMapByCountry.remove(countryCode);
+					}
 				}
 			}
 			rs.close();

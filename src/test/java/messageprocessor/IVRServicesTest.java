@@ -89,6 +89,7 @@ public class IVRServicesTest {
 		sql("insert into vbIvrMenu (imID, imServiceID, imCurrentState, imKeyPress, imNextState, imAction, imPlayFile, imFunction, imHasDTMFStream) values"
 				+ " (9930, 1, 0, '#', 1, 1002, '', 5007, 1), (9931, 1, 1, '1', 2, 1001, '', 5004, 0), (9932, 1, 2, '0', 3, 1006, 'press-7-to-delete', 0, 0),"
 				+ " (9933, 1, 3, '7', 4, 1002, '', 5011, 0), (9934, 1, 4, '1', 0, 1011, '', 0, 0)");
+		sql("insert into vbRatePlan (rpID) values (9930)");
 		sql("insert into vbSignupInfo (suiId, countryCode, ratePlanID, balance, referenceCode, callLimit, suiLastModificationTime)"
 				+ " values (9930, '9939', 9930, 3, '-1', 1, " + now + ")");
 
@@ -302,6 +303,7 @@ public class IVRServicesTest {
 		sql("delete from vbVmUser where vuID" + range);
 		sql("delete from vbVmInbox where viReceiver" + range);
 		sql("delete from vbSignupInfo where suiId" + range);
+		sql("delete from vbRatePlan where rpID" + range);
 		sql("delete from vbIvrMenu where imID" + range);
 		sql("delete from vbRunningCall where orgClientAccountID" + range);
 	}
