@@ -48,6 +48,7 @@ public class DTMFTimerThread  extends Thread
 		//new dialgos will have highest time in sorted order 
 		int i;
 		Dialog p_Dialog;
+		list.remove(dialog);
 		for(i=list.size()-1;i>=0;i--)
 		{
 			p_Dialog=list.get(i);
@@ -97,7 +98,10 @@ public class DTMFTimerThread  extends Thread
 						{
 							dialog.checkDTMFtimeOut=false;
 							logger.debug("dtmf timeout occured...sending to process Received DTMF");
-							list.remove(dialog);
+							synchronized(this)
+							{
+								list.remove(dialog);
+							}
 							DTMFProcessor.getInstance().processReceivedDTMF(dialog,packet,mediaProxyMessageBuffer,sdpBuffer,mediaFilePlayList);
 							dialog.dtmfArray.reset();
 							continue;
@@ -114,7 +118,10 @@ public class DTMFTimerThread  extends Thread
 					else
 					{
 						logger.debug("found dialog which dtmf checkout is false ...session id:"+dialog.acctSessionID);
-						list.remove(dialog);
+						synchronized(this)
+						{
+							list.remove(dialog);
+						}
 						continue;
 					}	
 			
