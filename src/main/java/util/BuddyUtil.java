@@ -393,8 +393,8 @@ protected static synchronized BuddyUtil createInstance()
 		   				ps.executeUpdate();
 		   				ps.close();
 		   				buddyDTO=new BuddyInfoDTO();
-		   	   			buddyDTO.buddyID=buddyID;
-		   	   			buddyDTO.subscriberID=subscriberID;
+		   	   			buddyDTO.buddyID=subscriberID;
+		   	   			buddyDTO.subscriberID=buddyID;
 		   	   			buddyDTO.buddyNameInContact=name;
 		   	   			BuddyListRepository.getInstance().addToBuddyList(buddyDTO);
    			}
@@ -1043,6 +1043,7 @@ public void updateBuddyName(long subscriberID,long buddyID,String buddyName)
 				addComma=true;
 			}
 			rs.close();
+			stmt.close();
 						
 			if (membersPinList.size() == 0)
 			{
@@ -1262,7 +1263,7 @@ public void updateBuddyName(long subscriberID,long buddyID,String buddyName)
 				//members for notification...it should be pin...
 				if(addSemicolon)
 				{
-					members+=";";
+					members+=",";
 				}
 				addSemicolon=true;
 				members+=memberPinList.get(i);
