@@ -53,7 +53,7 @@ public class CallForwardUtil {
 		     if(parentId ==-1)
 		     	sql = sql + " and  pkgCreateByReseller=0";
 		     else
-		     	sql = sql + "and pkgCreatedBy=" + parentId + " and pkgCreateByReseller=1";
+		     	sql = sql + " and pkgCreatedBy=" + parentId + " and pkgCreateByReseller=1";
 		    
 		     
 		     logger.debug(sql);
@@ -100,6 +100,7 @@ public class CallForwardUtil {
 		 {
 		     connection = DatabaseManager.getInstance().getConnection();
 		
+		     connection.setAutoCommit(false);
 		     stmt = connection.createStatement();
 		     sql = "";
 		     double clientbalance = 0.0;
@@ -303,11 +304,22 @@ public class CallForwardUtil {
 					 	
 						sql = "insert into vbPayment_" + extension 
                         + " (pyPaymentID, pyAccountID, pyRechargeDescription , pyAmount,pyDescription, pyDate, pyUserName, pyPaymentGatewayType, pyTax) values "
-                        + "(" + DatabaseManager.getInstance().getNextSequenceId( "vbPayment" ) + "," + clientDTO.getAccountID() + ",'"
-                        + rechargeDescription + "',"
-                        + amountInVbPayment + "," + "'" + desc + "',"+ currentTime + "," + "'" + clientDTO.getCustomerID() + "',"  
-                        + 103 + "," +   0 + ")" ;
-						stmt.addBatch(sql);
+                        + "(?, ?, ?, ?, ?, ?, ?, ?, ?)" ;
+						PreparedStatement paymentStatement = connection.prepareStatement(sql);
+						try {
+							paymentStatement.setLong(1, DatabaseManager.getInstance().getNextSequenceId( "vbPayment" ));
+							paymentStatement.setLong(2, clientDTO.getAccountID());
+							paymentStatement.setString(3, rechargeDescription);
+							paymentStatement.setDouble(4, amountInVbPayment);
+							paymentStatement.setString(5, desc);
+							paymentStatement.setLong(6, currentTime);
+							paymentStatement.setString(7, String.valueOf(clientDTO.getCustomerID()));
+							paymentStatement.setInt(8, 103);
+							paymentStatement.setInt(9, 0);
+							paymentStatement.executeUpdate();
+						} finally {
+							paymentStatement.close();
+						}
 						
 						logger.debug(sql);
 						
@@ -379,6 +391,7 @@ public class CallForwardUtil {
 			 	 
 			 stmt.executeBatch();
 			 stmt.clearBatch();
+			 connection.commit();
 		     
 		     
 
@@ -386,10 +399,18 @@ public class CallForwardUtil {
 		 catch( Exception ee )
 		 {
 		     logger.fatal("Exception at getting package information:", ee);
+		     if( connection != null )
+		     {
+		         try {  connection.rollback(); } catch( Exception e ) { }
+		     }
 		     return false;
 		 }
 		 finally
 		 {
+		     if( connection != null )
+		     {
+		         try {  connection.setAutoCommit(true); } catch( Exception e ) { }
+		     }
 		     if( stmt != null)
 		     {
 		         try {  stmt.close(); } catch( Exception e ) { }
