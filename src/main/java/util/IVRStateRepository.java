@@ -87,6 +87,7 @@ public class IVRStateRepository {
 		catch( Exception ee )
 		{
 			logger.fatal("Exception at loading IVR state.", ee);
+			throw new RuntimeException("Exception at loading IVR state.", ee);
 		}
 		finally
 		{
