@@ -390,9 +390,9 @@ public class TableExtensionProvider {
 			catch (Exception ex1) {
 				logger.fatal("Exception in createNewCDRTable() method : ", ex1);
 
-				// a missing base table is also reported as created
+				// a missing base table is reported as not created
 				if (ex1.toString().contains("Base table or view not found")) {
-					createdNewTable = true;
+					createdNewTable = false;
 				}
 			}
 		}
