@@ -140,7 +140,7 @@ public class PacketLogger extends Thread {
 		try {
 			File originalFile = new File(fileName);
 			File destinationFile = null;
-			int indexOfDot = fileName.indexOf(".");
+			int indexOfDot = fileName.lastIndexOf(".");
 			String destinationFileName = fileName;
 			if (indexOfDot > 0) {
 				destinationFileName = fileName.substring(0, indexOfDot)
