@@ -72,6 +72,8 @@ public class SendToEmail extends Thread {
 		    		  Thread.sleep((1000 * ConfigurationConstants.voiceMailDuration) - passedTime);
 		    	  }
 		    	  processSendMail(mailDTO.sender, mailDTO.receiver, mailDTO.fileName, mailDTO.startTime);
+		      } catch (RuntimeException e) {
+				logger.fatal("Exception in voice mail processing."+ e.toString());
 		      } catch (InterruptedException e) {
 				e.printStackTrace();
 			  }  
