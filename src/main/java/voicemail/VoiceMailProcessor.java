@@ -70,7 +70,7 @@ public class VoiceMailProcessor {
     	long currentVoicemailID = 0;
 		boolean disconnectTheCall = false;
 
-		fileList.clear();
+		ArrayList<String> fileList = new ArrayList<String>();
 		logger.info("VoiceMailProcessor is called from Switch. DTMF received: "+ dialog.dtmfArray.toString());
 
 		// Check if account is inactive. If so answer with a message.
@@ -430,6 +430,7 @@ public class VoiceMailProcessor {
 			catch(Exception e)
 			{
 				logger.fatal("processVoiceMail exception!", e);
+				return;
 			}
 		}//while true end
 	}
@@ -457,7 +458,7 @@ public class VoiceMailProcessor {
 		boolean disconnectTheCall = false;
 		logger.info("IVRState not found. Wrong DTMF ...");
 		
-		fileList.clear();
+		ArrayList<String> fileList = new ArrayList<String>();
 		fileList.add("you-dialed-wrong-number-pls-check-and-redial");
 		//Play previous file
 		try {
