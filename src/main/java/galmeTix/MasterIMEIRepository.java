@@ -47,6 +47,7 @@ public class MasterIMEIRepository
 	{
 		Connection connection = null;
 		Statement stmt = null;
+		HashMap<String, String> prevMasterIMEIByIMEI = this.masterIMEIByIMEI;
 		try 
 		{
 			this.masterIMEIByIMEI = new HashMap();
@@ -68,6 +69,10 @@ public class MasterIMEIRepository
 		catch (Exception ex) 
 		{
 			logger.fatal("Error while getting PIN IMEI DTO", ex);
+			if(prevMasterIMEIByIMEI != null)
+			{
+				this.masterIMEIByIMEI = prevMasterIMEIByIMEI;
+			}
 		}
 		finally
 		{
