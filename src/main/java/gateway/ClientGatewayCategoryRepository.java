@@ -44,7 +44,7 @@ public class ClientGatewayCategoryRepository implements Repository {
 		Statement stmt=null;
 
 		try {
-			clientGtwayTypeDtoByGatewayIP.clear();
+			HashMap<String, ClientGatewayDTO> loaded = new HashMap<String, ClientGatewayDTO>();
 			String sql = "select cgtID,cgtGatewayID,cgtAccountID,cgtType from vbClientGtwayType";
 			connection=DatabaseManager.getInstance().getConnection();
 			stmt=connection.createStatement();
@@ -61,9 +61,10 @@ public class ClientGatewayCategoryRepository implements Repository {
 					continue;
 				dto.m_accountID = resultSet.getLong(3);
 				dto.m_gatewayType = resultSet.getShort(4);
-				clientGtwayTypeDtoByGatewayIP.put(gatewayDTO.m_gatewayIP, dto);
+				loaded.put(gatewayDTO.m_gatewayIP, dto);
 			}
 			resultSet.close();
+			clientGtwayTypeDtoByGatewayIP = loaded;
 		} catch (Exception ex) {
 			logger.fatal("Error while getting client gateway type", ex);
 		}
