@@ -13,7 +13,7 @@ public class AccountingThread extends Thread {
 
 	private DatagramSocket socket;
 	int portToListen;
-	boolean waitcontrol = true;
+	volatile boolean waitcontrol = true;
 	static RadiusAccountingWorkerThread rwt;
 	static RadiusFailedCallProcessorThread fcpt;
 
@@ -53,5 +53,8 @@ public class AccountingThread extends Thread {
 	public void stopListening() {
 		waitcontrol = false;
 		rwt.stopService();
+		if (socket != null && !(socket.isClosed())) {
+			socket.close();
+		}
 	}
 }

@@ -15,7 +15,7 @@ extends Thread
 
 	private DatagramSocket socket;
 	int portToListen;
-	boolean waitcontrol = true;
+	volatile boolean waitcontrol = true;
 	
 	static RadiusAuthenticationWorkerThread rwt;
 	
@@ -55,6 +55,8 @@ extends Thread
 	{
 		waitcontrol = false;		
 		rwt.stopService();
+		if (socket != null && !socket.isClosed())
+			socket.close();
 	}
 	
 			
