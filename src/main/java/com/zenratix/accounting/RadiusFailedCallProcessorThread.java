@@ -220,7 +220,7 @@ public class RadiusFailedCallProcessorThread extends Thread{
 						stmt.execute(failedCDRCheck);
 					}
 					else{
-						logger.fatal("Duplicate Accouting Request for Failed unique Str:" + accReq.uniqueCheckingStr);
+						throw e;
 					}
 				}
 
@@ -270,7 +270,7 @@ public class RadiusFailedCallProcessorThread extends Thread{
 						ps.execute();
 					}
 					else{
-						logger.fatal("Duplicate Accouting Request for Failed unique Str:" + accReq.uniqueCheckingStr);
+						throw e;
 					}
 				}
 
