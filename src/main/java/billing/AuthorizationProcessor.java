@@ -87,7 +87,10 @@ public abstract class AuthorizationProcessor extends Thread
 				m_AuthAndRounting = (AuthorizationProcessor) AuthorizationProcessorClass.newInstance();
 				break;
 			}
-			catch(Exception e) {}
+			catch(Exception e) {
+				logger.error("Unable to create billing.AuthorizationProcessorImplementation", e);
+				break;
+			}
 		}
 	}
 	public abstract void checkAuthorization(Dialog dialog);

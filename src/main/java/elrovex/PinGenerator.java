@@ -41,6 +41,8 @@ public abstract class PinGenerator {
                     pinGenerator = (PinGenerator) pinGeneratorClass.newInstance();
                     return;
                 } catch (Exception e) {
+                    logger.error("Unable to create elrovex.ITelSwitchPinGeneratorImplementation", e);
+                    break;
                 }
             }
         }

@@ -38,7 +38,7 @@ public abstract class MessageFactory {
                     break;
                     
                 } catch (Exception e) {
-                    
+                    break;
                 }
             }
     }

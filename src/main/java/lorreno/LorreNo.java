@@ -25,6 +25,7 @@ public abstract class LorreNo {
 					m_lorreNo = (LorreNo)LorreNoClass.newInstance();
 					break;
 				} catch (Exception e) {
+					break;
 				}		
 			}
 			

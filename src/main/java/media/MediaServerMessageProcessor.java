@@ -114,6 +114,8 @@ public abstract class MediaServerMessageProcessor extends Thread {
         			m_mediaMsgProcessor = (MediaServerMessageProcessor)MediaMessageClass.newInstance();
         			return;
         		} catch (Exception e) {
+        			logger.error("Unable to create media.MediaServerMessageProcessorImplementation", e);
+        			break;
         		}
         	}
         }

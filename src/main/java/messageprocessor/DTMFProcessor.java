@@ -31,7 +31,7 @@ public abstract class DTMFProcessor {
 					break;
 				}
 				catch(Exception ex){
-					continue;
+					break;
 				}
 			}
 		}

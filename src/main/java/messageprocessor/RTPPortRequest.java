@@ -28,7 +28,7 @@ public abstract class  RTPPortRequest extends Thread{
 					break;
 				}
 				catch(Exception ex){
-					continue;
+					break;
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public abstract class SIPProcessor extends Thread {
                     sipProcessor = (SIPProcessor) sipProcessClass.newInstance();
                     return;
                 } catch (Exception ex) {
-                    continue;
+                    break;
                 }
             }
         }

@@ -50,6 +50,7 @@ public abstract class ModuleValueReqestProcessor extends Thread{
 				}
 				catch(Exception ex){
 					logger.fatal("Exception in loading class data:",ex);
+					break;
 				}
 			}
 		}

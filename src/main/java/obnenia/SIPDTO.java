@@ -116,7 +116,8 @@ public abstract class SIPDTO {
 				return;
 			}	catch(Exception e)
 			{
-				continue;
+				logger.error("Unable to create obnenia.SIPDTOImplementation", e);
+				break;
 			}
 		}
 	}

@@ -40,6 +40,7 @@ public abstract class IMBroadcastProcessor extends Thread
 	      catch(Exception e)
 	      {
 	    	  logger.fatal("Exception in creating IMBroadcastProcessor...",e);
+	    	  break;
 	      }
 	     }
     }

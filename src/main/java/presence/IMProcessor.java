@@ -66,6 +66,8 @@ public abstract class IMProcessor extends Thread
 		      }
 		      catch(Exception e)
 		      {
+		    	logger.error("Unable to create presence.IMProcessorImplementation", e);
+		    	break;
 		      }
 	    	  }
 		      

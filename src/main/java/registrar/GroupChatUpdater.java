@@ -41,7 +41,10 @@ public abstract class GroupChatUpdater extends Thread
 					Class GroupChatUpdaterClass=loader.loadClass("registrar.GroupChatUpdaterImplementation");
 					buddyAndSubscriptionUpdater=(GroupChatUpdater)GroupChatUpdaterClass.newInstance();
 					break;
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					logger.error("Unable to create registrar.GroupChatUpdaterImplementation", e);
+					break;
+				}
 			}
 		}
 	}

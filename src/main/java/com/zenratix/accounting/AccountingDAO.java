@@ -71,7 +71,8 @@ abstract public class AccountingDAO {
 						.loadClass("com.zenratix.accounting.AccountingDAOImplementation");
 				break;
 			} catch (Exception e) {
-
+				logger.error("Unable to create com.zenratix.accounting.AccountingDAOImplementation", e);
+				break;
 			}
 		}
 
