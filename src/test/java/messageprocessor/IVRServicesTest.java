@@ -58,6 +58,7 @@ import stubs.MediaNodeStub;
 public class IVRServicesTest {
 	static final String CALLER_ID = "5559930";
 	static final String NEW_CALLER = "99390001";
+	static final String CARD_CALLER = "5559938";
 	static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\n";
 
 	@TempDir
@@ -81,7 +82,7 @@ public class IVRServicesTest {
 				+ "), ('99319931', 'S9931', 9931, -1, " + (now + 86400000L) + "), ('99329932', 'S9932', 9932, -1, " + (now + 86400000L) + ")");
 		sql("insert into vbCallerID (ciCallerIDID, ciAccountID, ciCallerIDCode) values (9930, 9930, '" + CALLER_ID + "'), (9932, 9932, '5559932')");
 		sql("insert into vbRechargeCardBatch (rcbID, rcbActivationTime, rcbExpirationTime, rcbCardBalance, rbcParent) values (9930, 0, " + (now + 86400000L) + ", 5, -1)");
-		sql("insert into vbRechargeCard (rcID, rcSerialNo, rcCardNo, rcBatchID) values (9930, 'C9930', '99300001', 9930)");
+		sql("insert into vbRechargeCard (rcID, rcSerialNo, rcCardNo, rcBatchID) values (9930, 'C9930', '99300001', 9930), (9931, 'C9931', '99300002', 9930)");
 		sql("insert into vbBalanceTransferLimit (btlAccountID, btlMinAmount, btlMaxAmount, btlTransferFee) values (9930, 1, 5, '')");
 		sql("insert into vbVmUser (vuID, vuAccountID, vuStatus, vuPassword, vuForwardToEmail, vuEmailID) values (9932, 9932, 1, '1234', 1, 'owner9932@example.com')");
 		sql("insert into vbVmInbox (viID, viSender, viReceiver, viReceivedTime, viFileName) values (9930, 9930, 9932, " + now + ", 'vm_old')");
@@ -226,6 +227,16 @@ public class IVRServicesTest {
 		assertEquals("1", query("select count(*) from vbClient where clCustomerID = '" + NEW_CALLER + "'"));
 	}
 
+	@Test
+	@Order(7)
+	public void unknownCallerRechargesByCardIntoANewAccount() throws Exception {
+		mediaNode.setDigits("99300002#");
+		List<List<String>> played = call(CARD_CALLER, ConfigurationConstants.rechargeAccessNumber);
+		assertTrue(played.get(played.size() - 1).contains("has-been-applied-to-your-account"), "" + played);
+		String account = query("select pinAccountID from vbPin where pinNO = '" + CARD_CALLER + "'");
+		assertEquals(account, query("select rcAccountID from vbRechargeCard where rcID = 9931"));
+	}
+
 	/* ---------------------------------------------------------------- the caller */
 
 	// an IVR call up to the BYE of the switch: the file lists the media node was asked to play
@@ -283,13 +294,13 @@ public class IVRServicesTest {
 	/* ---------------------------------------------------------------- DB */
 
 	static void deleteRows() throws Exception {
-		String signedUp = query("select group_concat(clAccountID) from vbClient where clCustomerID = '" + NEW_CALLER + "'");
+		String signedUp = query("select group_concat(clAccountID) from vbClient where clCustomerID in ('" + NEW_CALLER + "', '" + CARD_CALLER + "')");
 		if (signedUp != null) {
 			sql("delete from vbClientBalance where cbAccountID in (" + signedUp + ")");
 			sql("delete from vbClientDetails where cdClientAccountID in (" + signedUp + ")");
 			sql("delete from vbClient where clAccountID in (" + signedUp + ")");
 		}
-		sql("delete from vbPin where pinNO = '" + NEW_CALLER + "'");
+		sql("delete from vbPin where pinNO in ('" + NEW_CALLER + "', '" + CARD_CALLER + "')");
 		sql("delete from vbCallerID where ciCallerIDCode = '" + NEW_CALLER + "'");
 		String range = " between 9930 and 9979";
 		sql("delete from vbClient where clAccountID" + range);

@@ -107,6 +107,8 @@ public class RechargeServerTest
 			reply = read(client.getInputStream());
 			assertEquals(1003, MediaUtils.twoByteToInt(reply, 0));
 			assertEquals(1004, MediaUtils.twoByteToInt(reply, 4));
+			// the server closes the connection of an answered recharge
+			assertEquals(-1, client.getInputStream().read());
 			return reply[11];
 		}
 	}

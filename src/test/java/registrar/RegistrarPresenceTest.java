@@ -159,6 +159,8 @@ public class RegistrarPresenceTest
 		notify = awaitNotify(clientB, PIN_A, null);
 		assertNotNull(notify, "no NOTIFY for the subscription to all buddies");
 		assertTrue(notify.contains("<basic>open</basic>"), notify);
+		// the body names the buddy, not the wildcard
+		assertTrue(notify.contains("entity=\"pres:" + PIN_A + "@"), notify);
 
 		// B published no note: A's NOTIFY about B still carries B's state
 		send(clientA, subscribe(clientA, PIN_A, PIN_B, nextID()));

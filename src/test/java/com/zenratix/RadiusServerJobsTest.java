@@ -139,6 +139,9 @@ public class RadiusServerJobsTest {
 		byte[][] call = call("radiustest-r2-1", dialed, "127.0.92.13", now - 100000);
 		assertEquals(ACCOUNTING_RESPONSE, accounting(1, call).code);
 		assertEquals(List.of("9213"), query("select orgClientAccountID from vbRunningCall where acctSessionId = 'radiustest-r2-1'"));
+		// a Start without a disconnect time keeps its setup time
+		long setupTime = Long.parseLong(query("select setupTime from vbRunningCall where acctSessionId = 'radiustest-r2-1'").get(0));
+		assertEquals(now - 100000, setupTime, 5000);
 
 		// 95 s of talk: billed 120 s at 0.60 a minute
 		Reply r = accounting(2, call, vsa(CISCO, 28, "h323-connect-time=" + h323Time(now - 95000)),
