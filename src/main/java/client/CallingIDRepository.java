@@ -86,10 +86,10 @@ public class CallingIDRepository implements Repository{
 				if(clientDTO==null){
 					callingIDByAccountID.remove(accountIDObj);
 					callingIDByTerminatingAccountID.remove(accountIDObj);
-					ArrayList<Long> missingList=accountIDByCallingID.get(callingIDCode);
-					if(missingList!=null){
-						missingList.remove(accountIDObj);
-						if(missingList.size()==0){
+					ArrayList<Long> accountIDList=accountIDByCallingID.get(callingIDCode);
+					if(accountIDList!=null){
+						accountIDList.remove(accountIDObj);
+						if(accountIDList.size()==0){
 							accountIDByCallingID.remove(callingIDCode);
 						}
 					}
