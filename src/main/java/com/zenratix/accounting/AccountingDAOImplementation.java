@@ -607,9 +607,9 @@ public class AccountingDAOImplementation extends AccountingDAO {
 		String prefix = null;
 		if (callingIDList != null && number != null) {
 			for (int i = 0; i < callingIDList.size(); i++) {
-				String temp = (String) callingIDList.get(i);
-				if (number.startsWith(temp) && (prefix == null || prefix.length() < temp.length())) {
-					prefix = temp;
+				String callingID = (String) callingIDList.get(i);
+				if (number.startsWith(callingID) && (prefix == null || prefix.length() < callingID.length())) {
+					prefix = callingID;
 				}
 			}
 		}
