@@ -295,7 +295,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 				// a retransmission: the 100 again while the call is set up
 				if (dialog.m_connectTime == 0 && !finalAnswerSent.contains(dialog))
 				{
-					sendToOrg(dialog, dialog.m_SipDTO.receiverSocket, response(m_SipDTO, 100, dialog));
+					sendToOrg(dialog, dialog.m_SipDTO.receiverSocket, response(m_SipDTO, Status.STATUS_CODE_TRYING, dialog));
 				}
 				return;
 			}
@@ -357,7 +357,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		synchronized (dialog)
 		{
 			m_Dialog = dialog;
-			sendToOrg(dialog, dialog.orgSenderSocket, response(sipDTO, 100, dialog));
+			sendToOrg(dialog, dialog.orgSenderSocket, response(sipDTO, Status.STATUS_CODE_TRYING, dialog));
 			setState(dialog, ProxyState.TRYING_SENT);
 		}
 
@@ -433,7 +433,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		}
 		if (dialog == null)
 		{
-			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, 481, null));
+			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, Status.STATUS_CODE_TRANSACTION_DOES_NOT_EXISTS, null));
 		}
 		return dialog;
 	}
@@ -450,7 +450,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		synchronized (dialog)
 		{
 			m_Dialog = dialog;
-			DatagramPacket packet = response(m_SipDTO, 200, dialog);
+			DatagramPacket packet = response(m_SipDTO, Status.STATUS_CODE_OK, dialog);
 			if (fromOrg)
 			{
 				sendToOrg(dialog, m_SipDTO.receiverSocket, packet);
@@ -472,7 +472,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 					// the caller leaves a calling-card call being routed: nothing more to tell it
 					finalAnswerSent.add(dialog);
 				}
-				endSetup(dialog, fromOrg ? DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR : DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, 487);
+				endSetup(dialog, fromOrg ? DISCONNECT_CAUSE_BYE_FROM_ORIGINATOR : DISCONNECT_CAUSE_BYE_FROM_TERMINATOR, Status.STATUS_CODE_REQUEST_TERMINATED);
 				return;
 			}
 			if (!fromOrg && transfers.containsValue(dialog))
@@ -693,7 +693,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 		Dialog dialog = QueueManager.m_OrgTable.get(m_CallID);
 		if (dialog == null)
 		{
-			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, 481, null));
+			sendToOrg(null, m_SipDTO.receiverSocket, response(m_SipDTO, Status.STATUS_CODE_TRANSACTION_DOES_NOT_EXISTS, null));
 			return;
 		}
 		synchronized (dialog)
@@ -1604,7 +1604,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 			}
 			return;
 		}
-		sendToLeg(dialog, !fromOrg, response(request, 100, dialog));
+		sendToLeg(dialog, !fromOrg, response(request, Status.STATUS_CODE_TRYING, dialog));
 		String sdp = request.m_ContentLength > 0 ? new String(request.m_data, request.m_data.length - request.m_ContentLength, request.m_ContentLength) : "";
 		// hold: sendonly / inactive, or the old form c=0.0.0.0; resumed by a re-INVITE without them
 		dialog.callOnHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdp.contains("IN IP4 0.0.0.0");
@@ -1721,7 +1721,7 @@ public class SIPProcessorImplementation extends SIPProcessor
 			}
 			if (dialog.m_connectTime == 0 || dialog.m_accountingStop || transfers.containsValue(dialog) || target == null)
 			{
-				sendToTer(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, target == null ? 400 : 403, dialog));
+				sendToTer(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, target == null ? Status.STATUS_CODE_BAD_REQUEST : Status.STATUS_CODE_FORBIDDEN, dialog));
 				return;
 			}
 			sendToTer(dialog, m_SipDTO.receiverSocket, response(m_SipDTO, Status.STATUS_CODE_ACCEPTED, dialog));
