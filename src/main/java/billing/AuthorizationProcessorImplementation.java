@@ -215,7 +215,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 				return;
 			}
 			PinBatchDTO pinBatchDTO = pinDTO.pinBatchID == -1 ? null : PinBatchRepository.getInstance().getPinBatch(pinDTO.pinBatchID);
-			if (pinBatchDTO != null && !"1".equals(RadiusConfiguration.getInstance().getConfigurationValue(29))
+			if (pinBatchDTO != null && !"1".equals(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_ALL_GATEWAYS))
 					&& !GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getpinBatchID() + ";" + switchIP))
 			{
 				refuse(dialog, DISCONNECT_CAUSE_UNAUTHORIZED_NASIP, DISCONNECT_REASON_UNAUTHORIZED_NAS_IP);
@@ -599,7 +599,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 	private RouteInfoDTO getFreePinRoute(long accountID, String dialedNumber)
 	{
 		PinDTO calledPinDTO = PinRepository.getInstance().getPinByPinNO(dialedNumber);
-		if (calledPinDTO == null || PinRepository.getInstance().getPinByAccountID(accountID) == null || !"1".equals(RadiusConfiguration.getInstance().getConfigurationValue(30)))
+		if (calledPinDTO == null || PinRepository.getInstance().getPinByAccountID(accountID) == null || !"1".equals(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.PIN_TO_PIN_CALL_FREE)))
 		{
 			return null;
 		}
@@ -821,9 +821,9 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		long adjust = 0;
 		try
 		{
-			if ("0".equals(RadiusConfiguration.getInstance().getConfigurationValue(26)))
+			if ("0".equals(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.FLOOR_CALL_DURATION)))
 			{
-				String ceil = RadiusConfiguration.getInstance().getConfigurationValue(36);
+				String ceil = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.CALL_DURATION_FOR_CEIL_CALCULATION);
 				adjust = 999 - (ceil == null ? 0 : Integer.parseInt(ceil));
 			}
 		}
