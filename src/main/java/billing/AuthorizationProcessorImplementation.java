@@ -44,6 +44,7 @@ import messageprocessor.SIPProcessorImplementation;
 
 import obnenia.ProxyAuthorization;
 import obnenia.SIPDTO;
+import obnenia.Status;
 
 import org.apache.log4j.Logger;
 
@@ -885,7 +886,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 					RegistrarImplementation.unquote(data, auth.m_AuthQop, auth.m_AuthQopLength), RegistrarImplementation.unquote(data, auth.m_AuthResponse, auth.m_AuthResponseLength)))
 			{
 				logger.debug("INVITE refused, wrong credentials of user:" + authUser);
-				sendResponse(dialog, 403);
+				sendResponse(dialog, Status.STATUS_CODE_FORBIDDEN);
 				return true;
 			}
 			dialog.m_UserName = authUser.toString();
@@ -953,7 +954,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 			String request = new String(sipDTO.m_data, "ISO-8859-1");
 			int end = request.indexOf("\r\n\r\n");
 			String[] lines = (end < 0 ? request : request.substring(0, end)).split("\r\n");
-			StringBuilder out = new StringBuilder("SIP/2.0 ").append(new String(Responses.response[407])).append("\r\n");
+			StringBuilder out = new StringBuilder("SIP/2.0 ").append(new String(Responses.response[Status.STATUS_CODE_PROXY_AUTHENTICATE_REQUIRED])).append("\r\n");
 			for (int i = 1; i < lines.length; i++)
 			{
 				String line = lines[i];

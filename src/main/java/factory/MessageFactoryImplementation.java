@@ -19,6 +19,7 @@ import presence.MessageInfoDTO;
 
 import obnenia.DeclareHeaderValue;
 import obnenia.SIPDTO;
+import obnenia.Status;
 
 import state.Dialog;
 
@@ -1089,7 +1090,7 @@ public class MessageFactoryImplementation extends MessageFactory
 	// Contact of a response: the given value (a URI, a header value or a host:port), else To user @ switch
 	private static void appendResponseContact(ByteArrayBuffer buf, SIPDTO request, int responseCode, byte[] contactValue, byte[][] local)
 	{
-		if (responseCode == 100)
+		if (responseCode == Status.STATUS_CODE_TRYING)
 		{
 			return;
 		}
@@ -1224,7 +1225,7 @@ public class MessageFactoryImplementation extends MessageFactory
 
 		copyHeaderLines(buf, data, NAME_VIA);
 
-		if (responseCode != 100)
+		if (responseCode != Status.STATUS_CODE_TRYING)
 		{
 			copyHeaderLines(buf, data, NAME_RECORD_ROUTE);
 		}
@@ -1236,7 +1237,7 @@ public class MessageFactoryImplementation extends MessageFactory
 		{
 			buf.append(data, to[0], to[1] - to[0]);
 
-			if (responseCode != 100 && toTag != null && tagOf(data, to[2], to[3]) == null)
+			if (responseCode != Status.STATUS_CODE_TRYING && toTag != null && tagOf(data, to[2], to[3]) == null)
 			{
 				buf.append(m_tagParam).append(toTag);
 			}

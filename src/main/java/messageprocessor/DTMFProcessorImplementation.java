@@ -29,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import media.MediaServerMessageProcessor;
 
+import obnenia.Status;
+
 import org.apache.log4j.Logger;
 
 import pin.PinRepository;
@@ -308,7 +310,7 @@ public class DTMFProcessorImplementation extends DTMFProcessor
 		DatagramPacket answer = SIPProcessorImplementation.newPacket();
 		try
 		{
-			MessageFactory.getInstance().createHoldResponse(dialog.m_SipDTO, dialog, 200, false, answer,
+			MessageFactory.getInstance().createHoldResponse(dialog.m_SipDTO, dialog, Status.STATUS_CODE_OK, false, answer,
 					SIPProcessorImplementation.sdpForOrg(dialog, dialog.m_SipDTO), null);
 		}
 		catch (Exception e)
