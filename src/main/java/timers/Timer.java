@@ -24,7 +24,7 @@ public class Timer extends Thread {
 	public Timer(int p_TimeOutInterval) {
 		super("Timer:" + p_TimeOutInterval);
 		timeOutInterval = p_TimeOutInterval;
-		packet = new DatagramPacket(new byte[2048], 2048);
+		packet = new DatagramPacket(new byte[SIPProcessor.DATAGRAM_PACKET_SIZE], SIPProcessor.DATAGRAM_PACKET_SIZE);
 	}
 
 	public void run() {
