@@ -253,7 +253,7 @@ public class RouteRepository implements Repository{
 				dto.llrEnabled=resultSet.getBoolean(18);
 				dto.routingType=resultSet.getShort(19);
 				dto.rtpProxyEnabled=resultSet.getInt(20);				
-				if (dto.routeGatewayType == 1)
+				if (dto.routeGatewayType == RouteDTO.ROUTE_GATEWAY_TYPE_GATEWAY)
 					dto.setTerminatingPort(GatewayRepository.getInstance().getGateway(dto.m_terminatingGWID).m_gatewayPort);
 			}    
 			resultSet.close();
