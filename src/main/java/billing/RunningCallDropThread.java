@@ -190,7 +190,7 @@ public class RunningCallDropThread extends Thread {
 						}
 					}else if(p_Dialog.callBackCall){
 						orgTableKey = orgTableKey.append("callBack".getBytes());
-						Dialog callBackDialog = (Dialog) QueueManager.m_OrgTable
+						Dialog callBackDialog = QueueManager.m_OrgTable
 						.get(orgTableKey);
 						if (callBackDialog != null) {
 							p_Dialog = callBackDialog;
