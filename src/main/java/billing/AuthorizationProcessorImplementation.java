@@ -360,7 +360,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 
 		if (!dialog.m_accountingSetUp)
 		{
-			SIPProcessor.getInstance().sendAccounting(dialog, 3, -1, false);
+			SIPProcessor.getInstance().sendAccounting(dialog, SIPProcessor.ACCOUNTING_SETUP, -1, false);
 		}
 		if (!dialog.m_Routes.get(dialog.m_CurrentRoute).isProxy)
 		{
@@ -391,7 +391,7 @@ public class AuthorizationProcessorImplementation extends AuthorizationProcessor
 		dialog.m_CurState = Dialog.ProxyState.CALL_FAILED;
 		dialog.authResult = cause;
 		dialog.authFailedReason = reason;
-		SIPProcessor.getInstance().sendAccounting(dialog, 2, cause, false);
+		SIPProcessor.getInstance().sendAccounting(dialog, SIPProcessor.ACCOUNTING_STOP, cause, false);
 		dialog.m_accountingStop = true;
 		SIPProcessorImplementation.logEvent(dialog, SIPProcessor.CALL_AUTH_FAILED, reason, cause);
 		dialog.updateOrgClearingTimeState();
