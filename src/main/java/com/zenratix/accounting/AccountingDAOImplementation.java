@@ -15,6 +15,7 @@ import com.zenratix.AccountingAuthenticationUtil;
 import com.zenratix.utils.CDRTableUtil;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import databasemanager.DatabaseManager;
 import databasemanager.DatabaseManagerReseller;
@@ -244,7 +245,7 @@ public class AccountingDAOImplementation extends AccountingDAO {
 			}
 			int updateTerClientBalance = 0;
 			try {
-				updateTerClientBalance = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(52L));
+				updateTerClientBalance = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.UPDATE_TER_CLIENT_BALANCE));
 			} catch (Exception e) {
 			}
 			if (updateTerClientBalance == 1 && terClientAccountID != -1 && !billdto.isTerminatingMissing()
@@ -575,12 +576,12 @@ public class AccountingDAOImplementation extends AccountingDAO {
 		int floorCallDuration = 1;
 		int durationForCeilCalculation = 0;
 		try {
-			String floorCallDurationStr = RadiusConfiguration.getInstance().getConfigurationValue(26L);
+			String floorCallDurationStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.FLOOR_CALL_DURATION);
 			if (floorCallDurationStr != null) {
 				floorCallDuration = Integer.parseInt(floorCallDurationStr);
 			}
 			if (floorCallDuration == 0) {
-				String durationForCeilCalculationStr = RadiusConfiguration.getInstance().getConfigurationValue(36L);
+				String durationForCeilCalculationStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.CALL_DURATION_FOR_CEIL_CALCULATION);
 				if (durationForCeilCalculationStr != null) {
 					durationForCeilCalculation = Integer.parseInt(durationForCeilCalculationStr);
 				}
