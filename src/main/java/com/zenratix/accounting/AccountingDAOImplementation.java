@@ -550,9 +550,9 @@ public class AccountingDAOImplementation extends AccountingDAO {
 	private double getAccessNumberCost(long rateID, int duration) {
 		DidRateDTO didRateDTO = rateID == -1 ? null : DIDRateRepository.getInstance().getDIDRateByID(rateID);
 		if (didRateDTO != null) {
-			if (didRateDTO.rateType == 2) {
+			if (didRateDTO.rateType == DidRateDTO.BUYING_TYPE_PER_CONNECTION) {
 				return didRateDTO.cost;
-			} else if (didRateDTO.rateType == 3) {
+			} else if (didRateDTO.rateType == DidRateDTO.BUYING_TYPE_PER_MINUTE) {
 				return duration * didRateDTO.cost / 60d;
 			}
 		}
