@@ -1,5 +1,6 @@
 package com.zenratix.accounting;
 
+import billing.AuthorizationProcessor;
 import billing.BillDTO;
 import billing.BillGenerator;
 import billing.LeaseDTO;
@@ -129,7 +130,7 @@ public class AccountingDAOImplementation extends AccountingDAO {
 
 			// the bill, by the rates of the authorization
 			BillDTO billdto;
-			if (PinRepository.getInstance().getPinByAccountID(terClientAccountID) != null && (accReq.callType == 1 || accReq.callType == 2)) {
+			if (PinRepository.getInstance().getPinByAccountID(terClientAccountID) != null && (accReq.callType == AuthorizationProcessor.CALL_ACCT_TYPE_FREE_AUDIO_CALL || accReq.callType == AuthorizationProcessor.CALL_ACCT_TYPE_FREE_VIDEO_CALL)) {
 				// call to a PIN client: free on both legs
 				billdto = new BillDTO();
 				billdto.setOriginatingBill(duration, 0.0);
