@@ -798,7 +798,7 @@ public class ActiveCall extends Thread {
 			
 			//for NAS types 1 and 2 the calls with the same called station id are deleted too
 			if (SharedSecret.getInstance().getNASTypeID(senderAddress)==1
-					||(SharedSecret.getInstance().getNASTypeID(senderAddress)==2)||SharedSecret.getInstance().getNASTypeID(senderAddress)==4||SharedSecret.getInstance().getNASTypeID(senderAddress)==10) {
+					||(SharedSecret.getInstance().getNASTypeID(senderAddress)==2)||SharedSecret.getInstance().getNASTypeID(senderAddress)==SharedSecret.CISCO_TERMINATION||SharedSecret.getInstance().getNASTypeID(senderAddress)==SharedSecret.CISCO_ORIGINATION) {
 				String calledStationIdIn=accountingRequestDTO.Called_Station_Id_In;				
 				acctDialedNumberMap.remove(calledStationIdIn);
 				
