@@ -531,7 +531,7 @@ public class IMProcessorImplementation extends IMProcessor
 			}
 			finishAndSend(request, DeclareHeaderValue.m_ContentTypeTextPlain, dto.message, sendPacket, targetTERPublishInfoDTO);
 
-			TimerManager.m_NotifyTimeOutQueue.offer(new IMTimeOutElement(sendPacket, socketOf(targetTERPublishInfoDTO), (short) 2,
+			TimerManager.m_NotifyTimeOutQueue.offer(new IMTimeOutElement(sendPacket, socketOf(targetTERPublishInfoDTO), MessageUtil.ORG_OUT,
 				System.currentTimeMillis() + FIRST_RETRANSMISSION_MS, IMTimeOutElement.IM_STATE.IM_SEND, dto));
 			logger.debug("MESSAGE from:" + dto.srcUser + " sent to:" + dto.terUser + " at " + targetTERPublishInfoDTO.m_publishIP + ":" + targetTERPublishInfoDTO.m_publishPort + " call id:" + dto.tertableKey);
 		}
@@ -798,7 +798,7 @@ public class IMProcessorImplementation extends IMProcessor
 				request.append(DeclareHeaderValue.m_headerServerTimeStamp).append(' ').append(String.valueOf(time).getBytes()).append('\r', '\n');
 				finishAndSend(request, null, null, sendPacket, target);
 
-				TimerManager.m_NotifyTimeOutQueue.offer(new IMTimeOutElement(sendPacket, socketOf(target), (short) 2,
+				TimerManager.m_NotifyTimeOutQueue.offer(new IMTimeOutElement(sendPacket, socketOf(target), MessageUtil.ORG_OUT,
 					System.currentTimeMillis() + FIRST_RETRANSMISSION_MS, state, dto));
 				logger.debug("status " + status + " of MESSAGE " + message.srcCallID + " sent to:" + message.srcUser);
 			}
@@ -1217,7 +1217,7 @@ public class IMProcessorImplementation extends IMProcessor
 		sendPacket.setLength(request.length);
 		sendPacket.setAddress(target.m_publishIP);
 		sendPacket.setPort(target.m_publishPort);
-		iTelSwitchApplication.sendSignalMessage(socketOf(target), sendPacket, null, (short) 2);
+		iTelSwitchApplication.sendSignalMessage(socketOf(target), sendPacket, null, MessageUtil.ORG_OUT);
 	}
 
 	private java.net.DatagramSocket socketOf(PublishInfoDTO target)
@@ -1249,7 +1249,7 @@ public class IMProcessorImplementation extends IMProcessor
 				out.flush();
 				return;
 			}
-			iTelSwitchApplication.sendSignalMessage(request.receiverSocket != null ? request.receiverSocket : iTelSwitchApplication.orgSocket, response, null, (short) 2);
+			iTelSwitchApplication.sendSignalMessage(request.receiverSocket != null ? request.receiverSocket : iTelSwitchApplication.orgSocket, response, null, MessageUtil.ORG_OUT);
 		}
 		catch (Exception ee)
 		{

@@ -324,7 +324,7 @@ public class GroupChatUpdaterImplementation extends GroupChatUpdater
 					{
 						NotifyMessageSender.notifyDToByCallID.put(new ByteArray(callID), IMTimeOutElement.IM_STATE.IM_NOTIFY_SEND);
 					}
-					iTelSwitchApplication.sendSignalMessage(target.receiverSocket != null ? target.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, (short) 2);
+					iTelSwitchApplication.sendSignalMessage(target.receiverSocket != null ? target.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, MessageUtil.ORG_OUT);
 				}
 				catch (Exception ee)
 				{

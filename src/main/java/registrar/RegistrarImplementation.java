@@ -588,7 +588,7 @@ public class RegistrarImplementation extends Registrar
 			relay.append(data, headerEnd, length - headerEnd);
 
 			DatagramPacket packet = new DatagramPacket(relay.arr, relay.offset, relay.length, InetAddress.getByName(ConfigurationConstants.externalRegistrarIP), ConfigurationConstants.externalRegistrarPort);
-			iTelSwitchApplication.sendSignalMessage(sipDto.receiverSocket != null ? sipDto.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, (short) 2);
+			iTelSwitchApplication.sendSignalMessage(sipDto.receiverSocket != null ? sipDto.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, MessageUtil.ORG_OUT);
 		}
 		catch (Exception ee)
 		{
@@ -1258,7 +1258,7 @@ public class RegistrarImplementation extends Registrar
 			out.flush();
 			return;
 		}
-		iTelSwitchApplication.sendSignalMessage(sipDto.receiverSocket != null ? sipDto.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, (short) 2);
+		iTelSwitchApplication.sendSignalMessage(sipDto.receiverSocket != null ? sipDto.receiverSocket : iTelSwitchApplication.orgSocket, packet, null, MessageUtil.ORG_OUT);
 	}
 
 	/*
