@@ -36,7 +36,7 @@ import modulevalue.ModuleValueRequestProcessorImplementation;
 import util.MediaUtils;
 
 /**
- * Job S0 (start, 30 s reload, stop), the module value listener (S15) and packet logging (S14), on one
+ * The start, the 30 s reload and the stop, the module value listener and packet logging, on one
  * switch started through iTelSwitchApplication.main; the stop comes last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

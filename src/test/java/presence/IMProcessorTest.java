@@ -31,7 +31,7 @@ import pin.PinRepository;
 import registrar.RegistrarTestSupport;
 
 /**
- * Job S10 through the started switch: PIN users A, B, C, D (accounts 9730-9733) register with digest
+ * Instant messages through the started switch: PIN users A, B, C, D (accounts 9730-9733) register with digest
  * from UDP sockets on 127.0.0.1 and exchange MESSAGEs through UDPPacketReceiver, the IMProcessor, the
  * retransmitter, the Registrar (Group Chat SUBSCRIBE, PUBLISH, UPDATE) and the group chat and broadcast
  * threads; rows of vbIMMessageHistory, vbGroupChat*, vbIMBroadCast* and vbPushNotification* of those

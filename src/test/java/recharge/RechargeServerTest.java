@@ -20,7 +20,7 @@ import databasemanager.DatabaseManager;
 import util.MediaUtils;
 
 /**
- * Job S13: a recharge by card through the RechargeServer socket of a started switch
+ * A recharge by card through the RechargeServer socket of a started switch
  * (1000 PIN -> 1001 nonce -> 1002 card and digest -> 1003 result). PIN 1009790 of client 9790,
  * cards 9790 and 9791 of batch 9790 (5.00 each).
  */

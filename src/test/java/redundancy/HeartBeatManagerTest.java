@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S14: a backup switch's HeartBeatManager (redundancy.HeartBeatManager.main, run as a process of its
+ * A backup switch's HeartBeatManager (redundancy.HeartBeatManager.main, run as a process of its
  * own from a folder holding its config/backup.cfg) turns slave while the master's heartbeats come,
  * and master once they stop. The test plays the master's heartbeat socket.
  */

@@ -17,7 +17,7 @@ import presence.PublishInfoDTO;
 import util.ByteArray;
 
 /**
- * Job S3: PUBLISH (SIP-ETag, SIP-If-Match) and SUBSCRIBE presence from a buddy, answered with
+ * PUBLISH (SIP-ETag, SIP-If-Match) and SUBSCRIBE presence from a buddy, answered with
  * 200 and a NOTIFY carrying the buddy's published state.
  */
 public class RegistrarPresenceTest

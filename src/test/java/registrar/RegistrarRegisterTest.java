@@ -22,7 +22,7 @@ import pin.PinRepository;
 import util.ByteArray;
 
 /**
- * Job S1: REGISTER -> 401 -> REGISTER with digest -> 200 OK, refusals, unregistration, expiry
+ * REGISTER -> 401 -> REGISTER with digest -> 200 OK, refusals, unregistration, expiry
  * cleanup and OPTIONS, through the UDPPacketReceiver socket and the Registrar thread.
  */
 public class RegistrarRegisterTest

@@ -19,7 +19,7 @@ import core.iTelSwitchApplication;
 import util.ByteArray;
 
 /**
- * Job S2: a peer switch (listed in registrationReceiverIPList) connects to RegistrationSender and
+ * A peer switch (listed in registrationReceiverIPList) connects to RegistrationSender and
  * reads the registration map the Registrar holds.
  */
 public class RegistrationSenderTest

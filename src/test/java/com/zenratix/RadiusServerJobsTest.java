@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs R1-R3 of the RADIUS server: RadiusServerApp runs with its listening threads on the ports of
+ * Authentication, accounting and routing of the RADIUS server: RadiusServerApp runs with its listening threads on the ports of
  * keys 1-3; the tests send RADIUS packets from 127.0.0.1 (vbSharedSecret 9210, NAS type per test) and
  * check the replies and the rows in MariaDB.
  */
@@ -57,7 +57,7 @@ public class RadiusServerJobsTest {
 		RadiusTestSupport.removeRows();
 	}
 
-	/** R1: authentication (no Called-Station-Id) and authorization of a client with balance and rate. */
+	/** Authentication (no Called-Station-Id) and authorization of a client with balance and rate. */
 	@Test
 	void accessRequestAcceptedWithCreditOfEachNasType() throws Exception {
 		int auth = port(1);
@@ -106,7 +106,7 @@ public class RadiusServerJobsTest {
 		assertEquals("h323-credit-time=960", r.vsa(QUINTUM, 102));
 	}
 
-	/** R1: Access-Reject with the h323-return-code of the reason (Cisco). */
+	/** Access-Reject with the h323-return-code of the reason (Cisco). */
 	@Test
 	void accessRequestRejectedWithReturnCode() throws Exception {
 		setNasType(4);
@@ -127,7 +127,7 @@ public class RadiusServerJobsTest {
 	}
 
 	/**
-	 * R2: Start -> a running call; Stop with connect and disconnect times -> the successful CDR, the
+	 * Start -> a running call; Stop with connect and disconnect times -> the successful CDR, the
 	 * client's and its reseller's balances lowered by the rated amounts, the running call gone; the
 	 * next call to the same number is a running call again.
 	 */
@@ -161,7 +161,7 @@ public class RadiusServerJobsTest {
 		assertEquals(List.of("9213"), query("select orgClientAccountID from vbRunningCall where acctSessionId = 'radiustest-r2-2'"));
 	}
 
-	/** R2: Stop with no connection -> a failed CDR, the balance untouched, the running call gone. */
+	/** Stop with no connection -> a failed CDR, the balance untouched, the running call gone. */
 	@Test
 	void accountingStopWithoutConnectionWritesFailedCDR() throws Exception {
 		setNasType(4);
@@ -186,7 +186,7 @@ public class RadiusServerJobsTest {
 		assertEquals(List.of(), query("select ID from vbRunningCall where acctSessionId = 'radiustest-r2-3'"));
 	}
 
-	/** R2: Stop without the caller's address -> the port-based CDR of the NAS port. */
+	/** Stop without the caller's address -> the port-based CDR of the NAS port. */
 	@Test
 	void accountingStopWithoutOriginatingAddressWritesPortBasedCDR() throws Exception {
 		setNasType(4);
@@ -200,7 +200,7 @@ public class RadiusServerJobsTest {
 				+ " Acct_Session_Time) from vbStop_Accounting_Request where Acct_Session_Id = 'radiustest-port-1'"));
 	}
 
-	/** R3: a routing request from an SVI NAS -> Access-Accept with the route; no route -> Access-Reject. */
+	/** A routing request from an SVI NAS -> Access-Accept with the route; no route -> Access-Reject. */
 	@Test
 	void routingRequestAnsweredWithRoute() throws Exception {
 		setNasType(5);

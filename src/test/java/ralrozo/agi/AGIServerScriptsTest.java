@@ -15,8 +15,8 @@ import ralrozo.AsteriskTestRows;
 import stubs.AgiClientStub;
 
 /**
- * Job R4: calls from the Asterisk stand-in (stubs.AgiClientStub) to AGIServer, which runs the
- * script the call names; the commands the stand-in receives are the job's result.
+ * Calls from the Asterisk stand-in (stubs.AgiClientStub) to AGIServer, which runs the
+ * script the call names; the commands the stand-in receives are the result.
  * Rows: ralrozo.AsteriskTestRows (rate 0.50 a minute to 88093 through the gateway 10.93.0.1).
  */
 public class AGIServerScriptsTest {

@@ -27,7 +27,7 @@ import ralrozo.AsteriskTestRows;
 import stubs.AmiServerStub;
 
 /**
- * Job R5: AcctManager, created as RadiusServerApp creates it from its vbAsteriskManager_1_4 row,
+ * AcctManager, created as RadiusServerApp creates it from its vbAsteriskManager_1_4 row,
  * logs in to the Asterisk manager stand-in (stubs.AmiServerStub), which then sends the events of
  * calls of the caller-ID client 5559304 (account 9304, 10.00, 0.50 a minute to 88093).
  */
