@@ -4,7 +4,7 @@
 --   mysql -uroot -h127.0.0.1 itelswitch < db/example.sql
 -- The file is re-loadable: its rows are deleted first. The caches of a running server reload the
 -- rows within 5 s (vbSequencer), except vbSharedSecret, which is read at start and every 5 minutes.
--- db/example-radclient.md has the radclient commands that try the jobs R1-R3 against these rows.
+-- db/example-radclient.md has the radclient commands that try authentication, accounting and routing against these rows.
 --
 --   client 9200  prepaid originating client (type 1, identified by the IP of its gateway 9200),
 --                balance 10.00, rate plan 9200
