@@ -10,6 +10,7 @@ import callroute.RouteRepository;
 
 import com.zenratix.accounting.RateAndLeaseDetailsDTO;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import core.ConfigurationConstants;
 import core.SwitchTestSupport;
@@ -121,13 +122,13 @@ public class AuthorizationProcessorTest
 			{ "127.0.0.1", 39650, 808, 503 },
 		};
 		RadiusConfiguration.getInstance().forceReload();
-		String cap = RadiusConfiguration.getInstance().map.get(19L);
+		String cap = RadiusConfiguration.getInstance().map.get(RadiusConfigurationConstants.TOTAL_CALL_LIMIT);
 		for (Object[] c : cases)
 		{
 			try (DatagramSocket caller = new DatagramSocket((Integer) c[1], InetAddress.getByName((String) c[0])))
 			{
 				caller.setSoTimeout(5000);
-				RadiusConfiguration.getInstance().map.put(19L, c[2].equals(808) ? "0" : cap);
+				RadiusConfiguration.getInstance().map.put(RadiusConfigurationConstants.TOTAL_CALL_LIMIT, c[2].equals(808) ? "0" : cap);
 				Dialog dialog = authorize(call("auth-refused-" + c[2], (String) c[0], (Integer) c[1], "5559999", DIALED));
 				assertEquals(c[2], dialog.authResult, "caller port " + c[1]);
 				assertTrue(dialog.m_Routes.isEmpty());
@@ -145,7 +146,7 @@ public class AuthorizationProcessorTest
 			}
 			finally
 			{
-				RadiusConfiguration.getInstance().map.put(19L, cap);
+				RadiusConfiguration.getInstance().map.put(RadiusConfigurationConstants.TOTAL_CALL_LIMIT, cap);
 			}
 		}
 	}

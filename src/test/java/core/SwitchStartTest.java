@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import databasemanager.DatabaseManagerFailed;
 
@@ -59,7 +60,7 @@ public class SwitchStartTest
 		}, true));
 		// DB key 20 (packet logging) on in this JVM's settings only: the switch reads it at start
 		RadiusConfiguration.getInstance().forceReload();
-		RadiusConfiguration.getInstance().map.put(20L, "1");
+		RadiusConfiguration.getInstance().map.put(RadiusConfigurationConstants.DEBUG_ENABLE, "1");
 		SwitchTestSupport.start();
 	}
 
@@ -94,7 +95,7 @@ public class SwitchStartTest
 		assertTrue(udpBound(SwitchTestSupport.moduleValuePort()));
 		new Socket(SwitchTestSupport.HOST, SwitchTestSupport.rechargePort()).close();
 		// DB key 15 is the longest talk time in seconds; the switch keeps it in ms
-		long seconds = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(15L));
+		long seconds = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.MAX_TALK_TIME));
 		assertEquals(seconds * 1000, ConfigurationConstants.maxTalkTime);
 	}
 

@@ -15,6 +15,7 @@ import client.CallerIDRepository;
 import com.zenratix.RadiusServerApp;
 import com.zenratix.RadiusTestSupport;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import core.SwitchTestSupport;
 
@@ -74,8 +75,8 @@ public class RadiusClientCallTest
 		config = File.createTempFile("radius-9880", ".properties");
 		try (FileWriter writer = new FileWriter(config))
 		{
-			writer.write("radiusServerAuthIP=127.0.0.1\nradiusServerAuthPort=" + RadiusConfiguration.getInstance().getConfigurationValue(1L)
-					+ "\nradiusServerAccountingIP=127.0.0.1\nradiusServerAccountingPort=" + RadiusConfiguration.getInstance().getConfigurationValue(2L)
+			writer.write("radiusServerAuthIP=127.0.0.1\nradiusServerAuthPort=" + RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID)
+					+ "\nradiusServerAccountingIP=127.0.0.1\nradiusServerAccountingPort=" + RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ACCOUNTING_PORT_ID)
 					+ "\nradiusBindIP=127.0.98.80\nradiusAuthBindPort=39880\nradiusAccountingBindPort=39881\nsendAccountingStart=yes\n"
 					+ "sendAccountingInterimUpdate=yes\naccountingInterimUpdateTime=1\nroutes=127.0.0.1:39882\n");
 		}

@@ -10,6 +10,7 @@ import callroute.RouteRepository;
 import client.ClientRepository;
 
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import core.SwitchTestSupport;
 import core.iTelSwitchApplication;
@@ -256,7 +257,7 @@ public class SIPProcessorCallTest
 		PinRepository.getInstance().reload(true);
 		// DB key 30 in this JVM only
 		RadiusConfiguration.getInstance().forceReload();
-		String free = RadiusConfiguration.getInstance().map.put(30L, "1");
+		String free = RadiusConfiguration.getInstance().map.put(RadiusConfigurationConstants.PIN_TO_PIN_CALL_FREE, "1");
 		String callID = "sip-pin-" + System.nanoTime();
 		try (DatagramSocket pinCaller = socket(39400); DatagramSocket pinCallee = socket(39401))
 		{
@@ -289,7 +290,7 @@ public class SIPProcessorCallTest
 		finally
 		{
 			sql("delete from vbPushNotificationURL where pnID = 9401");
-			RadiusConfiguration.getInstance().map.put(30L, free);
+			RadiusConfiguration.getInstance().map.put(RadiusConfigurationConstants.PIN_TO_PIN_CALL_FREE, free);
 			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9400001".getBytes()));
 			Registrar.getInstance().getCurrentRegistrations().remove(new ByteArray("9401001".getBytes()));
 		}

@@ -20,6 +20,7 @@ import org.apache.log4j.PatternLayout;
 import client.ClientRepository;
 
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import core.ConfigurationConstants;
 import core.iTelSwitchApplication;
@@ -116,17 +117,17 @@ public class RegistrarTestSupport
 		// what readConfigurationFromDB() and main() read from vbRadiusConfiguration
 		RadiusConfiguration radConfig = RadiusConfiguration.getInstance();
 		radConfig.forceReload();
-		String value = radConfig.getConfigurationValue(23L);
+		String value = radConfig.getConfigurationValue(RadiusConfigurationConstants.REALM_NAME);
 		if (value != null && value.trim().length() > 0)
 		{
 			ConfigurationConstants.realm = value.getBytes();
 		}
-		value = radConfig.getConfigurationValue(61L);
+		value = radConfig.getConfigurationValue(RadiusConfigurationConstants.REG_EXPIRES);
 		if (value != null)
 		{
 			ConfigurationConstants.expires = value.getBytes();
 		}
-		value = radConfig.getConfigurationValue(120L);
+		value = radConfig.getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTITERMINALITY);
 		iTelSwitchApplication.allowMultiterminality = value != null && value.trim().equals("1");
 
 		PinRepository.getInstance().reload(true);

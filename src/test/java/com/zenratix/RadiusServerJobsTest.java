@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenratix.RadiusTestSupport.Reply;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class RadiusServerJobsTest {
 	/** Authentication (no Called-Station-Id) and authorization of a client with balance and rate. */
 	@Test
 	void accessRequestAcceptedWithCreditOfEachNasType() throws Exception {
-		int auth = port(1);
+		int auth = port(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID);
 		byte[] user = attr(1, "radius9210");
 		byte[] ciscoGateway = vsa(CISCO, 23, "h323-remote-address=127.0.92.10");
 
@@ -110,7 +111,7 @@ public class RadiusServerJobsTest {
 	@Test
 	void accessRequestRejectedWithReturnCode() throws Exception {
 		setNasType(4);
-		int auth = port(1);
+		int auth = port(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID);
 		String dialed = DESTINATION + "0000402";
 		Reply r = send(auth, ACCESS_REQUEST, attr(1, "nobody"), attr(30, dialed), vsa(CISCO, 23, "h323-remote-address=127.0.92.99"));
 		assertEquals(ACCESS_REJECT, r.code);
@@ -191,7 +192,7 @@ public class RadiusServerJobsTest {
 	void accountingStopWithoutOriginatingAddressWritesPortBasedCDR() throws Exception {
 		setNasType(4);
 		long now = System.currentTimeMillis();
-		Reply r = send(port(2), ACCOUNTING_REQUEST, attr(40, 2), attr(44, "radiustest-port-1"), attr(1, "5550000"),
+		Reply r = send(port(RadiusConfigurationConstants.ACCOUNTING_PORT_ID), ACCOUNTING_REQUEST, attr(40, 2), attr(44, "radiustest-port-1"), attr(1, "5550000"),
 				attr(30, DESTINATION + "0000405"), ipAttr(4, "127.0.0.1"), vsa(CISCO, 2, "7"),
 				vsa(CISCO, 28, "h323-connect-time=" + h323Time(now - 30000)), vsa(CISCO, 29, "h323-disconnect-time=" + h323Time(now)),
 				attr(46, 30));
@@ -204,7 +205,7 @@ public class RadiusServerJobsTest {
 	@Test
 	void routingRequestAnsweredWithRoute() throws Exception {
 		setNasType(5);
-		int routing = port(3);
+		int routing = port(RadiusConfigurationConstants.ROUTING_PORT_ID);
 		Reply r = send(routing, ACCESS_REQUEST, attr(1, "radius9210"), attr(30, DESTINATION + "0000501"),
 				vsa(CISCO, 1, "h323-gw-address=127.0.92.10"));
 		assertEquals(ACCESS_ACCEPT, r.code);
@@ -226,6 +227,6 @@ public class RadiusServerJobsTest {
 		all[0] = attr(40, statusType);
 		System.arraycopy(call, 0, all, 1, call.length);
 		System.arraycopy(more, 0, all, 1 + call.length, more.length);
-		return send(port(2), ACCOUNTING_REQUEST, all);
+		return send(port(RadiusConfigurationConstants.ACCOUNTING_PORT_ID), ACCOUNTING_REQUEST, all);
 	}
 }

@@ -11,6 +11,7 @@ import client.ClientBalanceRepository;
 import client.ClientRepository;
 
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import databasemanager.DatabaseManager;
 
@@ -276,7 +277,7 @@ public class RadiusTestSupport {
 		if (serverStarted) {
 			return;
 		}
-		for (int port : new int[] { port(1), port(2), port(3) }) {
+		for (int port : new int[] { port(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID), port(RadiusConfigurationConstants.ACCOUNTING_PORT_ID), port(RadiusConfigurationConstants.ROUTING_PORT_ID) }) {
 			try {
 				new DatagramSocket(port).close();
 			} catch (Exception e) {
