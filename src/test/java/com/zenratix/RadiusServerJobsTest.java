@@ -65,7 +65,7 @@ public class RadiusServerJobsTest {
 		byte[] user = attr(1, "radius9210");
 		byte[] ciscoGateway = vsa(CISCO, 23, "h323-remote-address=127.0.92.10");
 
-		setNasType(4); // Cisco
+		setNasType(SharedSecret.CISCO_TERMINATION); // Cisco
 		Reply r = send(auth, ACCESS_REQUEST, user, ciscoGateway);
 		assertEquals(ACCESS_ACCEPT, r.code);
 		assertEquals("h323-credit-amount=10.00", r.vsa(CISCO, 101));
@@ -77,7 +77,7 @@ public class RadiusServerJobsTest {
 		assertEquals("h323-ivr-in=DURATION:960", r.vsa(CISCO, 1));
 		assertEquals("h323-return-code=0", r.vsa(CISCO, 103));
 
-		setNasType(1); // Quintum
+		setNasType(SharedSecret.QUINTUM_TERMINATION); // Quintum
 		byte[] quintumGateway = vsa(QUINTUM, 23, "h323-remote-address=127.0.92.10");
 		r = send(auth, ACCESS_REQUEST, user, quintumGateway);
 		assertEquals(ACCESS_ACCEPT, r.code);
@@ -87,7 +87,7 @@ public class RadiusServerJobsTest {
 		assertEquals("h323-credit-time=960", r.vsa(QUINTUM, 102));
 		assertEquals("h323-return-code=0", r.vsa(QUINTUM, 103));
 
-		setNasType(3); // GnuGK: the caller's address in Framed-IP-Address, the credit time in Session-Timeout
+		setNasType(SharedSecret.GNUGK); // GnuGK: the caller's address in Framed-IP-Address, the credit time in Session-Timeout
 		byte[] framedIP = ipAttr(8, "127.0.92.10");
 		r = send(auth, ACCESS_REQUEST, user, framedIP);
 		assertEquals(ACCESS_ACCEPT, r.code);
@@ -96,7 +96,7 @@ public class RadiusServerJobsTest {
 		assertEquals(ACCESS_ACCEPT, r.code);
 		assertArrayEquals(new byte[] { 0, 0, 3, (byte) 0xc0 }, r.attribute(27));
 
-		setNasType(8); // Asterisk / iTelSwitchPlus
+		setNasType(SharedSecret.ITELSWITCH_PLUS); // Asterisk / iTelSwitchPlus
 		byte[] asteriskGateway = vsa(CISCO, 23, "h323-remote-address=radius9210@127.0.92.10");
 		r = send(auth, ACCESS_REQUEST, user, asteriskGateway);
 		assertEquals(ACCESS_ACCEPT, r.code);
@@ -110,7 +110,7 @@ public class RadiusServerJobsTest {
 	/** Access-Reject with the h323-return-code of the reason (Cisco). */
 	@Test
 	void accessRequestRejectedWithReturnCode() throws Exception {
-		setNasType(4);
+		setNasType(SharedSecret.CISCO_TERMINATION);
 		int auth = port(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID);
 		String dialed = DESTINATION + "0000402";
 		Reply r = send(auth, ACCESS_REQUEST, attr(1, "nobody"), attr(30, dialed), vsa(CISCO, 23, "h323-remote-address=127.0.92.99"));
@@ -134,7 +134,7 @@ public class RadiusServerJobsTest {
 	 */
 	@Test
 	void accountingStartAndSuccessfulStop() throws Exception {
-		setNasType(4);
+		setNasType(SharedSecret.CISCO_TERMINATION);
 		String dialed = DESTINATION + "0000403";
 		long now = System.currentTimeMillis();
 		byte[][] call = call("radiustest-r2-1", dialed, "127.0.92.13", now - 100000);
@@ -165,7 +165,7 @@ public class RadiusServerJobsTest {
 	/** Stop with no connection -> a failed CDR, the balance untouched, the running call gone. */
 	@Test
 	void accountingStopWithoutConnectionWritesFailedCDR() throws Exception {
-		setNasType(4);
+		setNasType(SharedSecret.CISCO_TERMINATION);
 		long now = System.currentTimeMillis();
 		byte[][] call = call("radiustest-r2-3", DESTINATION + "0000404", "127.0.92.10", now - 20000);
 		assertEquals(ACCOUNTING_RESPONSE, accounting(1, call).code);
@@ -190,7 +190,7 @@ public class RadiusServerJobsTest {
 	/** Stop without the caller's address -> the port-based CDR of the NAS port. */
 	@Test
 	void accountingStopWithoutOriginatingAddressWritesPortBasedCDR() throws Exception {
-		setNasType(4);
+		setNasType(SharedSecret.CISCO_TERMINATION);
 		long now = System.currentTimeMillis();
 		Reply r = send(port(RadiusConfigurationConstants.ACCOUNTING_PORT_ID), ACCOUNTING_REQUEST, attr(40, 2), attr(44, "radiustest-port-1"), attr(1, "5550000"),
 				attr(30, DESTINATION + "0000405"), ipAttr(4, "127.0.0.1"), vsa(CISCO, 2, "7"),
@@ -204,7 +204,7 @@ public class RadiusServerJobsTest {
 	/** A routing request from an SVI NAS -> Access-Accept with the route; no route -> Access-Reject. */
 	@Test
 	void routingRequestAnsweredWithRoute() throws Exception {
-		setNasType(5);
+		setNasType(SharedSecret.SVI);
 		int routing = port(RadiusConfigurationConstants.ROUTING_PORT_ID);
 		Reply r = send(routing, ACCESS_REQUEST, attr(1, "radius9210"), attr(30, DESTINATION + "0000501"),
 				vsa(CISCO, 1, "h323-gw-address=127.0.92.10"));
