@@ -101,7 +101,7 @@ public class RegistrarTestSupport
 		}
 
 		// what main() and readConfigFromFile() set
-		HeartBeatConstant.MY_STATUS = 1;
+		HeartBeatConstant.MY_STATUS = HeartBeatConstant.STATUS_IS_MASTER;
 		ConfigurationConstants.orgBindIPStr = HOST;
 		ConfigurationConstants.orgBindIP = HOST.getBytes();
 		ConfigurationConstants.orgBindPort = String.valueOf(SWITCH_PORT).getBytes();

@@ -21,7 +21,7 @@ public class TimerTest {
 
 	@Test
 	public void dueElementIsRetransmittedAndHandedToTheNextInterval() throws Exception {
-		HeartBeatConstant.MY_STATUS = 1;
+		HeartBeatConstant.MY_STATUS = HeartBeatConstant.STATUS_IS_MASTER;
 		DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		peer.setSoTimeout(3000);
