@@ -124,8 +124,8 @@ public class RTPPortRequestTest {
 		Thread.sleep(300);
 
 		byte[] bye = new byte[256];
-		MediaUtils.prepareMessage(bye, 4);
-		int length = MediaUtils.addAttribute(1, callID, bye);
+		MediaUtils.prepareMessage(bye, RTPPortRequestImplementation.MEDIA_BYE);
+		int length = MediaUtils.addAttribute(RTPPortRequestImplementation.ATTRIBUTE_CALL_ID, callID, bye);
 		try (DatagramSocket node = new DatagramSocket()) {
 			node.send(new DatagramPacket(bye, length, InetAddress.getByName(SwitchTestSupport.HOST), SwitchTestSupport.mediaListenPort()));
 		}
