@@ -86,21 +86,21 @@ public class FileConverterTest {
 	void ulawLegMatchesSox() throws Exception {
 		run("sox -t raw -r 8000 -e signed-integer -b 16 -c 1 -L " + tone + " -t ul " + dir.resolve("tone.ul"));
 		run("sox -t ul -r 8000 -c 1 " + dir.resolve("tone.ul") + " -t raw -e signed-integer -b 16 -L " + dir.resolve("ul.pcm"));
-		assertArrayEquals(read("ul.pcm"), convert(leg("ulaw_org", 0, split(read("tone.ul"), 0, 160))));
+		assertArrayEquals(read("ul.pcm"), convert(leg("ulaw_org", GlobalConstant.AUDIO_FORMAT_ULAW, split(read("tone.ul"), 0, 160))));
 	}
 
 	@Test
 	void alawLegMatchesSox() throws Exception {
 		run("sox -t raw -r 8000 -e signed-integer -b 16 -c 1 -L " + tone + " -t al " + dir.resolve("tone.al"));
 		run("sox -t al -r 8000 -c 1 " + dir.resolve("tone.al") + " -t raw -e signed-integer -b 16 -L " + dir.resolve("al.pcm"));
-		assertArrayEquals(read("al.pcm"), convert(leg("alaw_org", 8, split(read("tone.al"), 0, 160))));
+		assertArrayEquals(read("al.pcm"), convert(leg("alaw_org", GlobalConstant.AUDIO_FORMAT_ALAW, split(read("tone.al"), 0, 160))));
 	}
 
 	@Test
 	void gsmLegMatchesUntoast() throws Exception {
 		run("toast -l -c " + tone + " > " + dir.resolve("tone.gsm"));
 		run("untoast -l -c " + dir.resolve("tone.gsm") + " > " + dir.resolve("gsm.pcm"));
-		assertArrayEquals(read("gsm.pcm"), convert(leg("gsm_org", 3, split(read("tone.gsm"), 0, 33))));
+		assertArrayEquals(read("gsm.pcm"), convert(leg("gsm_org", GlobalConstant.AUDIO_FORMAT_GSM, split(read("tone.gsm"), 0, 33))));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class FileConverterTest {
 		run("sox -t raw -r 8000 -e signed-integer -b 16 -c 1 -L " + tone + " -t amr-nb -C 7 " + dir.resolve("tone.amr"));
 		run("sox " + dir.resolve("tone.amr") + " -t raw -e signed-integer -b 16 -L " + dir.resolve("amr.pcm"));
 		// after the "#!AMR\n" magic, mode 7 frames of 32 bytes (header byte included)
-		assertArrayEquals(read("amr.pcm"), convert(leg("amr_org", 96, split(read("tone.amr"), 6, 32))));
+		assertArrayEquals(read("amr.pcm"), convert(leg("amr_org", GlobalConstant.AUDIO_FORMAT_AMR, split(read("tone.amr"), 6, 32))));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class FileConverterTest {
 				+ " -c:a g723_1 -b:a 6300 -f g723_1 " + dir.resolve("tone.g723"));
 		run("ffmpeg -nostdin -hide_banner -loglevel error -y -f g723_1 -i " + dir.resolve("tone.g723")
 				+ " -f s16le " + dir.resolve("g723.pcm"));
-		assertArrayEquals(read("g723.pcm"), convert(leg("g723_org", 4, split(read("tone.g723"), 0, 24))));
+		assertArrayEquals(read("g723.pcm"), convert(leg("g723_org", GlobalConstant.AUDIO_FORMAT_G723_1, split(read("tone.g723"), 0, 24))));
 	}
 
 	interface Bcg729 extends Library {
@@ -152,12 +152,12 @@ public class FileConverterTest {
 			}
 		}
 		// 20 ms per chunk: two 10-byte frames
-		assertArrayEquals(expected.toByteArray(), convert(leg("g729_org", 18, split(frames.toByteArray(), 0, 20))));
+		assertArrayEquals(expected.toByteArray(), convert(leg("g729_org", GlobalConstant.AUDIO_FORMAT_G729, split(frames.toByteArray(), 0, 20))));
 	}
 
 	@Test
 	void legWithoutVoiceGivesNoAttachment() throws Exception {
-		String dtmfOnly = leg("dtmf_org", 101, new byte[][] { { 1, 0, 0, (byte) 0xa0 } });
+		String dtmfOnly = leg("dtmf_org", GlobalConstant.AUDIO_FORMAT_DTMF, new byte[][] { { 1, 0, 0, (byte) 0xa0 } });
 		assertEquals("", FileConverter.getConvertedMediaFile(dtmfOnly, dtmfOnly));
 		String missing = dir.resolve("missing_org").toString();
 		assertEquals("", FileConverter.getConvertedMediaFile(missing, missing));
