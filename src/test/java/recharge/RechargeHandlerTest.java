@@ -25,9 +25,9 @@ public class RechargeHandlerTest {
 		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
 		RechargeServer.SocketQueue.put(listener.accept());
 		byte[] request = new byte[128];
-		MediaUtils.prepareMessage(request, 1000);
-		MediaUtils.addAttribute(1006, "778899", request);
-		int length = MediaUtils.addAttribute(1005, "9001", request);
+		MediaUtils.prepareMessage(request, RechargeUtil.RECHARGE_REQUEST);
+		MediaUtils.addAttribute(RechargeUtil.RECHARGE_CARD_NUMBER, "778899", request);
+		int length = MediaUtils.addAttribute(RechargeUtil.RECHARGE_PIN, "9001", request);
 		client.getOutputStream().write(request, 0, length);
 
 		client.setSoTimeout(5000);

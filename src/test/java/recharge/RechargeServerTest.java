@@ -88,9 +88,9 @@ public class RechargeServerTest
 		{
 			client.setSoTimeout(5000);
 			byte[] request = new byte[256];
-			MediaUtils.prepareMessage(request, 1000);
-			MediaUtils.addAttribute(1006, serial, request);
-			int length = MediaUtils.addAttribute(1005, PIN, request);
+			MediaUtils.prepareMessage(request, RechargeUtil.RECHARGE_REQUEST);
+			MediaUtils.addAttribute(RechargeUtil.RECHARGE_CARD_NUMBER, serial, request);
+			int length = MediaUtils.addAttribute(RechargeUtil.RECHARGE_PIN, PIN, request);
 			client.getOutputStream().write(request, 0, length);
 			byte[] reply = read(client.getInputStream());
 			assertEquals(1001, MediaUtils.twoByteToInt(reply, 0));
@@ -98,11 +98,11 @@ public class RechargeServerTest
 			String nonce = new String(reply, 8, MediaUtils.twoByteToInt(reply, 6));
 
 			String response = md5(md5(serial + ":" + passwordInDigest) + ":" + nonce + ":" + md5("INVITE"));
-			MediaUtils.prepareMessage(request, 1002);
-			MediaUtils.addAttribute(1005, PIN, request);
-			MediaUtils.addAttribute(1006, serial, request);
-			MediaUtils.addAttribute(1007, nonce, request);
-			length = MediaUtils.addAttribute(1008, response, request);
+			MediaUtils.prepareMessage(request, RechargeUtil.RECHARGE_WITH_AUTH);
+			MediaUtils.addAttribute(RechargeUtil.RECHARGE_PIN, PIN, request);
+			MediaUtils.addAttribute(RechargeUtil.RECHARGE_CARD_NUMBER, serial, request);
+			MediaUtils.addAttribute(RechargeUtil.RECHARGE_NONCE, nonce, request);
+			length = MediaUtils.addAttribute(RechargeUtil.RECHARGE_CHALLENGE_RESPONSE, response, request);
 			client.getOutputStream().write(request, 0, length);
 			reply = read(client.getInputStream());
 			assertEquals(1003, MediaUtils.twoByteToInt(reply, 0));
