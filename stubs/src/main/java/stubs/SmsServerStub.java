@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import util.MessageUtil;
+
 public class SmsServerStub extends Thread {
 	private final DatagramSocket socket;
 	private final LinkedBlockingQueue<Map<Integer, String>> received = new LinkedBlockingQueue<Map<Integer, String>>();
@@ -50,7 +52,7 @@ public class SmsServerStub extends Thread {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				socket.receive(packet);
 				int length = Math.min(packet.getLength(), twoBytes(buf, 2));
-				if (packet.getLength() < 4 || twoBytes(buf, 0) != 257) {
+				if (packet.getLength() < 4 || twoBytes(buf, 0) != MessageUtil.SMS_REQUEST) {
 					System.out.println("SmsServerStub: not an SMS request from " + packet.getSocketAddress());
 					continue;
 				}
