@@ -19,7 +19,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -508,25 +507,12 @@ public class RouteRepository implements Repository{
 	private boolean isTimeMatched(long mRouteID) {
 		ArrayList<RouteSlotDTO> list = TimeBasedRouteRepository.getInstance().getTimeSlotDTOListByRouteID(mRouteID);
 		if(list!=null){
-			Calendar callStartTimeCalender = Calendar.getInstance();
-	    	int callStartDay = callStartTimeCalender.get(Calendar.DAY_OF_WEEK);
-	    	int callStartHour = callStartTimeCalender.get(Calendar.HOUR_OF_DAY);
-	    	int callStartMinute = callStartTimeCalender.get(Calendar.MINUTE);
-	    	int callStartMinuteFull=callStartHour*60+callStartMinute;
+			long currentTime = System.currentTimeMillis();
+			BillGenerator billgenerator = new BillGenerator();
 	    	for (int i = 0; i < list.size(); i++) {
 	    		RouteSlotDTO dto = list.get(i);
-	    		if(callStartDay==dto.m_slotDay || dto.m_slotDay == 0){
-	    			int slotStartMinuteFull=dto.m_slotStartHour*60+dto.m_slotStartMin;
-	    			if(callStartMinuteFull>=slotStartMinuteFull){
-	    				int slotEndMinuteFull=dto.m_slotEndHour*60+dto.m_slotEndMin;
-	    				if(callStartMinuteFull<=slotEndMinuteFull || slotEndMinuteFull<slotStartMinuteFull){
-	    					logger.debug("Time Matched");
-	    					return true;
-	    				}
-	    			}
-	    		}
-	    		// SLOT CROSSING MIDNIGHT: THE PART AFTER MIDNIGHT FALLS ON THE SAME DAY (DAY 0) OR ON THE NEXT DAY
-	    		if(dto.m_slotEndHour*60+dto.m_slotEndMin<dto.m_slotStartHour*60+dto.m_slotStartMin && (dto.m_slotDay == 0 || callStartDay==dto.m_slotDay%7+1) && callStartMinuteFull<=dto.m_slotEndHour*60+dto.m_slotEndMin){
+	    		// a route slot of day -1 never matches
+	    		if(dto.m_slotDay != -1 && billgenerator.checkForMatchingInterval(dto.m_slotDay, dto.m_slotStartHour, dto.m_slotStartMin, dto.m_slotEndHour, dto.m_slotEndMin, currentTime, currentTime)){
 	    			logger.debug("Time Matched");
 	    			return true;
 	    		}
