@@ -187,15 +187,11 @@ public class RechargeHandler extends Thread {
                             int messageLength = MediaUtils.addAttribute(3, Reason.getBytes(), 0, Reason.length(), message);
                             send(message, messageLength);
                         } else {
-                            if (RechargeServer.rechargeAccount(new String(rechargeCard), cardPassword, pin)) {
-                                MediaUtils.prepareMessage(message, 1003);
-                                int messageLength = MediaUtils.addAttribute(1004, 1, message);
-                                send(message, messageLength);
-                            } else {
-                                MediaUtils.prepareMessage(message, 1003);
-                                int messageLength = MediaUtils.addAttribute(1004, 2, message);
-                                send(message, messageLength);
-                            }
+                            // 1 when the account was recharged, else 2
+                            boolean recharged = RechargeServer.rechargeAccount(new String(rechargeCard), cardPassword, pin);
+                            MediaUtils.prepareMessage(message, 1003);
+                            int messageLength = MediaUtils.addAttribute(1004, recharged ? 1 : 2, message);
+                            send(message, messageLength);
                         }
                         rechargeCOmpleted = true;
                     }
