@@ -126,7 +126,7 @@ public class IMTimeOutElement {
 							PublishInfoDTO publishDTO=Registrar.getInstance().getPublishInfo(toUser, dto.terIMEI);
 							if(publishDTO==null)
 								PushNotificationSenderThread.pushNotificationQueue.offer(dto);
-							if(publishDTO !=null)
+							else
 							{
 								if(!publishDTO.sendNonDeliveredMessage)
 								{
