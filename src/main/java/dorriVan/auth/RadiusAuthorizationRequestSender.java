@@ -9,6 +9,7 @@ import dorriVan.util.RadiusRequestRetransmitter;
 import dorriVan.util.RadiusRetransmitElement;
 
 import java.net.DatagramPacket;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -30,6 +31,8 @@ public class RadiusAuthorizationRequestSender  extends Thread{
 	public LinkedBlockingQueue<Dialog> radiusAuthQueue = null;
 	// the session of each request identifier, for answers that name no session (RadiusServerApp's)
 	public static ConcurrentHashMap<Byte, ByteArray> sessionByIdentifier = new ConcurrentHashMap<Byte, ByteArray>();
+	// the request authenticator of each request identifier, from which the server signs its answer
+	public static ConcurrentHashMap<Byte, byte[]> requestAuthenticatorByIdentifier = new ConcurrentHashMap<Byte, byte[]>();
 	
 	boolean running=false;
 	private RadiusAuthorizationRequestSender()
@@ -163,6 +166,7 @@ public class RadiusAuthorizationRequestSender  extends Thread{
 		RadiusRequestRetransmitter.getInstance().queue.offer(new RadiusRetransmitElement(sendPacket, RadiusAuthorizationResponseReceiver.getInstance().socket,dialog.orgTableKey,System.currentTimeMillis()+5000, RadiusRetransmitElement.RADIUS_STATE.RADIUS_AUTH_SEND));
 		RadiusRequestRetransmitter.getInstance().stateBySessionID.put(dialog.orgTableKey,RadiusRetransmitElement.RADIUS_STATE.RADIUS_AUTH_SEND);
 		sessionByIdentifier.put(identifier, dialog.orgTableKey);
+		requestAuthenticatorByIdentifier.put(identifier, Arrays.copyOfRange(sendData, 4, 20));
 		RadiusAuthorizationResponseReceiver.getInstance().sendData(sendPacket);
 		identifier++;
 		if(identifier==127) {
