@@ -1,7 +1,7 @@
 package dorriVan.util;
 
 import java.net.DatagramPacket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -11,7 +11,7 @@ import util.ByteArray;
 public class RadiusRequestRetransmitter extends Thread
 {
 	public LinkedBlockingQueue<RadiusRetransmitElement> queue				 = null;
-	public HashMap<ByteArray,RadiusRetransmitElement.RADIUS_STATE> stateBySessionID	 = null;
+	public ConcurrentHashMap<ByteArray,RadiusRetransmitElement.RADIUS_STATE> stateBySessionID	 = null;
 	RadiusRetransmitElement element;
 	static Logger logger	    = Logger.getLogger(RadiusRequestRetransmitter.class);
 	private boolean running;
@@ -20,7 +20,7 @@ public class RadiusRequestRetransmitter extends Thread
 	{
 		freePacketQueue	= new LinkedBlockingQueue<DatagramPacket>();
 		
-		stateBySessionID = new HashMap<ByteArray, RadiusRetransmitElement.RADIUS_STATE>();
+		stateBySessionID = new ConcurrentHashMap<ByteArray, RadiusRetransmitElement.RADIUS_STATE>();
 		
 		queue		   =  new LinkedBlockingQueue<RadiusRetransmitElement>();
 		start();
