@@ -435,7 +435,7 @@ public abstract class BasicCallingCard  {
 
 					if(resp.indexOf("200 result=")>-1)
 					{
-						String resultCode = resp.substring(resp.indexOf("=")+1).trim();
+						String resultCode = resp.substring(resp.indexOf("=")+1).trim().split("\\s")[0];
 						reply = Integer.parseInt(resultCode);
 						return reply;
 					}
@@ -448,7 +448,8 @@ public abstract class BasicCallingCard  {
 		}
 		catch (Exception ex)
 		{
-
+			// a reply that cannot be read is no ended call: the next route is tried
+			reply = 0;
 		}
 		return reply;
 	}

@@ -626,7 +626,7 @@ public class RoutingAGI{
 					resp = new String((response));
 					if(resp.indexOf("200 result=")>-1)
 					{
-						String resultCode = resp.substring(resp.indexOf("=")+1).trim();
+						String resultCode = resp.substring(resp.indexOf("=")+1).trim().split("\\s")[0];
 						reply = Integer.parseInt(resultCode);
 						logger.debug("got reply from socket:"+reply);
 						break;
@@ -640,7 +640,9 @@ public class RoutingAGI{
 	
 		}
 		catch(Exception ex)
-		{}
+		{
+			reply = 0;
+		}
 		return reply;
 	}
 	

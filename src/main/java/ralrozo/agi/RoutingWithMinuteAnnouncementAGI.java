@@ -521,7 +521,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 					resp = new String(response);
 					logger.debug("got result in Exec:"+ resp);
 					if (resp.indexOf("200 result=") > -1) {
-						String resultCode = resp.substring(resp.indexOf("=") + 1).trim();
+						String resultCode = resp.substring(resp.indexOf("=") + 1).trim().split("\\s")[0];
 						reply = Integer.parseInt(resultCode);
 						break;
 					}
@@ -530,6 +530,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 				}
 			}
 		} catch (Exception ex) {
+			reply = 0;
 		}
 		return reply;
 	}

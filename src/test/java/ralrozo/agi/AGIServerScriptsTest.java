@@ -149,10 +149,14 @@ public class AGIServerScriptsTest {
 		assertEquals(Arrays.asList("HANGUP"), run(call("RoutingAGI", "5550000"), null));
 	}
 
-	// a Dial that does not end the call (result 0) tries the next route, and with none left hangs up
+	// a Dial that does not end the call (result 0) tries the next route, and with none left hangs up;
+	// a reply with data after its number is read by the number
 	@Test
 	public void unansweredDialHangsUp() throws Exception {
 		List<String> commands = run(call("RoutingAGI", "5559301").result("EXEC Dial", "0"), "5559301");
 		assertEquals(Arrays.asList("SET CALLERID \"?\"", DIAL + "|60|S(994)", "HANGUP"), commands);
+		List<String> expected = cardCall(BALANCE_10_00, new ArrayList<String>(), DIAL + "|60|S(1200)");
+		expected.add("HANGUP");
+		assertEquals(expected, run(call("CallingCardAGI", "5550000").digits("93001111", AsteriskTestRows.DIALED).result("EXEC Dial", "0 (timeout)"), "93001111"));
 	}
 }
