@@ -184,7 +184,7 @@ public class CallingIDRepository implements Repository{
 	    	for(int i=startPoint;i>0;i--){
 	    		String callingIDCode= dialedNumber.substring(0,i);
 	    		ArrayList<Long> accountIDList= accountIDByCallingID.get(callingIDCode);
-	    		if(accountIDList!=null &&accountIDList.size()<=1){
+	    		if(accountIDList!=null &&accountIDList.size()>=1){
 	    			Long accountID=accountIDList.get(0);
 	    			if(accountID!=null){
 	    				long count= accountIDList.size();

@@ -66,6 +66,11 @@ public class AuthorizeOriginatingClientTest {
 				+ now + ")");
 		sql("insert into vbCallingID (ciCallingIDID, ciAccountID, ciCallingIDCode, ciCallingIDType, ciLastModificationTime) values (9230, 9230, '5592', 1, "
 				+ now + ")");
+		// calling-ID codes of terminating clients: 5596 of two, its prefix 559 of one
+		for (String row : new String[] { "9231, 9221, '5596'", "9232, 9220, '5596'", "9233, 9221, '559'" }) {
+			sql("insert into vbCallingID (ciCallingIDID, ciAccountID, ciCallingIDCode, ciCallingIDType, ciLastModificationTime) values (" + row + ", 2, "
+					+ now + ")");
+		}
 		RadiusTestSupport.reloadCaches();
 	}
 
@@ -126,6 +131,12 @@ public class AuthorizeOriginatingClientTest {
 	@Test
 	void pinClientDialingWithoutItsPrefixIsRejected() {
 		assertEquals(-11, authorize("92300001", null));
+	}
+
+	/** A number whose longest calling-ID code is two clients' names no terminating client, nor the client of a shorter code. */
+	@Test
+	void callingIDCodeOfTwoClientsNamesNoTerminatingClient() {
+		assertEquals(-1, AccountingAuthenticationUtil.getTerminatingClientAccountID(null, 0, "55961234", true));
 	}
 
 	/** Key 19 caps the calls running at once (vbRunningCall): at the cap a call is refused. */
