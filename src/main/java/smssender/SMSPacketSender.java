@@ -36,6 +36,9 @@ public class SMSPacketSender{
 	int smscallerIDIndex = 0;
 	
 	public synchronized String getSMSCallerID(){
+		if(smsCallerIDs.isEmpty()){
+			return "";
+		}
 		String callerID = smsCallerIDs.get(smscallerIDIndex);
 		smscallerIDIndex = (smscallerIDIndex+ 1) % smsCallerIDs.size();
 		return callerID;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import client.ClientRepository;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import pin.PinRepository;
 
 import registrar.UserRepository;
 
+import smssender.SMSPacketSender;
 import smssender.SMSSenderThread;
 
 import state.Dialog;
@@ -117,6 +119,16 @@ public class PinGeneratorTest {
 		String password = query("select clBillingPassword from vbClient where clAccountID = 9831").get(0);
 		assertNotEquals("old9831", password);
 		assertTrue(smsTo(PIN_9831).get(259).contains(password));
+
+		// a vbSMSServerInfo row without caller IDs: the SMS goes out from none
+		List<String> callerIDs = new ArrayList<String>(SMSPacketSender.getInstance().smsCallerIDs);
+		SMSPacketSender.getInstance().smsCallerIDs.clear();
+		try {
+			assertTrue(PinGenerator.getInstance().changeAndSendPasswordBySMS(9831, false, null));
+			assertEquals("", smsTo(PIN_9831).get(261));
+		} finally {
+			SMSPacketSender.getInstance().smsCallerIDs.addAll(callerIDs);
+		}
 	}
 
 	private static Map<Integer, String> smsTo(String destination) throws Exception {
