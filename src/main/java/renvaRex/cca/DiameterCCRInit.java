@@ -76,6 +76,7 @@ public class DiameterCCRInit extends Thread{
     public void shutdown()
 	{
 		running = false;
+		interrupt();
 		RequestProcessor.getInstance().shutDown();
 		diameterCCRInitInstance = null;
 	}

@@ -67,6 +67,7 @@ public class DiameterCCRTermination extends Thread{
     public void shutdown()
 	{
 		running = false;
+		interrupt();
 		diameterCCRTerminationInstance = null;
 	}
     
