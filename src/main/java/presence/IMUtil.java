@@ -322,7 +322,9 @@ public class IMUtil {
 						messageInfoDTO.imbroadcastInfoID = broadcastInfoID;
 						int terClientID = rs.getInt(2);
 						PinDTO terPin = PinRepository.getInstance().getPinByAccountID(terClientID);
-						messageInfoDTO.terUser = new ByteArray(terPin.pinNO.getBytes());
+						if (terPin != null) {
+							messageInfoDTO.terUser = new ByteArray(terPin.pinNO.getBytes());
+						}
 						messageInfoDTO.tertableKey = new ByteArray(rs.getString(3).trim().getBytes());
 						messageInfoDTO.deliveryStatus = rs.getShort(4);
 						map.put(broadcastInfoID, messageInfoDTO);
