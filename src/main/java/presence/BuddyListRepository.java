@@ -144,7 +144,8 @@ public class BuddyListRepository implements Repository {
 	}
 	public synchronized int getBuddyToSubscriberStatus(long buddyID,long subscriberID)
 	{
-		return statusBySubscriberAndBuddy.get(buddyID+";"+subscriberID);
+		Integer status=statusBySubscriberAndBuddy.get(buddyID+";"+subscriberID);
+		return status==null?BuddyInfoDTO.BUDDY_STATUS_DELETED:status;
 	}
 	public synchronized void addToBuddyList(BuddyInfoDTO dto)
 	{
