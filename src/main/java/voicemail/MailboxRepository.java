@@ -61,7 +61,7 @@ public class MailboxRepository implements Repository{
 					mail.setViID(rs.getLong("viID"));
 					mail.setViSender(rs.getLong("viSender"));
 					mail.setViReceiver(rs.getLong("viReceiver"));
-					mail.setViReadTime(rs.getString("viReceivedTime"));
+					mail.setViReceivedTime(rs.getLong("viReceivedTime"));
 					mail.setViFileName(rs.getString("viFileName"));
 					mail.setViReadTime(rs.getString("viReadTime"));
 					map.put(rs.getLong("viID"), mail);
