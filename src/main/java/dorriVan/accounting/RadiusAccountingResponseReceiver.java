@@ -6,7 +6,6 @@ import dorriVan.util.RadiusRequestRetransmitter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.security.MessageDigest;
 
 import messageprocessor.SIPProcessor;
 
@@ -207,7 +206,7 @@ public class RadiusAccountingResponseReceiver extends Thread
 				 }	      
 				 
 			 }	 
-			 else if( response == 40 && isValidRequestAuthenticator(data, Length, requestAuthenticator) ) // Disconnect-Request
+			 else if( response == 40 && RadiusPacketUtil.isValidAuthenticator(data, Length, new byte[RadiusPacketUtil.AUTHENTICATOR_LENGTH]) ) // Disconnect-Request
 			 {
 				 byte responseType = 42;
 				 if( acctSessionID != null )
@@ -271,22 +270,6 @@ public class RadiusAccountingResponseReceiver extends Thread
 		catch (Exception ee) 
 		{
 			logger.fatal("Exception at sending  accounting Request:",ee);
-		}
-	}
-	private boolean isValidRequestAuthenticator(byte[] data, int length, byte[] requestAuthenticator)
-	{
-		try
-		{
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(data, 0, 4);
-			md.update(new byte[16]);
-			md.update(data, 20, length-20);
-			md.update(RadiusPacketUtil.RADIUS_SERVER_SHARED_SECRET.getBytes());
-			return MessageDigest.isEqual(md.digest(), requestAuthenticator);
-		}
-		catch (Exception e)
-		{
-			return false;
 		}
 	}
 	public void shutdown()

@@ -10,8 +10,6 @@ import dorriVan.util.RadiusRequestRetransmitter;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Vector;
 
 import messageprocessor.SIPProcessor;
@@ -92,7 +90,7 @@ public class RadiusAuthorizationResponseReceiver extends Thread
 		// only the RADIUS server's answer to a request of ours, signed with the shared secret, is taken
 		byte[] requestAuthenticator = RadiusAuthorizationRequestSender.requestAuthenticatorByIdentifier.get(indentifier);
 		if(requestAuthenticator==null || !packet.getAddress().equals(RadiusPacketUtil.radiusServerAuthIPAddress)
-				|| packet.getPort()!=RadiusPacketUtil.radiusServerAuthPort || !isValidResponseAuthenticator(authResponseData, Length, requestAuthenticator)){
+				|| packet.getPort()!=RadiusPacketUtil.radiusServerAuthPort || !RadiusPacketUtil.isValidAuthenticator(authResponseData, Length, requestAuthenticator)){
 			return;
 		}
 		datai += 16;//skip the 16-byte authenticator
@@ -309,18 +307,6 @@ public class RadiusAuthorizationResponseReceiver extends Thread
 		}
 		return;
 	}	
-	private boolean isValidResponseAuthenticator(byte[] data, int length, byte[] requestAuthenticator){
-		try{
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(data, 0, 4);
-			md.update(requestAuthenticator);
-			md.update(data, 20, length-20);
-			md.update(RadiusPacketUtil.RADIUS_SERVER_SHARED_SECRET.getBytes());
-			return MessageDigest.isEqual(md.digest(), Arrays.copyOfRange(data, 4, 20));
-		}catch(Exception e){
-			return false;
-		}
-	}
 	public void sendData(DatagramPacket packet){
 		try{
 			logger.debug("sendind data:"+new String(packet.getData(),0,packet.getLength()));

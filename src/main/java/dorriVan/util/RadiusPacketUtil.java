@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
@@ -163,6 +164,27 @@ public class RadiusPacketUtil
 			logger.fatal("Exception at creating disconnection authenticator:",ee);
 		}
 
+	}
+
+	/**
+	 * Whether the packet's authenticator is the MD5 of its code, identifier, length, the given authenticator
+	 * (the request's for an answer, 16 zero bytes for a Disconnect-Request), its attributes and the shared secret.
+	 */
+	public static boolean isValidAuthenticator(byte[] packetData, int length, byte[] authenticator)
+	{
+		try
+		{
+			MessageDigest md5MessageDigest = MessageDigest.getInstance("MD5");
+			md5MessageDigest.update(packetData, 0, 4);
+			md5MessageDigest.update(authenticator);
+			md5MessageDigest.update(packetData, 20, length-20);
+			md5MessageDigest.update(RADIUS_SERVER_SHARED_SECRET.getBytes());
+			return MessageDigest.isEqual(md5MessageDigest.digest(), Arrays.copyOfRange(packetData, 4, 20));
+		}
+		catch(Exception ee)
+		{
+			return false;
+		}
 	}
 
 
